@@ -1,0 +1,968 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.core.GameData;
+import game.core.GraphicsUtil;
+import game.engine.Sprite;
+
+/**
+ * Player character: stats, equipment slots, a stacked inventory of Actor entries, and a
+ * byte-stream save format that save() and load() must keep in the same field order.
+ */
+public class Hero2 extends Sprite {
+	public byte saveVersion = 5;// 存档版本信息
+	private GameData itemRegistry;
+	private Random random;
+	private short lastDamage;
+	public boolean dead;
+	private static final byte DEFAULT_SPEED = 5;
+	public byte sameKeyFlag;
+	private byte state = 0;
+	private static final byte DEFAULT_RANGE = 5;
+	private static final byte DEFAULT_LIMIT = 5;
+	public static final byte DIR_LEFT = 0;
+	public static final byte DIR_RIGHT = 1;
+	public static final byte DIR_DOWN = 2;
+	public byte faceIndex;
+	private boolean paused;
+	public static final byte STATE_IDLE = 0;
+	public static final byte STATE_ATTACK = 2;
+	public static final byte STATE_HURT = 3;
+	public static final byte FACE_FRONT = 1;
+	public byte direction;
+	public byte animFrame;
+	public boolean hasMoved;
+	public String name;
+	public short exp;
+	public byte level;
+	public short hp;
+	public short maxHp;
+	public short attackPower;
+	public short baseAttackPower;
+	public short baseDefense;
+	public short baseAttack;
+	public int gold;
+	public short speed;
+	public short luck;
+	public NpcInfo weapon;
+	public NpcInfo armor;
+	public NpcInfo boots;
+	public NpcInfo accessory;
+	public NpcInfo helmet;
+	public String nameTable[];
+	public short statTable[][];
+	public byte equipSlots[];
+	public byte itemIds[];
+	public Vector inventory;
+	public short wins;
+	public short losses;
+
+	private Image image2;
+	private byte faceType;
+	public short posX;
+	public short posY;
+	public byte animStep;
+	public boolean visible2;
+	public boolean isSwimming;
+	public boolean canRevive;
+	public boolean blocked;
+	public boolean stunned;
+	public boolean confused;
+	public boolean shielded;
+	public boolean silenced;
+	public boolean blessed;
+	public boolean hidden;
+	public boolean frozen;
+	public byte rank;
+	public String code;
+	public boolean locked;
+
+	public int turns;
+	public boolean tutorialDone;
+
+	/**
+	 * Row 0 holds the cumulative exp needed to reach each level (index 0..12); row 1 holds the
+	 * maxHp granted at that level. Level 12 is the cap, matching exp 2900.
+	 */
+	public static short EXP_TABLE[][] = {
+			{ 0, 30, 70, 120, 200, 320, 450, 600, 780, 1100, 1500, 2100, 2900 },
+			{ 35, 70, 100, 140, 180, 230, 280, 330, 390, 450, 510, 580, 650 } };
+	public byte setBonusAttack;
+	public byte setBonusDefense;
+
+	public Hero2(Image image, int width, int height, int x, int y,
+			byte direction) {
+		super(image, width, height);
+		this.hasMoved = false;
+		this.level = 0;
+		this.hp = 35;
+		this.maxHp = 35;
+		this.attackPower = 10;
+		this.baseAttackPower = 10;
+		this.baseDefense = 10;
+		this.baseAttack = 10;
+		this.gold = 0;
+		this.nameTable = new String[] { "\u5929\u5916\u98de\u62f3", "\u7729\u6655\u672f",
+				"\u9489\u9489\u7403" };
+		this.statTable = new short[][] { new short[] { 4, 10, 22 },
+				new short[] { 10, -1, 55 } };
+		this.equipSlots = new byte[] { 3, 6, 8 };
+		this.itemIds = new byte[] { 16, 17, 10 };
+		this.inventory = new Vector();
+		this.itemRegistry = GameData.getInstance();
+		this.random = new Random();
+		this.dead = false;
+		this.sameKeyFlag = -1;
+		this.faceIndex = FACE_FRONT;
+		this.visible2 = true;
+		this.isSwimming = false;
+		this.canRevive = false;
+		this.blocked = false;
+		this.stunned = false;
+		this.confused = false;
+		this.shielded = false;
+		this.silenced = false;
+		this.blessed = false;
+		this.hidden = false;
+		this.frozen = false;
+		this.code = "00";
+		this.turns = 0;
+		this.tutorialDone = false;
+		this.setBonusAttack = 0;
+		this.setBonusDefense = 0;
+		setPosition(x, y);
+		this.direction = direction;
+		setDirection(this.direction);
+		this.dead = false;
+	}
+
+	/**
+	 * Returns true when a level was gained. At most one level is gained per call even if exp
+	 * passes several thresholds; at level 12 nothing is added. Example: level 0 with exp 25 plus
+	 * 10 gives 35 >= 30, so level becomes 1 and maxHp becomes 70.
+	 */
+	public boolean addExp(short exp2) {
+		if (this.level == 12) {
+			return false;
+		} else {
+			this.exp += exp2;
+			if (this.exp > 2900) {
+				this.exp = 2900;
+			}
+			boolean flag = false;
+			// The check happens after the clamp to 2900, so level + 1 stays within the table
+			// because level 12 returned early.
+			if (this.exp >= EXP_TABLE[0][this.level + 1]) {
+				this.level++;
+				this.maxHp = EXP_TABLE[1][this.level];
+				this.hp = this.maxHp;
+				// Levelling up refills hp and resets attackPower to its base, dropping any boosts
+				// from items.
+				this.attackPower = this.baseAttackPower;
+				flag = true;
+			}
+			return flag;
+		}
+	}
+
+	/**
+	 * Stacks by item id; the count is held in Actor.offset and capped at 99.
+	 */
+	public void addItem(NpcInfo npcinfo) {
+		Actor actor = findItem(npcinfo.id);
+		if (actor == null) {
+			inventory.addElement(new Actor(npcinfo, (short) 1));
+		} else {
+			actor.offset++;
+			actor.offset = actor.offset < 99 ? actor.offset : (short) 99;
+		}
+	}
+
+	/**
+	 * Merges a whole stack into an existing one with the same id, capped at 99, or adds the given
+	 * Actor object itself when none exists.
+	 */
+	public void addStack(Actor actor) {
+		Actor actor1 = findItem(actor.sprite.id);
+		if (actor1 == null) {
+			inventory.addElement(actor);
+		} else {
+			actor1.offset += actor.offset;
+			actor1.offset = actor1.offset < 99 ? actor1.offset : (short) 99;
+		}
+	}
+
+	/**
+	 * Item price is used as a minimum level here: an item whose price exceeds the hero's level
+	 * cannot be used. The item's level field selects the effect: 1 heals, 2 restores attack, 3
+	 * does both, and 4..8 equip into a slot.
+	 */
+	public boolean useItem(NpcInfo npcinfo) {
+		boolean flag = false;
+		Actor actor = findItem(npcinfo.id);
+		if (actor == null) {
+			System.out.println("item not exist");
+			return false;
+		}
+		int i = actor.offset;
+		if (npcinfo.price > level) {
+			return false;
+		}
+		switch (npcinfo.level) {
+		case 1:
+			int j = 0;
+			short newHp = hp;
+			// stock is a percentage of maxHp. Example: stock 30 with maxHp 70 adds 21, and the
+			// result is capped at maxHp.
+			newHp+=(npcinfo.stock * maxHp / 100);
+			hp = newHp > maxHp ? maxHp : newHp;
+			if (--i > 0) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			flag = true;
+			break;
+
+		case 2:
+			int k = 0;
+			updateSetBonus();
+			short newAttack = attackPower;
+			// The attack restore is a percentage of baseAttackPower plus setBonusDefense, which is
+			// also its cap, so updateSetBonus must run first.
+			newAttack += (npcinfo.stock * (baseAttackPower + setBonusDefense) / 100);
+			attackPower = newAttack > baseAttackPower + setBonusDefense ? (short) (baseAttackPower + setBonusDefense)
+					: newAttack;
+			if (--i > 0) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			flag = true;
+			break;
+
+		case 3:
+			int l = 0;
+			short newHp1 = hp;
+			newHp1+=(npcinfo.stock * maxHp / 100);
+			hp = newHp1 > maxHp ? maxHp : newHp1;
+			updateSetBonus();
+			short newAttack1 = attackPower;
+			newAttack1+=(npcinfo.stock * (baseAttackPower + setBonusDefense) / 100);
+			attackPower = newAttack1 > baseAttackPower + setBonusDefense ? (short) (baseAttackPower + setBonusDefense)
+					: newAttack1;
+			if (--i > 0) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			flag = true;
+			break;
+
+		case 4:
+			// Equipping takes one unit from the stack before the old piece goes back, so swapping
+			// for an item with the same id still leaves a correct count.
+			if (i > 1) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			if (weapon == null) {
+				this.weapon = npcinfo;
+			} else {
+				// The replaced piece returns to the inventory through addItem, so it is subject to
+				// the 99 cap.
+				this.addItem(weapon);
+				this.weapon = npcinfo;
+			}
+			flag = true;
+			break;
+
+		case 5:
+			if (i > 1) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			if (armor == null) {
+				this.armor = npcinfo;
+			} else {
+				this.addItem(armor);
+				this.armor = npcinfo;
+			}
+			flag = true;
+			break;
+
+		case 6:
+			if (i > 1) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			if (helmet == null) {
+				this.helmet = npcinfo;
+			} else {
+				this.addItem(helmet);
+				this.helmet = npcinfo;
+			}
+			flag = true;
+			break;
+
+		case 7:
+			if (i > 1) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			if (boots == null) {
+				this.boots = npcinfo;
+			} else {
+				this.addItem(boots);
+				this.boots = npcinfo;
+			}
+			flag = true;
+			break;
+
+		case 8:
+			if (i > 1) {
+				actor.offset--;
+			} else {
+				this.removeItem(npcinfo);
+			}
+			if (accessory == null) {
+				this.accessory = npcinfo;
+			} else {
+				this.addItem(accessory);
+				this.accessory = npcinfo;
+			}
+			flag = true;
+			break;
+
+		default:
+			break;
+		}
+		return flag;
+	}
+
+	/**
+	 * 出售物品
+	 * 
+	 * @param npcinfo
+	 *            物品信息
+	 * @param i
+	 *            数量
+	 * @return boolean
+	 */
+	public boolean sellItem(NpcInfo npcinfo, int i) {
+		Actor actor = findItem(npcinfo.id);
+		if (actor == null) {
+			return false;
+		} else {
+			if (actor.offset >= i) {
+				actor.offset -= i;
+				gold += actor.sprite.cost * i;
+				if (actor.offset == 0) {
+					removeItem(npcinfo);
+				}
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Sums the stock of weapon, armor, helmet and boots with baseAttack; the accessory counts only
+	 * toward getDefense.
+	 */
+	public short getAttack() {
+		int attack = 0;
+		if (weapon != null) {
+			attack += weapon.stock;
+		}
+		if (armor != null) {
+			attack += armor.stock;
+		}
+		if (helmet != null) {
+			attack += helmet.stock;
+		}
+		if (boots != null) {
+			attack += boots.stock;
+		}
+		attack += baseAttack;
+		return (short) attack;
+	}
+
+	public short getDefense() {
+		int attack = 0;
+		if (accessory != null) {
+			attack += accessory.stock;
+		}
+		attack += baseDefense;
+		updateSetBonus();
+		attack += setBonusAttack;
+		return (short) attack;
+	}
+
+	/**
+	 * A new stack is created with count 0 and is added to the inventory only if the purchase goes
+	 * through; a failed purchase leaves gold and inventory unchanged.
+	 */
+	public boolean buyItem(NpcInfo npcinfo, int i) {
+		int j = 0;
+		Actor actor = findItem(npcinfo.id);
+		if (actor == null) {
+			j = 1;
+			actor = new Actor(npcinfo, (short) 0);
+		}
+		if (gold - actor.sprite.cost * i >= 0) {
+			actor.offset += i;
+			gold -= actor.sprite.cost * i;
+			if (actor.offset > 0 && j != 0) {
+				inventory.addElement(actor);
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void takeDamage(Hero hero) {
+		// The damage roll is in minY+1 .. maxY of the hero's current stage, less baseAttack and
+		// the equipment stock. maxY must be greater than minY, or the modulo divides by zero.
+		short maxY = (short) (hero.currentStage.maxY - hero.currentStage.minY);
+		// Shifting right by 1 with >>> clears the sign bit, so the remainder is never negative.
+		lastDamage = (short) ((random.nextInt() >>> 1) % maxY
+				+ hero.currentStage.minY + 1 - baseAttack);
+		if (weapon != null) {
+			lastDamage -= weapon.stock;
+		}
+		if (armor != null) {
+			lastDamage -= armor.stock;
+		}
+		if (boots != null) {
+			lastDamage -= boots.stock;
+		}
+		if (helmet != null) {
+			lastDamage -= helmet.stock;
+		}
+		// A result of exactly 0 is kept; only negative results become 1.
+		if (lastDamage < 0) {
+			lastDamage = 1;
+		}
+		hp -= lastDamage;
+		hp = hp < 0 ? 0 : hp;
+	}
+
+	/**
+	 * Maps soft keys -4..-1 and keypad 9, 1, 7, 3 to directions 1, 3, 2, 0. Pressing the key for
+	 * the current facing only sets sameKeyFlag and returns, without calling setDirection.
+	 */
+	public void setDirectionByKey(int i, int j) {
+		switch (i) {
+		case -4: // '\uFFFC'
+		case 57: // '9'
+			if (direction == 1) {
+				sameKeyFlag = 0;
+				return;
+			} else {
+				direction = 1;
+			}
+			break;
+		case -3: // '\uFFFD'
+		case 49: // '1'
+			if (direction == 3) {
+				sameKeyFlag = 0;
+				return;
+			} else {
+				direction = 3;
+			}
+			break;
+		case -2: // '\uFFFE'
+		case 55: // '7'
+			if (direction == 2) {
+				sameKeyFlag = 0;
+				return;
+			} else {
+				direction = 2;
+			}
+			break;
+		case -1: // '\uFFFF'
+		case 51: // '3'
+			if (direction == 0) {
+				sameKeyFlag = 0;
+				return;
+			} else {
+				direction = 0;
+			}
+			break;
+		default:
+			break;
+		}
+		setDirection(direction);
+	}
+
+	/**
+	 * Diagonal step of 5 pixels chosen by direction i; j picks no different movement in any case.
+	 */
+	public void moveByDirection(int i, int j) {
+		switch (i) {
+		case 0:
+			switch (j) {
+			case 1:
+			case 3:
+				move(5, -5);
+				break;
+			case 2:
+			case 4:
+				move(5, -5);
+				break;
+			}
+			break;
+		case 1:
+			switch (j) {
+			case 1:
+			case 3:
+				move(5, 5);
+				break;
+			case 2:
+			case 4:
+				move(5, 5);
+				break;
+			}
+			break;
+		case 2:
+			switch (j) {
+			case 1:
+			case 3:
+				move(-5, 5);
+				break;
+			case 2:
+			case 4:
+				move(-5, 5);
+				break;
+			}
+			break;
+		case 3:
+			switch (j) {
+			case 1:
+			case 3:
+				move(-5, -5);
+				break;
+			case 2:
+			case 4:
+				move(-5, -5);
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Direction to animation row: 0 to 2, 1 to 1, 2 to 0, 3 to 3. The hurt frame is then animFrame
+	 * * 3 + 1.
+	 */
+	public void setDirection(byte byte0) {
+		direction = byte0;
+		switch (byte0) {
+		default:
+			break;
+
+		case 0:
+			animFrame = 2;
+			break;
+
+		case 1:
+			animFrame = 1;
+			break;
+
+		case 2:
+			animFrame = 0;
+			break;
+
+		case 3:
+			animFrame = 3;
+			break;
+		}
+	}
+
+	public void setState(byte byte0) {
+		state = byte0;
+		if (state == 2) {
+			animStep = 0;
+		}
+	}
+
+	public void draw(Graphics graphics) {
+		switch (state) {
+		case STATE_IDLE:
+			super.draw(graphics);
+			break;
+
+		case 1:
+			paintFace(graphics);
+			break;
+
+		case STATE_ATTACK:
+			// shake back and forth over four frames while showing the damage
+			switch (animStep) {
+			// The offsets -5, +10, -10 and +5 sum to zero, so the portrait returns to its starting
+			// point after the four steps.
+			case 0:
+				posX -= 5;
+				posY += 5;
+				animStep++;
+				break;
+
+			case 1:
+				posX += 10;
+				posY -= 10;
+				animStep++;
+				break;
+
+			case 2:
+				posX -= 10;
+				posY += 10;
+				animStep++;
+				break;
+
+			case 3:
+				posX += 5;
+				posY -= 5;
+				if (hp <= 0) {
+					dead = true;
+				}
+				// The shake ends in state 1, which only paints the face; death is flagged only
+				// once the shake has finished.
+				state = FACE_FRONT;
+				animStep++;
+				break;
+			}
+			// animStep is passed along to drive the floating damage number.
+			MainCanvas.drawFloatingNumber(graphics, lastDamage, 40, 40, false,
+					(short) animStep);
+			paintFace(graphics);
+			break;
+		case STATE_HURT:
+			setFrame(animFrame * 3 + 1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void paintFace(Graphics g) {
+		switch (faceType) {
+		case 0:
+			// Face type 0 draws the 20x40 region at x 25 of the portrait sheet, and type 1 draws
+			// the 25x40 region at x 0.
+			GraphicsUtil.drawImageClipped(image2, g, posX, posY, 25, 0, 20,
+					40, Graphics.TOP | Graphics.LEFT);
+			break;
+		case 1:
+			if (image2 != null) {
+				GraphicsUtil.drawImageClipped(image2, g, posX, posY, 0, 0, 25,
+						40, Graphics.TOP | Graphics.LEFT);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void setImage(Image image) {
+		image2 = image;
+	}
+
+	public void setFaceType(byte byte0) {
+		faceType = byte0;
+	}
+
+	public void setPosition2(int i, int j) {
+		posX = (short) i;
+		posY = (short) j;
+	}
+
+	public void moveBy(int i, int j) {
+		posX += i;
+		posY += j;
+	}
+
+	public Actor findItem(int i) {
+		Actor actor = null;
+		for (int j = 0; j < inventory.size(); j++) {
+			actor = (Actor) inventory.elementAt(j);
+			if (i == actor.sprite.id) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Removing at j shifts the next element into j and the loop then skips it, so two adjacent
+	 * entries with the same id would not both go.
+	 */
+	public void removeItemById(int i) {
+		for (int j = 0; j < inventory.size(); j++) {
+			if (i == ((Actor) inventory.elementAt(j)).sprite.id) {
+				inventory.removeElementAt(j);
+			}
+		}
+	}
+
+	public void removeItem(NpcInfo npcinfo) {
+		removeItemById(npcinfo.id);
+	}
+
+	/**
+	 * Field order here is the file format and must match load() exactly. Empty equipment slots are
+	 * written as -1, so item ids must fit in a signed byte other than -1. Returns null if writing
+	 * fails.
+	 */
+	public byte[] save() throws IOException {
+		byte abyte0[] = null;
+		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		try {
+			dataoutputstream.writeByte(saveVersion);
+			// Bounds width and height are written here, and load() passes these two ints to
+			// setPosition.
+			dataoutputstream.writeInt(getBounds().width);
+			dataoutputstream.writeInt(bounds.height);
+			if (weapon == null) {
+				dataoutputstream.writeByte(-1);
+			} else {
+				dataoutputstream.writeByte(weapon.id);
+			}
+			if (armor == null) {
+				dataoutputstream.writeByte(-1);
+			} else {
+				dataoutputstream.writeByte(armor.id);
+			}
+			if (boots == null) {
+				dataoutputstream.writeByte(-1);
+			} else {
+				dataoutputstream.writeByte(boots.id);
+			}
+			if (accessory == null) {
+				dataoutputstream.writeByte(-1);
+			} else {
+				dataoutputstream.writeByte(accessory.id);
+			}
+			if (helmet == null) {
+				dataoutputstream.writeByte(-1);
+			} else {
+				dataoutputstream.writeByte(helmet.id);
+			}
+			dataoutputstream.writeShort(inventory.size());
+			for (int i = 0; i < inventory.size(); i++) {
+				Actor actor = (Actor) inventory.elementAt(i);
+				dataoutputstream.writeByte(actor.sprite.id);
+				dataoutputstream.writeShort(actor.offset);
+			}
+			// writeUTF throws on a null name, which the catch turns into a null return.
+			dataoutputstream.writeUTF(name);
+			dataoutputstream.writeByte(level);
+			dataoutputstream.writeShort(exp);
+			dataoutputstream.writeInt(gold);
+			dataoutputstream.writeShort(hp);
+			dataoutputstream.writeShort(maxHp);
+			dataoutputstream.writeShort(attackPower);
+			dataoutputstream.writeShort(baseAttackPower);
+			dataoutputstream.writeShort(baseDefense);
+			dataoutputstream.writeShort(baseAttack);
+			dataoutputstream.writeShort(speed);
+			dataoutputstream.writeShort(luck);
+			dataoutputstream.writeByte(direction);
+			dataoutputstream.writeByte(animFrame);
+			dataoutputstream.writeBoolean(canRevive);
+			dataoutputstream.writeBoolean(blocked);
+			dataoutputstream.writeBoolean(isSwimming);
+			dataoutputstream.writeBoolean(stunned);
+			dataoutputstream.writeBoolean(shielded);
+			dataoutputstream.writeBoolean(confused);
+			dataoutputstream.writeBoolean(hidden);
+			dataoutputstream.writeBoolean(blessed);
+			dataoutputstream.writeBoolean(silenced);
+			dataoutputstream.writeBoolean(frozen);
+			dataoutputstream.writeByte(rank);
+			dataoutputstream.writeBoolean(locked);
+			dataoutputstream.writeBoolean(tutorialDone);
+			dataoutputstream.writeUTF(code);
+			dataoutputstream.writeShort(wins);
+			dataoutputstream.writeShort(losses);
+			abyte0 = bytearrayoutputstream.toByteArray();
+			dataoutputstream.close();
+			bytearrayoutputstream.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return abyte0;
+	}
+
+	/**
+	 * Appends to the existing inventory instead of replacing it, so it expects an empty hero. A
+	 * read error leaves the fields loaded up to that point.
+	 */
+	public void load(byte loadedData[]) throws IOException {
+		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+				loadedData);
+		DataInputStream DataInputStream = new DataInputStream(
+				bytearrayinputstream);
+		try {
+			saveVersion = DataInputStream.readByte();
+			setPosition(DataInputStream.readInt(), DataInputStream.readInt());
+			byte itemId = DataInputStream.readByte();
+			if (itemId == -1) {
+				weapon = null;
+			} else {
+				weapon = itemRegistry.getItem(itemId);
+			}
+			itemId = DataInputStream.readByte();
+			if (itemId == -1) {
+				armor = null;
+			} else {
+				armor = itemRegistry.getItem(itemId);
+			}
+			itemId = DataInputStream.readByte();
+			if (itemId == -1) {
+				boots = null;
+			} else {
+				boots = itemRegistry.getItem(itemId);
+			}
+			itemId = DataInputStream.readByte();
+			if (itemId == -1) {
+				accessory = null;
+			} else {
+				accessory = itemRegistry.getItem(itemId);
+			}
+			itemId = DataInputStream.readByte();
+			if (itemId == -1) {
+				helmet = null;
+			} else {
+				helmet = itemRegistry.getItem(itemId);
+			}
+			short itemCount = DataInputStream.readShort();
+			for (int i = 0; i < itemCount; i++) {
+				Actor actor = new Actor(
+						itemRegistry.getItem(DataInputStream.readByte()),
+						DataInputStream.readShort());
+				inventory.addElement(actor);
+			}
+			name = DataInputStream.readUTF();
+			level = DataInputStream.readByte();
+			exp = DataInputStream.readShort();
+			gold = DataInputStream.readInt();
+			hp = DataInputStream.readShort();
+			maxHp = DataInputStream.readShort();
+			attackPower = DataInputStream.readShort();
+			baseAttackPower = DataInputStream.readShort();
+			baseDefense = DataInputStream.readShort();
+			baseAttack = DataInputStream.readShort();
+			speed = DataInputStream.readShort();
+			luck = DataInputStream.readShort();
+			direction = DataInputStream.readByte();
+			animFrame = DataInputStream.readByte();
+			canRevive = DataInputStream.readBoolean();
+			blocked = DataInputStream.readBoolean();
+			isSwimming = DataInputStream.readBoolean();
+			stunned = DataInputStream.readBoolean();
+			shielded = DataInputStream.readBoolean();
+			confused = DataInputStream.readBoolean();
+			hidden = DataInputStream.readBoolean();
+			blessed = DataInputStream.readBoolean();
+			silenced = DataInputStream.readBoolean();
+			frozen = DataInputStream.readBoolean();
+			rank = DataInputStream.readByte();
+			locked = DataInputStream.readBoolean();
+			tutorialDone = DataInputStream.readBoolean();
+			code = DataInputStream.readUTF();
+			wins = DataInputStream.readShort();
+			losses = DataInputStream.readShort();
+			DataInputStream.close();
+			bytearrayinputstream.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns {j / 20, i / 10}, height first. Example: (25, 40) gives {2, 2}.
+	 */
+	public static final byte[] encodeSize(int i, int j) {
+		int k = i / 10;
+		int l = j / 20;
+		return (new byte[] { (byte) l, (byte) k });
+	}
+
+	/**
+	 * Builds a hex code from the level, a check byte derived from level and
+	 * gold, and the gold amount.
+	 */
+	public String getCode(int i) {
+		// & binds looser than -, so this is (level - i) & (gold - i), truncated to a byte. A
+		// negative byte prints as eight hex digits, so the code length is not fixed.
+		byte byte0 = (byte) (level - i & gold - i);
+		String s = null;
+		String s1 = Integer.toHexString(level);
+		if (s1.length() == 1) {
+			s1 = (new StringBuffer()).append("0").append(s1).toString();
+		}
+		String s2 = Integer.toHexString(byte0);
+		if (s2.length() == 1) {
+			s2 = (new StringBuffer()).append("0").append(s2).toString();
+		}
+		s1 = (new StringBuffer()).append(s1).append(s2).toString();
+		s1 = (new StringBuffer()).append(s1).append(Integer.toHexString(gold))
+				.toString();
+		return s1;
+	}
+
+	/**
+	 * The bonus applies only with all five slots filled and a type sum of exactly 5 (12/8) or 10
+	 * (21/22); otherwise both are 0. setBonusAttack feeds defense and setBonusDefense feeds the
+	 * attack cap.
+	 */
+	public void updateSetBonus() {
+		int i = 0;
+		setBonusAttack = 0;
+		setBonusDefense = 0;
+		if (armor != null) {
+			i += armor.type;
+		}
+		if (weapon != null) {
+			i += weapon.type;
+		}
+		if (boots != null) {
+			i += boots.type;
+		}
+		if (accessory != null) {
+			i += accessory.type;
+		}
+		if (helmet != null) {
+			i += helmet.type;
+		}
+		if (i == 5 && armor != null && weapon != null && boots != null
+				&& accessory != null && helmet != null) {
+			setBonusAttack = 12;
+			setBonusDefense = 8;
+		} else if (i == 10 && armor != null && weapon != null && boots != null
+				&& accessory != null && helmet != null) {
+			setBonusAttack = 21;
+			setBonusDefense = 22;
+		}
+	}
+}
