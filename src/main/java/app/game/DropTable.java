@@ -92,7 +92,7 @@ public class DropTable {
       }
    }
 
-   public short rollGold() {
+   public short rollExp() {
       Random random = new Random();
       // The unsigned shift keeps the random value non-negative. The result ranges over
       // minGold..maxGold-1, and maxGold equal to minGold divides by zero.

@@ -644,7 +644,7 @@ public class GameMap {
    /**
     * This runs on a new thread with no lock; callers poll busy to tell that the move has finished.
     */
-   public void startMoveAsync(int mapId, Hero2 role, int px, int py, int direction) {
+   public void enterMap(int mapId, Hero2 role, int px, int py, int direction) {
       new Thread(new Runnable() {
          public void run() {
             GameMap.this.moveRoleNow(mapId, role, px, py, direction);

@@ -11,7 +11,7 @@ public class Hero extends Sprite
 {
 
     public boolean finished;
-    public DropTable currentStage;
+    public DropTable stats;
     private Random random;
     private byte state;
     public byte animStep;
@@ -24,7 +24,7 @@ public class Hero extends Sprite
     private short damage;
     public short targetX;
     public short targetY;
-    public byte hitFlag;
+    public byte stunTurns;
 
     /**
      * state is written twice. The object always ends in state 1, which draws through
@@ -45,7 +45,7 @@ public class Hero extends Sprite
 
     public void setStage(DropTable stage)
     {
-        currentStage = stage;
+        stats = stage;
         // Health starts from the stage's x value each time a stage is set.
         health = stage.x;
     }
@@ -74,7 +74,7 @@ public class Hero extends Sprite
     public void applyDamage(Hero2 opponent)
     {
         // damage is defense minus mp. If mp is larger, the result is negative and health rises.
-        damage = (short)(opponent.getDefense() - currentStage.mp);
+        damage = (short)(opponent.getDefense() - stats.mp);
         health -= damage;
     }
 
@@ -86,7 +86,7 @@ public class Hero extends Sprite
     {
         if (hitIdx != 1)
         {
-            damage = (short)((opponent.getDefense() + opponent.statTable[1][hitIdx]) - currentStage.mp);
+            damage = (short)((opponent.getDefense() + opponent.statTable[1][hitIdx]) - stats.mp);
             health -= damage;
         }
         opponent.attackPower = (short)(opponent.attackPower - opponent.statTable[0][hitIdx]);

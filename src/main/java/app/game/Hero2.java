@@ -26,7 +26,7 @@ public class Hero2 extends Sprite {
 	private short lastDamage;
 	public boolean dead;
 	private static final byte DEFAULT_SPEED = 5;
-	public byte sameKeyFlag;
+	public byte walkStep;
 	private byte state = 0;
 	private static final byte DEFAULT_RANGE = 5;
 	private static final byte DEFAULT_LIMIT = 5;
@@ -48,23 +48,23 @@ public class Hero2 extends Sprite {
 	public short hp;
 	public short maxHp;
 	public short attackPower;
-	public short baseAttackPower;
+	public short baseMaxMp;
 	public short baseDefense;
 	public short baseAttack;
 	public int gold;
-	public short speed;
-	public short luck;
+	public short freePoints;
+	public short freePointsStart;
 	public NpcInfo weapon;
 	public NpcInfo armor;
 	public NpcInfo boots;
 	public NpcInfo accessory;
 	public NpcInfo helmet;
-	public String nameTable[];
+	public String skillNames[];
 	public short statTable[][];
-	public byte equipSlots[];
+	public byte skillLevels[];
 	public byte itemIds[];
-	public Vector inventory;
-	public short wins;
+	public Vector items;
+	public short taoistsDefeated;
 	public short losses;
 
 	private Image image2;
@@ -72,18 +72,18 @@ public class Hero2 extends Sprite {
 	public short posX;
 	public short posY;
 	public byte animStep;
-	public boolean visible2;
+	public boolean canAct;
 	public boolean isSwimming;
 	public boolean canRevive;
 	public boolean blocked;
 	public boolean stunned;
-	public boolean confused;
+	public boolean fortuneQuestDone;
 	public boolean shielded;
-	public boolean silenced;
-	public boolean blessed;
-	public boolean hidden;
-	public boolean frozen;
-	public byte rank;
+	public boolean inFinalBattle;
+	public boolean elderQuestDone;
+	public boolean merchantQuestDone;
+	public boolean foughtTaoist;
+	public byte mapId;
 	public String code;
 	public boolean locked;
 
@@ -108,33 +108,33 @@ public class Hero2 extends Sprite {
 		this.hp = 35;
 		this.maxHp = 35;
 		this.attackPower = 10;
-		this.baseAttackPower = 10;
+		this.baseMaxMp = 10;
 		this.baseDefense = 10;
 		this.baseAttack = 10;
 		this.gold = 0;
-		this.nameTable = new String[] { "\u5929\u5916\u98de\u62f3", "\u7729\u6655\u672f",
+		this.skillNames = new String[] { "\u5929\u5916\u98de\u62f3", "\u7729\u6655\u672f",
 				"\u9489\u9489\u7403" };
 		this.statTable = new short[][] { new short[] { 4, 10, 22 },
 				new short[] { 10, -1, 55 } };
-		this.equipSlots = new byte[] { 3, 6, 8 };
+		this.skillLevels = new byte[] { 3, 6, 8 };
 		this.itemIds = new byte[] { 16, 17, 10 };
-		this.inventory = new Vector();
+		this.items = new Vector();
 		this.itemRegistry = GameData.getInstance();
 		this.random = new Random();
 		this.dead = false;
-		this.sameKeyFlag = -1;
+		this.walkStep = -1;
 		this.faceIndex = FACE_FRONT;
-		this.visible2 = true;
+		this.canAct = true;
 		this.isSwimming = false;
 		this.canRevive = false;
 		this.blocked = false;
 		this.stunned = false;
-		this.confused = false;
+		this.fortuneQuestDone = false;
 		this.shielded = false;
-		this.silenced = false;
-		this.blessed = false;
-		this.hidden = false;
-		this.frozen = false;
+		this.inFinalBattle = false;
+		this.elderQuestDone = false;
+		this.merchantQuestDone = false;
+		this.foughtTaoist = false;
 		this.code = "00";
 		this.turns = 0;
 		this.tutorialDone = false;
@@ -168,7 +168,7 @@ public class Hero2 extends Sprite {
 				this.hp = this.maxHp;
 				// Levelling up refills hp and resets attackPower to its base, dropping any boosts
 				// from items.
-				this.attackPower = this.baseAttackPower;
+				this.attackPower = this.baseMaxMp;
 				flag = true;
 			}
 			return flag;
@@ -181,7 +181,7 @@ public class Hero2 extends Sprite {
 	public void addItem(NpcInfo npcinfo) {
 		Actor actor = findItem(npcinfo.id);
 		if (actor == null) {
-			inventory.addElement(new Actor(npcinfo, (short) 1));
+			items.addElement(new Actor(npcinfo, (short) 1));
 		} else {
 			actor.offset++;
 			actor.offset = actor.offset < 99 ? actor.offset : (short) 99;
@@ -195,7 +195,7 @@ public class Hero2 extends Sprite {
 	public void addStack(Actor actor) {
 		Actor actor1 = findItem(actor.sprite.id);
 		if (actor1 == null) {
-			inventory.addElement(actor);
+			items.addElement(actor);
 		} else {
 			actor1.offset += actor.offset;
 			actor1.offset = actor1.offset < 99 ? actor1.offset : (short) 99;
@@ -238,10 +238,10 @@ public class Hero2 extends Sprite {
 			int k = 0;
 			updateSetBonus();
 			short newAttack = attackPower;
-			// The attack restore is a percentage of baseAttackPower plus setBonusDefense, which is
+			// The attack restore is a percentage of baseMaxMp plus setBonusDefense, which is
 			// also its cap, so updateSetBonus must run first.
-			newAttack += (npcinfo.stock * (baseAttackPower + setBonusDefense) / 100);
-			attackPower = newAttack > baseAttackPower + setBonusDefense ? (short) (baseAttackPower + setBonusDefense)
+			newAttack += (npcinfo.stock * (baseMaxMp + setBonusDefense) / 100);
+			attackPower = newAttack > baseMaxMp + setBonusDefense ? (short) (baseMaxMp + setBonusDefense)
 					: newAttack;
 			if (--i > 0) {
 				actor.offset--;
@@ -258,8 +258,8 @@ public class Hero2 extends Sprite {
 			hp = newHp1 > maxHp ? maxHp : newHp1;
 			updateSetBonus();
 			short newAttack1 = attackPower;
-			newAttack1+=(npcinfo.stock * (baseAttackPower + setBonusDefense) / 100);
-			attackPower = newAttack1 > baseAttackPower + setBonusDefense ? (short) (baseAttackPower + setBonusDefense)
+			newAttack1+=(npcinfo.stock * (baseMaxMp + setBonusDefense) / 100);
+			attackPower = newAttack1 > baseMaxMp + setBonusDefense ? (short) (baseMaxMp + setBonusDefense)
 					: newAttack1;
 			if (--i > 0) {
 				actor.offset--;
@@ -429,7 +429,7 @@ public class Hero2 extends Sprite {
 			actor.offset += i;
 			gold -= actor.sprite.cost * i;
 			if (actor.offset > 0 && j != 0) {
-				inventory.addElement(actor);
+				items.addElement(actor);
 			}
 			return true;
 		} else {
@@ -438,12 +438,12 @@ public class Hero2 extends Sprite {
 	}
 
 	public void takeDamage(Hero hero) {
-		// The damage roll is in minY+1 .. maxY of the hero's current stage, less baseAttack and
-		// the equipment stock. maxY must be greater than minY, or the modulo divides by zero.
-		short maxY = (short) (hero.currentStage.maxY - hero.currentStage.minY);
+		// The damage roll is in height+1 .. price of the hero's stage, less baseAttack and
+		// the equipment stock. price must be greater than height, or the modulo divides by zero.
+		short maxY = (short) (hero.stats.price - hero.stats.height);
 		// Shifting right by 1 with >>> clears the sign bit, so the remainder is never negative.
 		lastDamage = (short) ((random.nextInt() >>> 1) % maxY
-				+ hero.currentStage.minY + 1 - baseAttack);
+				+ hero.stats.height + 1 - baseAttack);
 		if (weapon != null) {
 			lastDamage -= weapon.stock;
 		}
@@ -466,14 +466,14 @@ public class Hero2 extends Sprite {
 
 	/**
 	 * Maps soft keys -4..-1 and keypad 9, 1, 7, 3 to directions 1, 3, 2, 0. Pressing the key for
-	 * the current facing only sets sameKeyFlag and returns, without calling setDirection.
+	 * the current facing only sets walkStep and returns, without calling setDirection.
 	 */
 	public void setDirectionByKey(int i, int j) {
 		switch (i) {
 		case -4: // '\uFFFC'
 		case 57: // '9'
 			if (direction == 1) {
-				sameKeyFlag = 0;
+				walkStep = 0;
 				return;
 			} else {
 				direction = 1;
@@ -482,7 +482,7 @@ public class Hero2 extends Sprite {
 		case -3: // '\uFFFD'
 		case 49: // '1'
 			if (direction == 3) {
-				sameKeyFlag = 0;
+				walkStep = 0;
 				return;
 			} else {
 				direction = 3;
@@ -491,7 +491,7 @@ public class Hero2 extends Sprite {
 		case -2: // '\uFFFE'
 		case 55: // '7'
 			if (direction == 2) {
-				sameKeyFlag = 0;
+				walkStep = 0;
 				return;
 			} else {
 				direction = 2;
@@ -500,7 +500,7 @@ public class Hero2 extends Sprite {
 		case -1: // '\uFFFF'
 		case 51: // '3'
 			if (direction == 0) {
-				sameKeyFlag = 0;
+				walkStep = 0;
 				return;
 			} else {
 				direction = 0;
@@ -686,11 +686,11 @@ public class Hero2 extends Sprite {
 		image2 = image;
 	}
 
-	public void setFaceType(byte byte0) {
+	public void setPose(byte byte0) {
 		faceType = byte0;
 	}
 
-	public void setPosition2(int i, int j) {
+	public void moveTo(int i, int j) {
 		posX = (short) i;
 		posY = (short) j;
 	}
@@ -702,8 +702,8 @@ public class Hero2 extends Sprite {
 
 	public Actor findItem(int i) {
 		Actor actor = null;
-		for (int j = 0; j < inventory.size(); j++) {
-			actor = (Actor) inventory.elementAt(j);
+		for (int j = 0; j < items.size(); j++) {
+			actor = (Actor) items.elementAt(j);
 			if (i == actor.sprite.id) {
 				return actor;
 			}
@@ -716,9 +716,9 @@ public class Hero2 extends Sprite {
 	 * entries with the same id would not both go.
 	 */
 	public void removeItemById(int i) {
-		for (int j = 0; j < inventory.size(); j++) {
-			if (i == ((Actor) inventory.elementAt(j)).sprite.id) {
-				inventory.removeElementAt(j);
+		for (int j = 0; j < items.size(); j++) {
+			if (i == ((Actor) items.elementAt(j)).sprite.id) {
+				items.removeElementAt(j);
 			}
 		}
 	}
@@ -738,10 +738,9 @@ public class Hero2 extends Sprite {
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try {
 			dataoutputstream.writeByte(saveVersion);
-			// Bounds width and height are written here, and load() passes these two ints to
-			// setPosition.
-			dataoutputstream.writeInt(getBounds().width);
-			dataoutputstream.writeInt(bounds.height);
+			// The position is written here, and load() passes these two ints to setPosition.
+			dataoutputstream.writeInt(getBounds().x);
+			dataoutputstream.writeInt(bounds.y);
 			if (weapon == null) {
 				dataoutputstream.writeByte(-1);
 			} else {
@@ -767,9 +766,9 @@ public class Hero2 extends Sprite {
 			} else {
 				dataoutputstream.writeByte(helmet.id);
 			}
-			dataoutputstream.writeShort(inventory.size());
-			for (int i = 0; i < inventory.size(); i++) {
-				Actor actor = (Actor) inventory.elementAt(i);
+			dataoutputstream.writeShort(items.size());
+			for (int i = 0; i < items.size(); i++) {
+				Actor actor = (Actor) items.elementAt(i);
 				dataoutputstream.writeByte(actor.sprite.id);
 				dataoutputstream.writeShort(actor.offset);
 			}
@@ -781,11 +780,11 @@ public class Hero2 extends Sprite {
 			dataoutputstream.writeShort(hp);
 			dataoutputstream.writeShort(maxHp);
 			dataoutputstream.writeShort(attackPower);
-			dataoutputstream.writeShort(baseAttackPower);
+			dataoutputstream.writeShort(baseMaxMp);
 			dataoutputstream.writeShort(baseDefense);
 			dataoutputstream.writeShort(baseAttack);
-			dataoutputstream.writeShort(speed);
-			dataoutputstream.writeShort(luck);
+			dataoutputstream.writeShort(freePoints);
+			dataoutputstream.writeShort(freePointsStart);
 			dataoutputstream.writeByte(direction);
 			dataoutputstream.writeByte(animFrame);
 			dataoutputstream.writeBoolean(canRevive);
@@ -793,16 +792,16 @@ public class Hero2 extends Sprite {
 			dataoutputstream.writeBoolean(isSwimming);
 			dataoutputstream.writeBoolean(stunned);
 			dataoutputstream.writeBoolean(shielded);
-			dataoutputstream.writeBoolean(confused);
-			dataoutputstream.writeBoolean(hidden);
-			dataoutputstream.writeBoolean(blessed);
-			dataoutputstream.writeBoolean(silenced);
-			dataoutputstream.writeBoolean(frozen);
-			dataoutputstream.writeByte(rank);
+			dataoutputstream.writeBoolean(fortuneQuestDone);
+			dataoutputstream.writeBoolean(merchantQuestDone);
+			dataoutputstream.writeBoolean(elderQuestDone);
+			dataoutputstream.writeBoolean(inFinalBattle);
+			dataoutputstream.writeBoolean(foughtTaoist);
+			dataoutputstream.writeByte(mapId);
 			dataoutputstream.writeBoolean(locked);
 			dataoutputstream.writeBoolean(tutorialDone);
 			dataoutputstream.writeUTF(code);
-			dataoutputstream.writeShort(wins);
+			dataoutputstream.writeShort(taoistsDefeated);
 			dataoutputstream.writeShort(losses);
 			abyte0 = bytearrayoutputstream.toByteArray();
 			dataoutputstream.close();
@@ -860,7 +859,7 @@ public class Hero2 extends Sprite {
 				Actor actor = new Actor(
 						itemRegistry.getItem(DataInputStream.readByte()),
 						DataInputStream.readShort());
-				inventory.addElement(actor);
+				items.addElement(actor);
 			}
 			name = DataInputStream.readUTF();
 			level = DataInputStream.readByte();
@@ -869,11 +868,11 @@ public class Hero2 extends Sprite {
 			hp = DataInputStream.readShort();
 			maxHp = DataInputStream.readShort();
 			attackPower = DataInputStream.readShort();
-			baseAttackPower = DataInputStream.readShort();
+			baseMaxMp = DataInputStream.readShort();
 			baseDefense = DataInputStream.readShort();
 			baseAttack = DataInputStream.readShort();
-			speed = DataInputStream.readShort();
-			luck = DataInputStream.readShort();
+			freePoints = DataInputStream.readShort();
+			freePointsStart = DataInputStream.readShort();
 			direction = DataInputStream.readByte();
 			animFrame = DataInputStream.readByte();
 			canRevive = DataInputStream.readBoolean();
@@ -881,16 +880,16 @@ public class Hero2 extends Sprite {
 			isSwimming = DataInputStream.readBoolean();
 			stunned = DataInputStream.readBoolean();
 			shielded = DataInputStream.readBoolean();
-			confused = DataInputStream.readBoolean();
-			hidden = DataInputStream.readBoolean();
-			blessed = DataInputStream.readBoolean();
-			silenced = DataInputStream.readBoolean();
-			frozen = DataInputStream.readBoolean();
-			rank = DataInputStream.readByte();
+			fortuneQuestDone = DataInputStream.readBoolean();
+			merchantQuestDone = DataInputStream.readBoolean();
+			elderQuestDone = DataInputStream.readBoolean();
+			inFinalBattle = DataInputStream.readBoolean();
+			foughtTaoist = DataInputStream.readBoolean();
+			mapId = DataInputStream.readByte();
 			locked = DataInputStream.readBoolean();
 			tutorialDone = DataInputStream.readBoolean();
 			code = DataInputStream.readUTF();
-			wins = DataInputStream.readShort();
+			taoistsDefeated = DataInputStream.readShort();
 			losses = DataInputStream.readShort();
 			DataInputStream.close();
 			bytearrayinputstream.close();

@@ -31,7 +31,7 @@ import game.engine.GameCanvas;
 import game.engine.GameEngine;
 import game.engine.GameState;
 import game.engine.Rect;
-import game.ui.TextPanel;
+import app.text.TextPanel;
 
 /**
  * Scene controller for the whole game: routes key presses, per-tick updates and drawing by the
@@ -209,14 +209,14 @@ public class MainCanvas extends GameEngine {
 
 			gameMap.enterMap(5, player, 180, 220, 0);
 			this.resetMenu();
-			gameMap.player = player;
+			gameMap.hero = player;
 			player.setState((byte) 0);
 			this.monkFight = false;
 			break;
 		case 8:
 			// The ending locks the save. A locked save loaded from the main menu goes to the story
 			// screen (27) and never resumes play.
-			player.password = player.makePassword(4);
+			player.code = player.getCode(4);
 			player.locked = true;
 			this.saveRecord();
 			this.dialogTicks = 0;
@@ -225,12 +225,12 @@ public class MainCanvas extends GameEngine {
 			this.dialog.bottomPadding = 6;
 			this.dialog.rightPadding = 6;
 			this.dialog.leftPadding = 6;
-			this.dialog.spacing = 3;
+			this.dialog.lineSpacing = 3;
 			// This assignment overrides the topPadding of 6 set above, leaving room for the header
 			// area.
 			this.dialog.topPadding = 25;
 			this.dialog.setText("    \u4e3a\u4f55\u6148\u822a\u4e0b\u4ee4\u5168\u4f53\u9053\u58eb\u653b\u51fb\u4f60\u5462\uff1f\n\u6253\u5012\u6148\u822a\u53c8\u610f\u5473\u7740\u4ec0\u4e48\u5462\uff1f\n\u4e22\u5931\u7684\u5c01\u795e\u699c\u4f1a\u600e\u4e48\u6837\u5462\uff1f\n    \u4e0b\u4e00\u96c6\u6545\u4e8b\u5c06\u53d1\u751f\u5728\u5c01\u795e\u4e16\u754c\u7684\u9996\u9633\u5c71\u3001\u6606\u4ed1\u5c71\u91ce\u5916\u3001\u78a7\u6e38\u5bab\uff01\n    \u8bf7\u5173\u6ce8\u7b2c\u4e8c\u96c6\uff01\n\u60a8\u7684\u4e0b\u6b21\u5192\u9669\u5bc6\u7801\uff1a"
-					+ player.password, (short) 176, (short) 208);
+					+ player.code, (short) 176, (short) 208);
 			break;
 		case 9:
 			this.audio.stop();
@@ -246,8 +246,8 @@ public class MainCanvas extends GameEngine {
 				// turnCounter -1 and waitTimer -1 mean idle. The enemy turn only starts once
 				// turnCounter reaches 5.
 				player.setState((byte) 1);
-				player.offsetX = 20;
-				player.offsetY = 20;
+				player.posX = 20;
+				player.posY = 20;
 				inMenu = false;
 				this.enemyTurn = false;
 				this.attacking = false;
@@ -281,8 +281,8 @@ public class MainCanvas extends GameEngine {
 			}
 
 			this.dialog.setText(line, (short) 131, (short) 30);
-			this.dialog.showArrows = false;
-			this.dialog.currentPage = 0;
+			this.dialog.showChrome = false;
+			this.dialog.scrollLine = 0;
 			break;
 		}
 		case 12:
@@ -304,9 +304,9 @@ public class MainCanvas extends GameEngine {
 		case 19:
 			// Records the current values so the stat screen can refund points down to these floors
 			// but never below them.
-			this.baseAttack = (byte) player.attackPoints;
-			this.baseDefense = (byte) player.defensePoints;
-			this.baseMp = (byte) (player.baseMaxMp + player.setBonusMp);
+			this.baseAttack = (byte) player.baseDefense;
+			this.baseDefense = (byte) player.baseAttack;
+			this.baseMp = (byte) (player.baseMaxMp + player.setBonusDefense);
 			player.freePointsStart = player.freePoints;
 			break;
 		case 22:
@@ -332,10 +332,10 @@ public class MainCanvas extends GameEngine {
 			this.dialog.bottomPadding = 6;
 			this.dialog.rightPadding = 6;
 			this.dialog.leftPadding = 6;
-			this.dialog.spacing = 3;
+			this.dialog.lineSpacing = 3;
 			this.dialog.topPadding = 25;
 			this.dialog.setText("    \u4e3a\u4f55\u6148\u822a\u4e0b\u4ee4\u5168\u4f53\u9053\u58eb\u653b\u51fb\u4f60\u5462\uff1f\n\u6253\u5012\u6148\u822a\u53c8\u610f\u5473\u7740\u4ec0\u4e48\u5462\uff1f\n\u4e22\u5931\u7684\u5c01\u795e\u699c\u4f1a\u600e\u4e48\u6837\u5462\uff1f\n    \u4e0b\u4e00\u96c6\u6545\u4e8b\u5c06\u53d1\u751f\u5728\u5c01\u795e\u4e16\u754c\u7684\u9996\u9633\u5c71\u3001\u6606\u4ed1\u5c71\u91ce\u5916\u3001\u78a7\u6e38\u5bab\uff01\n    \u8bf7\u5173\u6ce8\u7b2c\u4e8c\u96c6\uff01\n\u60a8\u7684\u4e0b\u6b21\u5192\u9669\u5bc6\u7801\uff1a"
-					+ player.password, (short) 176, (short) 208);
+					+ player.code, (short) 176, (short) 208);
 			break;
 		case 28:
 			if (this.tutorialPanel == null) {
@@ -346,11 +346,11 @@ public class MainCanvas extends GameEngine {
 			this.tutorialPanel.bottomPadding = 6;
 			this.tutorialPanel.rightPadding = 6;
 			this.tutorialPanel.leftPadding = 6;
-			this.tutorialPanel.spacing = 3;
+			this.tutorialPanel.lineSpacing = 3;
 			this.tutorialPanel.topPadding = 25;
 			this.tutorialPanel.setText("\u5efa\u8bae\u64cd\u4f5c\uff1a\n\u53cc\u624b\u63e1\u4f4f\u624b\u673a ^_^\n\u64cd\u4f5c\u6307\u5357\uff1a\n\u5411\u5de6\u4e0a\u884c\u8d70: 1\n\u5411\u5de6\u4e0b\u884c\u8d70: 7\n\u5411\u53f3\u4e0a\u884c\u8d70: 3\n\u5411\u53f3\u4e0b\u884c\u8d70: 9\n\u786e\u8ba4\u952e:  5/\u4e2d\u952e\n\u83dc\u5355:\u5de6\u8f6f\u952e  \n\u8fd4\u56de/\u9000\u51fa:\u53f3\u8f6f\u952e\n\u8c03\u4eba\u7269\u5c5e\u6027\u754c\u9762   *\u952e\n\u8c03\u7269\u54c1\u680f\u754c\u9762     #\u952e\n\n        \u3010\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3011",
 					(short) 176, (short) 208);
-			this.tutorialPanel.showArrows = true;
+			this.tutorialPanel.showChrome = true;
 			break;
 		case 29:
 			this.helpPanel = new TextPanel("\u6e38\u620f\u63cf\u8ff0\uff1a\n\u56fd\u4ea7\u795e\u8bdd\u7f51\u7edc\u6e38\u620f\u300a\u5c01\u795e\u699c\u300b\u60ca\u73b0\u624b\u673a\u5e73\u53f0\uff0c\u8ba9\u4f60\u79fb\u52a8\u5730\u9886\u7565\u8fd9\u4e2a\u53e6\u7c7b\u795e\u8bdd\u4e16\u754c\uff01\n\u6e38\u620f\u89c4\u5219\uff1a\n\u6839\u636e\u5267\u60c5\uff0c\u5b8c\u6210\u4efb\u52a1\uff0c\u63a5\u53d7\u4e00\u4e2a\u4e2a\u7684\u8003\u9a8c\uff01\n\u64cd\u4f5c\u6307\u5357\uff1a\n\u5efa\u8bae\u53cc\u624b\u63e1\u4f4f\u624b\u673a\uff01\n\u5411\u5de6\u4e0a\u884c\u8d70: 1\n\u5411\u5de6\u4e0b\u884c\u8d70: 7\n\u5411\u53f3\u4e0a\u884c\u8d70: 3\n\u5411\u53f3\u4e0b\u884c\u8d70: 9\n\u786e\u8ba4\u952e:  5/\u4e2d\u952e\n\u83dc\u5355:  \u5de6\u8f6f\u952e\n\u8fd4\u56de/\u9000\u51fa: \u53f3\u8f6f\u952e\n\u8c03\u4eba\u7269\u5c5e\u6027\u754c\u9762   *\u952e\n\u8c03\u7269\u54c1\u680f\u754c\u9762     #\u952e\n\u5bf9\u8bdd\u8fc7\u7a0b\u4e2d\u6309\u53f3\u8f6f\u952e\u7ed3\u675f\u5168\u90e8\u5bf9\u8bdd\n\u5173\u4e8e\uff1a\n\u793a\u4f8b\u6e38\u620f\u516c\u53f8\n\u793a\u4f8b\u6e38\u620f\u79fb\u52a8\u90e8\n\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c\nhttp://mobile.sample.example/\n\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\n\u90ae\u7bb1\uff1asupport@sample.example",
@@ -468,7 +468,7 @@ public class MainCanvas extends GameEngine {
 
 		// Only on map 1 after the elder is met and before his quest is done. It marks encounter
 		// event 5 over that area.
-		if (player.metElder && !player.elderQuestDone) {
+		if (player.blocked && !player.elderQuestDone) {
 			gameMap.markArea(40, 0, 340, 200, 5);
 		}
 	}
@@ -528,12 +528,12 @@ public class MainCanvas extends GameEngine {
 			player.setDirection(player.direction);
 			loadMap(5);
 			this.resetMenu();
-			gameMap.player = player;
+			gameMap.hero = player;
 			player.setState((byte) 0);
 			player.hp = player.maxHp;
-			// MP max is baseMaxMp plus setBonusMp, cast through byte like the other MP caps. A sum
+			// MP max is baseMaxMp plus setBonusDefense, cast through byte like the other MP caps. A sum
 			// above 127 wraps negative.
-			player.mp = (short) (byte) (player.baseMaxMp + player.setBonusMp);
+			player.attackPower = (short) (byte) (player.baseMaxMp + player.setBonusDefense);
 			player.setPosition(240, 240);
 			this.sceneChanged = true;
 			GameState.setState((byte) 5);
@@ -677,7 +677,7 @@ public class MainCanvas extends GameEngine {
 						gameMap.enterMap(player.mapId, player, player.getBounds().x, player.getBounds().y, player.direction);
 						this.sceneChanged = true;
 						this.resetMenu();
-						gameMap.player = player;
+						gameMap.hero = player;
 						player.setState((byte) 0);
 						this.monkFight = false;
 						// Leaves the outer case. Without this break, the save would fall through
@@ -724,9 +724,9 @@ public class MainCanvas extends GameEngine {
 			// Right soft confirms the spend. The current values become the new refund floors, so
 			// points given before this can no longer be taken back.
 			player.freePointsStart = player.freePoints;
-			this.baseAttack = (byte) player.getAttack();
-			this.baseDefense = (byte) player.getDefense();
-			this.baseMp = (byte) (player.baseMaxMp + player.setBonusMp);
+			this.baseAttack = (byte) player.getDefense();
+			this.baseDefense = (byte) player.getAttack();
+			this.baseMp = (byte) (player.baseMaxMp + player.setBonusDefense);
 			player.setState((byte) 0);
 			GameState.setState((byte) 5);
 			this.sceneChanged = true;
@@ -738,10 +738,10 @@ public class MainCanvas extends GameEngine {
 			case 1:
 				switch (this.statCursor) {
 				case 0:
-					player.attackPoints++;
+					player.baseDefense++;
 					break;
 				case 1:
-					player.defensePoints++;
+					player.baseAttack++;
 					break;
 				case 2:
 					player.baseMaxMp++;
@@ -769,21 +769,21 @@ public class MainCanvas extends GameEngine {
 				if (player.freePoints < player.freePointsStart) {
 					switch (this.statCursor) {
 					case 0:
-						if (player.attackPoints > this.baseAttack) {
-							player.attackPoints--;
+						if (player.baseDefense > this.baseAttack) {
+							player.baseDefense--;
 							player.freePoints++;
 						}
 						break;
 					case 1:
-						if (player.defensePoints > this.baseDefense) {
-							player.defensePoints--;
+						if (player.baseAttack > this.baseDefense) {
+							player.baseAttack--;
 							player.freePoints++;
 						}
 						break;
 					case 2:
 						// The floor check uses the total MP (base plus set bonus), the same sum
 						// that baseMp recorded.
-						if (player.baseMaxMp + player.setBonusMp > this.baseMp) {
+						if (player.baseMaxMp + player.setBonusDefense > this.baseMp) {
 							player.baseMaxMp--;
 							player.freePoints++;
 						}
@@ -1219,14 +1219,14 @@ public class MainCanvas extends GameEngine {
 	private void handleDialogKey(int keyCode, int action) {
 		this.dialog.handleKey(keyCode, action);
 		// A line advances only after the panel has shown all its pages.
-		if ((keyCode == -6 || action == 8) && this.dialog.complete) {
+		if ((keyCode == -6 || action == 8) && this.dialog.atEnd) {
 			// Line 8 of the merchant script gives the reward bought when the quest was handed in.
 			if (this.dialogId == 103 && this.dialogIndex == 8) {
 				this.showMessage("\u5f97\u5230" + this.rewardName, -1, true);
 			}
 
 			++this.dialogIndex;
-			this.dialog.currentPage = 0;
+			this.dialog.scrollLine = 0;
 			// dialogIndex can pass dialogLast by one. The check below then closes the dialog, so
 			// no text past the range is used.
 			if (this.dialogIndex <= this.dialogLast) {
@@ -1481,7 +1481,7 @@ public class MainCanvas extends GameEngine {
 	 * Game tick. Each state advances its timers and asks for repaints. All exceptions are caught
 	 * so a bad tick does not stop the loop.
 	 */
-	public void update() {
+	public void updateFrame() {
 		try {
 			switch (GameState.getCurrentState()) {
 			case 1:
@@ -1541,7 +1541,7 @@ public class MainCanvas extends GameEngine {
 				// -13 is the canvas's no-key value. A new step starts only when no walk step is in
 				// progress.
 				if (canvas.lastKey != -13 && player.walkStep == -1) {
-					player.handleKey(canvas.lastKey, canvas.lastAction);
+					player.setDirectionByKey(canvas.lastKey, canvas.lastAction);
 				}
 
 				if (player != null) {
@@ -1575,9 +1575,9 @@ public class MainCanvas extends GameEngine {
 					}
 
 					gameMap.setViewport(viewX, viewY, width, height);
-					if (player.walkStep != -1 || player.pathComplete || canvas.repeating || canvas.keyHeld) {
+					if (player.walkStep != -1 || player.hasMoved || canvas.repeating || canvas.keyHeld) {
 						canvas.repaintNow();
-						player.pathComplete = false;
+						player.hasMoved = false;
 					}
 				}
 
@@ -1600,7 +1600,7 @@ public class MainCanvas extends GameEngine {
 							this.showMessage("\u7389\u865a\u5bab\u4e1c\u5357\u89d2", -1, true);
 							break;
 						case 5:
-							if (player.metMaster) {
+							if (player.canRevive) {
 								this.showMessage("\u7389\u865a\u5bab\u5185", -1, true);
 							}
 							break;
@@ -1677,7 +1677,7 @@ public class MainCanvas extends GameEngine {
 				// The enemy turn waits until every enemy has finished its hit and effect
 				// animations, whose timers read -1 when idle.
 				for (index = 0; index < this.enemies.length; ++index) {
-					if (this.enemies[index].actionTimer != -1 || this.enemies[index].effectTimer != -1) {
+					if (this.enemies[index].animStep != -1 || this.enemies[index].deathTimer != -1) {
 						canvas.repaintNow();
 						break;
 					}
@@ -1739,7 +1739,7 @@ public class MainCanvas extends GameEngine {
 						player.setState((byte) 2);
 						break;
 					case 4:
-						this.targetEnemy.setPosition(this.targetEnemy.homeX, this.targetEnemy.homeY);
+						this.targetEnemy.setPosition(this.targetEnemy.targetX, this.targetEnemy.targetY);
 						if (this.enemyIndex == this.enemies.length - 1) {
 							this.enemyTurn = false;
 							player.canAct = true;
@@ -1766,7 +1766,7 @@ public class MainCanvas extends GameEngine {
 					++this.turnCounter;
 					++this.animStep;
 					if (this.animStep == 1) {
-						player.moveTo(this.targetEnemy.homeX - 25, this.targetEnemy.homeY - 20);
+						player.moveTo(this.targetEnemy.targetX - 25, this.targetEnemy.targetY - 20);
 					} else if (this.animStep <= 3) {
 						player.setPose((byte) 1);
 						if (this.animStep == 3) {
@@ -1966,7 +1966,7 @@ public class MainCanvas extends GameEngine {
 			player.setFrame(player.animFrame * 3 + 1);
 			break;
 		case 0:
-			player.walkKey = canvas.lastKey;
+			player.turns = canvas.lastKey;
 			// Checks the tile ahead first. A wall or an event can set walkStep to -1 and cancel
 			// the move.
 			this.tapAt(player.getBounds().x, player.getBounds().y, player.direction);
@@ -1986,7 +1986,7 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 2:
 			// The scripted opening walk keeps going while input is locked, even with no key held.
-			if (((!canvas.repeating && !canvas.keyHeld) || player.walkKey != canvas.lastKey) && !this.inputLocked) {
+			if (((!canvas.repeating && !canvas.keyHeld) || player.turns != canvas.lastKey) && !this.inputLocked) {
 				player.setFrame(player.animFrame * 3 + 1);
 				player.walkStep = -1;
 				canvas.repaintNow();
@@ -2018,7 +2018,7 @@ public class MainCanvas extends GameEngine {
 		this.rewardItems = new Vector();
 
 		for (int i = 0; i < this.heroFactory.getCount(); ++i) {
-			switch (sprites[i].stats.kind) {
+			switch (sprites[i].stats.width) {
 			case 1:
 				if (player.level >= 6) {
 					this.totalExp += sprites[i].stats.rollExp() / 8;
@@ -2347,7 +2347,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.rightPadding = 0;
 			this.dialog.setText(this.selectedItem.sprite.description + "  \u4ef7\u94b1\uff1a" + this.selectedItem.sprite.cost,
 					(short) 150, (short) 59);
-			this.dialog.showArrows = false;
+			this.dialog.showChrome = false;
 			this.dialog.draw(graphics, 17, 19);
 		}
 
@@ -2458,7 +2458,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.rightPadding = 0;
 			this.dialog.setText(this.selectedItem.sprite.description + "  \u4ef7\u94b1\uff1a" + this.selectedItem.sprite.cost,
 					(short) 150, (short) 59);
-			this.dialog.showArrows = false;
+			this.dialog.showChrome = false;
 			this.dialog.draw(graphics, 15, 19);
 		} else {
 			graphics.drawString("\u4f60\u8fd8\u6ca1\u6709\u4efb\u4f55\u7269\u54c1\u5462!", 15, 19, 20);
@@ -2526,7 +2526,7 @@ public class MainCanvas extends GameEngine {
 		graphics.setColor(120, 0, 0);
 		graphics.drawLine(hpX, hpY + 4, hpX + hpWidth, hpY + 4);
 		// The MP bar has no negative clamp and divides by the MP total, which must not be 0.
-		int mpWidth = player.mp * 50 / (player.baseMaxMp + player.setBonusMp);
+		int mpWidth = player.attackPower * 50 / (player.baseMaxMp + player.setBonusDefense);
 		graphics.setColor(165, 0, 255);
 		graphics.drawLine(mpX, mpY, mpX + mpWidth, mpY);
 		graphics.setColor(185, 80, 250);
@@ -2742,7 +2742,7 @@ public class MainCanvas extends GameEngine {
 		graphics.drawString("\u91d1\u94b1\uff1a", 60, 40, 20);
 		graphics.drawString(player.gold + "", 105, 40, 20);
 		graphics.drawString("\u653b", 11, 60, 20);
-		graphics.drawString(player.getAttack() + "", 27, 60, 20);
+		graphics.drawString(player.getDefense() + "", 27, 60, 20);
 		if (this.statCursor != 0) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 45, 58, 64, 86, 12, 8, 20);
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 45, 67, 76, 86, 12, 8, 20);
@@ -2752,7 +2752,7 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.drawString("\u9632", 64, 60, 20);
-		graphics.drawString(player.getDefense() + "", 80, 60, 20);
+		graphics.drawString(player.getAttack() + "", 80, 60, 20);
 		if (this.statCursor != 1) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 99, 58, 64, 86, 12, 8, 20);
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 99, 67, 76, 86, 12, 8, 20);
@@ -2762,7 +2762,7 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.drawString("\u7075", 117, 60, 20);
-		graphics.drawString("" + (player.baseMaxMp + player.setBonusMp), 133, 60, 20);
+		graphics.drawString("" + (player.baseMaxMp + player.setBonusDefense), 133, 60, 20);
 		if (this.statCursor != 2) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 153, 58, 64, 86, 12, 8, 20);
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 153, 67, 76, 86, 12, 8, 20);
@@ -2780,10 +2780,10 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.setColor(0);
-		if (player.headgear != null) {
+		if (player.weapon != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 105, 76, 94, 10, 10, 20);
-			graphics.drawString("\u5934\u6234\uff1a" + player.headgear.title, 11, 103, 20);
-			graphics.drawString("+" + player.headgear.stock, 130, 105, 20);
+			graphics.drawString("\u5934\u6234\uff1a" + player.weapon.title, 11, 103, 20);
+			graphics.drawString("+" + player.weapon.stock, 130, 105, 20);
 		} else {
 			graphics.drawString("\u5934\u6234\uff1a\u5e73\u6c11\u51a0", 11, 103, 20);
 		}
@@ -2796,33 +2796,33 @@ public class MainCanvas extends GameEngine {
 			graphics.drawString("\u8eab\u7a7f\uff1a\u5e73\u6c11\u888d", 11, 118, 20);
 		}
 
-		if (player.weapon != null) {
+		if (player.accessory != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 135, 66, 94, 10, 10, 20);
-			graphics.drawString("\u624b\u6301\uff1a" + player.weapon.title, 11, 133, 20);
-			graphics.drawString("+" + player.weapon.stock, 130, 135, 20);
+			graphics.drawString("\u624b\u6301\uff1a" + player.accessory.title, 11, 133, 20);
+			graphics.drawString("+" + player.accessory.stock, 130, 135, 20);
 		} else {
 			graphics.drawString("\u624b\u6301\uff1a\u5e73\u6c11\u5251", 11, 133, 20);
 		}
 
-		if (player.belt != null) {
+		if (player.boots != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 150, 76, 94, 10, 10, 20);
-			graphics.drawString("\u8170\u7cfb\uff1a" + player.belt.title, 11, 148, 20);
-			graphics.drawString("+" + player.belt.stock, 130, 150, 20);
+			graphics.drawString("\u8170\u7cfb\uff1a" + player.boots.title, 11, 148, 20);
+			graphics.drawString("+" + player.boots.stock, 130, 150, 20);
 		} else {
 			graphics.drawString("\u8170\u7cfb\uff1a\u5e73\u6c11\u8170\u5e26", 11, 148, 20);
 		}
 
-		if (player.boots != null) {
+		if (player.helmet != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 165, 76, 94, 10, 10, 20);
-			graphics.drawString("\u811a\u8e0f\uff1a" + player.boots.title, 11, 163, 20);
-			graphics.drawString("+" + player.boots.stock, 130, 165, 20);
+			graphics.drawString("\u811a\u8e0f\uff1a" + player.helmet.title, 11, 163, 20);
+			graphics.drawString("+" + player.helmet.stock, 130, 165, 20);
 		} else {
 			graphics.drawString("\u811a\u8e0f\uff1a\u5e73\u6c11\u978b", 11, 163, 20);
 		}
 
 		if (player.setBonusAttack > 0) {
 			graphics.setColor(220, 155, 0);
-			graphics.drawString("\u5957\u88c5\u5c5e\u6027\uff1a\u653b+" + player.setBonusAttack + " \u7075+" + player.setBonusMp, 11, 180, 20);
+			graphics.drawString("\u5957\u88c5\u5c5e\u6027\uff1a\u653b+" + player.setBonusAttack + " \u7075+" + player.setBonusDefense, 11, 180, 20);
 		}
 
 		graphics.translate(translateX - graphics.getTranslateX(), translateY - graphics.getTranslateY());
@@ -3073,7 +3073,7 @@ public class MainCanvas extends GameEngine {
 			graphics.setColor(255, 0, 0);
 			// The target's HP bar is 20 pixels wide. For example, 40 of 80 HP gives 10 pixels.
 			graphics.fillRect(this.targetEnemy.getBounds().x, this.targetEnemy.getBounds().y + 42,
-					this.targetEnemy.health * 20 / this.targetEnemy.stats.maxHealth, 2);
+					this.targetEnemy.health * 20 / this.targetEnemy.stats.x, 2);
 		}
 
 		player.draw(graphics);
@@ -3178,7 +3178,7 @@ public class MainCanvas extends GameEngine {
 		GraphicsUtil.drawOutlinedString(graphics, label, 16777215, 0, 3, 153, 20);
 		graphics.setColor(0);
 		graphics.drawString(player.hp + "/" + player.maxHp, 60, 175, 16 | 4);
-		graphics.drawString(player.mp + "/" + (player.baseMaxMp + player.setBonusMp), 60, 193, 16 | 4);
+		graphics.drawString(player.attackPower + "/" + (player.baseMaxMp + player.setBonusDefense), 60, 193, 16 | 4);
 		int color = graphics.getColor();
 		int hpFill = player.hp * 50 / player.maxHp;
 		int hpWidth = hpFill <= 0 ? 0 : hpFill;
@@ -3192,7 +3192,7 @@ public class MainCanvas extends GameEngine {
 		graphics.drawLine(116, 181, 116 + hpWidth, 181);
 		graphics.setColor(120, 0, 0);
 		graphics.drawLine(116, 182, 116 + hpWidth, 182);
-		int mpWidth = player.mp * 50 / (player.baseMaxMp + player.setBonusMp);
+		int mpWidth = player.attackPower * 50 / (player.baseMaxMp + player.setBonusDefense);
 		graphics.setColor(165, 0, 255);
 		graphics.drawLine(116, 196, 116 + mpWidth, 196);
 		graphics.setColor(185, 80, 250);
@@ -3305,7 +3305,7 @@ public class MainCanvas extends GameEngine {
 				player.hp >>= 1;
 				// Halving never kills: HP is kept at least 1.
 				player.hp = player.hp <= 0 ? (short) 1 : player.hp;
-				player.mp >>= 1;
+				player.attackPower >>= 1;
 				this.showMessage("\u906d\u96f7\u5288,HP\u548cMP\u503c\u51cf\u534a", -1, true);
 			}
 			break;
@@ -3330,7 +3330,7 @@ public class MainCanvas extends GameEngine {
 
 				player.hp >>= 1;
 				player.hp = player.hp <= 0 ? (short) 1 : player.hp;
-				player.mp >>= 1;
+				player.attackPower >>= 1;
 				this.showMessage("\u906d\u96f7\u5288,HP\u548cMP\u503c\u51cf\u534a", -1, true);
 			}
 			break;
@@ -3463,12 +3463,12 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 24:
 			this.resetTurn();
-			if (player.fortuneQuestDone && player.merchantQuestDone && player.elderQuestDone && player.level >= 8 && !player.giftReceived) {
+			if (player.fortuneQuestDone && player.merchantQuestDone && player.elderQuestDone && player.level >= 8 && !player.tutorialDone) {
 				// Picks an odd item id from 7, 9, 11, 13 or 15: ((0..4) + 3) * 2 + 1.
 				int itemId = ((new Random().nextInt() >>> 1) % 5 + 3 << 1) + 1;
 				NpcInfo gift = this.resources.getItem(itemId);
 				player.addItem(gift);
-				player.giftReceived = true;
+				player.tutorialDone = true;
 				this.showMessage("\u793a\u4f8b\u6e38\u620f\u8d60\n" + gift.title, -1, true);
 			}
 			break;
@@ -3491,8 +3491,8 @@ public class MainCanvas extends GameEngine {
 				this.dialogTexts = StoryData.masterBattleLines;
 				this.dialogSpeakers = StoryData.masterBattleSpeakers;
 			} else {
-				if (!player.metMaster) {
-					player.metMaster = true;
+				if (!player.canRevive) {
+					player.canRevive = true;
 					this.dialogIndex = 0;
 					this.dialogLast = 14;
 					this.inputLocked = false;
@@ -3510,10 +3510,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 101:
 			this.resetTurn();
-			if (!player.metElder) {
+			if (!player.blocked) {
 				this.dialogIndex = 3;
 				this.dialogLast = 12;
-				player.metElder = true;
+				player.blocked = true;
 				showHint(1);
 			} else if (!player.elderQuestDone) {
 				Actor stack = player.findItem(18);
@@ -3556,10 +3556,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 102:
 			this.resetTurn();
-			if (!player.metDisciple) {
+			if (!player.isSwimming) {
 				this.dialogIndex = 0;
 				this.dialogLast = 1;
-				player.metDisciple = true;
+				player.isSwimming = true;
 			} else {
 				this.dialogIndex = 2;
 			}
@@ -3570,10 +3570,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 103:
 			this.resetTurn();
-			if (!player.metMerchant) {
+			if (!player.stunned) {
 				this.dialogIndex = 0;
 				this.dialogLast = 7;
-				player.metMerchant = true;
+				player.stunned = true;
 			} else {
 				if (player.merchantQuestDone) {
 					if (player.gold >= 8888) {
@@ -3627,10 +3627,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 104:
 			this.resetTurn();
-			if (!player.metFortuneTeller) {
+			if (!player.shielded) {
 				this.dialogIndex = 0;
 				this.dialogLast = 5;
-				player.metFortuneTeller = true;
+				player.shielded = true;
 			} else {
 				Actor stack = player.findItem(16);
 				short count = stack == null ? (short) -1 : stack.offset;
@@ -3718,9 +3718,9 @@ public class MainCanvas extends GameEngine {
 			}
 			break;
 		case 8:
-			// Needs both the skill's level and its MP cost from row 0 of skillCosts. Skill 1
+			// Needs both the skill's level and its MP cost from row 0 of statTable. Skill 1
 			// (stun) fails when the roll is 70 or less, and that still uses up the turn.
-			if (player.level >= player.skillLevels[this.menuCursor] && player.mp >= player.skillCosts[0][this.menuCursor]) {
+			if (player.level >= player.skillLevels[this.menuCursor] && player.attackPower >= player.statTable[0][this.menuCursor]) {
 				if (this.menuCursor == 1 && rollChance(70)) {
 					this.showMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25", 3, true);
 					inMenu = false;
@@ -3734,7 +3734,7 @@ public class MainCanvas extends GameEngine {
 				if (this.menuCursor == 1) {
 					this.skillImage = null;
 				} else {
-					this.skillImage = this.resources.loadImage(player.skillImageIds[this.menuCursor]);
+					this.skillImage = this.resources.loadImage(player.itemIds[this.menuCursor]);
 				}
 
 				this.skillIndex = this.menuCursor;
@@ -3748,8 +3748,8 @@ public class MainCanvas extends GameEngine {
 				break;
 			}
 
-			if (player.mp < player.skillCosts[0][this.menuCursor]) {
-				this.showMessage("\u4f60\u7684\u7075\u6c14\u4e0d\u591f,\u9700" + player.skillCosts[0][this.menuCursor], -1, true);
+			if (player.attackPower < player.statTable[0][this.menuCursor]) {
+				this.showMessage("\u4f60\u7684\u7075\u6c14\u4e0d\u591f,\u9700" + player.statTable[0][this.menuCursor], -1, true);
 			}
 			break;
 		default:
@@ -3838,13 +3838,13 @@ public class MainCanvas extends GameEngine {
 			this.messagePanel.rightPadding = 0;
 			this.messagePanel.topPadding = 0;
 			this.messagePanel.leftPadding = 0;
-			this.messagePanel.spacing = 0;
-			this.messagePanel.showArrows = false;
+			this.messagePanel.lineSpacing = 0;
+			this.messagePanel.showChrome = false;
 		}
 
 		if (this.messageFlag) {
 			this.drawPanelBox(graphics, 31, 55);
-			this.messagePanel.selected = true;
+			this.messagePanel.centered = true;
 		}
 
 		this.messagePanel.setColor(0);
@@ -3905,11 +3905,11 @@ public class MainCanvas extends GameEngine {
 
 		Graphics graphics = this.backBuffer.getGraphics();
 		if (hideActors) {
-			gameMap.drawActors = false;
+			gameMap.showDoodads = false;
 		}
 
 		this.drawGameScreen(graphics);
-		gameMap.drawActors = true;
+		gameMap.showDoodads = true;
 	}
 
 	/**
@@ -3928,7 +3928,7 @@ public class MainCanvas extends GameEngine {
 	}
 
 	public void destroy() {
-		super.shutdown();
+		super.stop();
 		this.heroFactory.dispose();
 		gameMap.releaseResources();
 		this.resources.release();

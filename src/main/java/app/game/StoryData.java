@@ -6,7 +6,7 @@ public interface StoryData
      * MainCanvas.playerName is read once, when this interface is initialized. A later change to
      * the name does not reach these strings.
      */
-    public static final String[] dialogueIntro = {
+    public static final String[] masterLines = {
         (new StringBuffer()).append("慈航道人：").append(MainCanvas.playerName).append("，你来玉虚宫也有时日了，有些话得跟你说了。").toString(), 
         "暗想：(哇卡，又想干甚？平日里让我挑水打柴，这回不会有什么危险差事让我干吧！我爸妈临来的时候，可千叮咛，万嘱咐，“安全第一”呀！)", 
         "：安全第一，不不不……", 
@@ -27,11 +27,11 @@ public interface StoryData
 
    
     /**
-     * Each entry is the speaker code for the line at the same index in dialogueIntro, so both
+     * Each entry is the speaker code for the line at the same index in masterLines, so both
      * arrays must keep the same length (16). The same pairing holds for every dialogue and speaker
      * array below.
      */
-    public static final byte[] speakerIntro = {
+    public static final byte[] masterSpeakers = {
         (byte)2, (byte)7, (byte)1, (byte)2, (byte)1, (byte)2, (byte)7, (byte)1, 
         (byte)2, (byte)7, (byte)1, (byte)2, (byte)7, (byte)1, (byte)2, (byte)2
     };
@@ -39,7 +39,7 @@ public interface StoryData
     /**
      * The 21 jade bones asked for here repeat requiredJadeCount.
      */
-    public static final String[] dialogueRedSpirit = {
+    public static final String[] fortuneLines = {
         (new StringBuffer()).append("赤精子：呦，").append(MainCanvas.playerName).append("咋来了？我算算……哦，问最佳人选？").toString(), 
         "心想：(不会是我吧，千万别！)", 
         "说道：师伯果然神算！师傅急切等我的消息呢！", 
@@ -53,9 +53,9 @@ public interface StoryData
     };
     
     /**
-     * Parallel to dialogueRedSpirit; 10 entries each.
+     * Parallel to fortuneLines; 10 entries each.
      */
-    public static final byte[] speakerRedSpirit = {
+    public static final byte[] fortuneSpeakers = {
         (byte)4, (byte)7, (byte)1, (byte)4, (byte)7, (byte)1, (byte)4, (byte)1, 
         (byte)4, (byte)4
     };
@@ -63,7 +63,7 @@ public interface StoryData
     /**
      * The $8888 in these lines repeats moneyGoal, so change both together.
      */
-    public static final String[] dialogueTreasureSage = {
+    public static final String[] merchantLines = {
         "灵宝大法师：我就知道你得来！因为封神榜的事？", 
         "：哇，师伯，服了，没开口您就知道！把纸条给我吧，我决不偷看！", 
         "灵宝大法师：哼，想要字条？有没有什么好处呀？", 
@@ -80,9 +80,9 @@ public interface StoryData
     };
     
     /**
-     * Parallel to dialogueTreasureSage; 13 entries each.
+     * Parallel to merchantLines; 13 entries each.
      */
-    public static final byte[] speakerTreasureSage = {
+    public static final byte[] merchantSpeakers = {
         (byte)6, (byte)1, (byte)6, (byte)7, (byte)1, (byte)6, (byte)7, (byte)1, 
         (byte)6, (byte)1, (byte)6, (byte)6, (byte)6
     };
@@ -90,7 +90,7 @@ public interface StoryData
     /**
      * The 18 pieces of bark asked for here repeat treeBarkCount.
      */
-    public static final String[] dialogueSouthPole = {
+    public static final String[] elderLines = {
         "道童：南极仙翁把地盘给我了。老南搬家了,去西面了，不住北面了！", 
         "：哦，知道了！", 
         "道童：南极仙翁搬家到西面去了！", 
@@ -110,9 +110,9 @@ public interface StoryData
         "南极仙翁：字条给你了，快回去找你师傅！"
     }; 
     /**
-     * Parallel to dialogueSouthPole; 17 entries each.
+     * Parallel to elderLines; 17 entries each.
      */
-    public static final byte[] speakerSouthPole = {
+    public static final byte[] elderSpeakers = {
         (byte)5, (byte)1, (byte)5, (byte)3, (byte)1, (byte)3, (byte)1, (byte)3, 
         (byte)7, (byte)1, (byte)3, (byte)7, (byte)1, (byte)3, (byte)1, (byte)3, (byte)3
     };
@@ -121,7 +121,7 @@ public interface StoryData
      /**
       * This is built from two appends of playerName, so the name appears twice in one line.
       */
-     public static final String[] dialogueAfterDuel = {
+     public static final String[] masterBattleLines = {
         "慈航道人：你干嘛去了？这么久！把字条拿来！", 
         "慈航道人:......", 
         (new StringBuffer()).append("慈航道人：哦，原来如此！各弟子注意，大家群殴").append(MainCanvas.playerName).append("！").append(MainCanvas.playerName).append("，战胜你的师兄后我自会来找你！").toString(), 
@@ -129,21 +129,21 @@ public interface StoryData
         "打败你的师兄了吗？"
     }; 
     
-    public static final byte[] speakerAfterDuel = {
+    public static final byte[] masterBattleSpeakers = {
         (byte)2, (byte)2, (byte)2, (byte)1, (byte)2
     };
 
     
-    public static final String[] dialogueDisciple = {
+    public static final String[] guardLines = {
         "师弟！快去完成师傅的任务去吧!", 
         "师弟，恭喜你成功归来！", 
         "接收挑战吧！"
     };
     
     /**
-     * Parallel to dialogueDisciple; every line uses the same speaker code.
+     * Parallel to guardLines; every line uses the same speaker code.
      */
-    public static final byte[] speakerDisciple = {
+    public static final byte[] guardSpeakers = {
         (byte)5, (byte)5, (byte)5
     };
     
@@ -158,15 +158,15 @@ public interface StoryData
     public static final byte stateDie = (byte)4;
     public static final byte stateWin = (byte)5;
     /**
-     * sizeSmall and sizeLarge hold the same two values in swapped order.
+     * firstEnemyPosition and secondEnemyPosition hold the same two values in swapped order.
      */
-    public static final byte[] sizeSmall = {
+    public static final byte[] firstEnemyPosition = {
         (byte)80, (byte)120
     };
-    public static final byte[] sizeLarge = {
+    public static final byte[] secondEnemyPosition = {
         (byte)120, (byte)80
     };
-    public static final byte[] sizeMedium = {
+    public static final byte[] enemyPosition = {
         (byte)100, (byte)100
     };
     public static final byte[] offsetDefault = {

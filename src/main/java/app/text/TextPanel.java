@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Word-wrapped, scrollable text view. Each entry in lines is a StringBuffer, and paint casts
+ * Word-wrapped, scrollable text view. Each entry in lines is a StringBuffer, and draw casts
  * entries back to that type.
  */
 public class TextPanel {
-    public byte marginLeft;
-    public byte marginRight;
-    public byte topY;
-    public byte bottomMargin;
+    public byte leftPadding;
+    public byte rightPadding;
+    public byte topPadding;
+    public byte bottomPadding;
     public byte lineSpacing;
     public byte scrollLine;
     public boolean atEnd;
@@ -37,10 +37,10 @@ public class TextPanel {
     public TextPanel(String text, short width, short height) {
         this.width = width;
         this.height = height;
-        this.marginLeft = 6;
-        this.marginRight = 6;
-        this.topY = 6;
-        this.bottomMargin = 6;
+        this.leftPadding = 6;
+        this.rightPadding = 6;
+        this.topPadding = 6;
+        this.bottomPadding = 6;
         this.lineSpacing = 6;
         this.scrollLine = 0;
         this.atEnd = false;
@@ -50,7 +50,7 @@ public class TextPanel {
         // A fixed footer line is added after a blank line, so it always comes last in the scroll.
         String final_text = text + "\n\n       \u3010\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3011";
         // Wrap width is the panel width less both margins, e.g. 176 - (6 + 6) = 164.
-        wrapLines(final_text, this.width - (this.marginLeft + this.marginRight),
+        wrapLines(final_text, this.width - (this.leftPadding + this.rightPadding),
                 textFont, this.lines);
     }
 
@@ -64,7 +64,7 @@ public class TextPanel {
         this.scrollLine = 0;
         this.atEnd = false;
         this.lines = new Vector();
-        wrapLines(text, this.width - (this.marginLeft + this.marginRight),
+        wrapLines(text, this.width - (this.leftPadding + this.rightPadding),
                 textFont, this.lines);
     }
 
@@ -135,7 +135,7 @@ public class TextPanel {
         }
     }
 
-    public void paint(Graphics g, int x, int y) {
+    public void draw(Graphics g, int x, int y) {
         if (showChrome) {
             MainCanvas.drawFrameBorder(g);
         }
@@ -156,15 +156,15 @@ public class TextPanel {
                     g.drawString(
                             ((StringBuffer) this.lines.elementAt(line)).toString(),
                             this.width >> 1,
-                            this.topY +
+                            this.topPadding +
                                     (line - this.scrollLine) *
                                             (textFont.getHeight() + this.lineSpacing),
                             17);
                 } else {
                     g.drawString(
                             ((StringBuffer) this.lines.elementAt(line)).toString(),
-                            this.marginLeft,
-                            this.topY +
+                            this.leftPadding,
+                            this.topPadding +
                                     (line - this.scrollLine) *
                                             (textFont.getHeight() + this.lineSpacing),
                             20);
@@ -175,9 +175,9 @@ public class TextPanel {
                 break;
             }
             // stop once the next line would not fit above the bottom margin
-            if (this.topY + (line - this.scrollLine + 2) *
+            if (this.topPadding + (line - this.scrollLine + 2) *
                     (textFont.getHeight() + this.lineSpacing) +
-                    this.bottomMargin > this.height) {
+                    this.bottomPadding > this.height) {
                 break;
             }
         }
