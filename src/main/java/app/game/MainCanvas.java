@@ -563,7 +563,7 @@ public class MainCanvas extends GameEngine {
 		case 27:
 			this.dialog.handleKey(keyCode, action);
 			if (keyCode == -7) {
-				this.setScene((byte) 4);
+				this.setScene((byte) 26);
 			}
 
 			canvas.repaintNow();
@@ -1836,9 +1836,9 @@ public class MainCanvas extends GameEngine {
 						case 3:
 							if (this.skillStep == 3) {
 								this.targetEnemy.setState((byte) 5);
+							} else {
+								this.targetEnemy.applyHit(player, 1);
 							}
-
-							this.targetEnemy.applyHit(player, 1);
 							break;
 						case 4:
 							this.castingSkill = false;
@@ -3533,6 +3533,7 @@ public class MainCanvas extends GameEngine {
 					this.dialogIndex = 13;
 					this.dialogLast = 14;
 					player.elderQuestDone = true;
+					this.statCursor = 0;
 					this.pendingStats = true;
 
 					// Marks the boss zones on the live grid, so they appear without reloading the
@@ -3562,6 +3563,7 @@ public class MainCanvas extends GameEngine {
 				player.isSwimming = true;
 			} else {
 				this.dialogIndex = 2;
+				this.dialogLast = 2;
 			}
 
 			this.dialogTexts = StoryData.elderLines;
@@ -3930,7 +3932,9 @@ public class MainCanvas extends GameEngine {
 	public void destroy() {
 		super.stop();
 		this.heroFactory.dispose();
-		gameMap.releaseResources();
+		if (gameMap != null) {
+			gameMap.releaseResources();
+		}
 		this.resources.release();
 		this.heroFactory = null;
 		gameMap = null;
