@@ -1,0 +1,61 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import game.core.GameData;
+import kfs.Phone;
+
+public class EnemyTest {
+	private static GameData data = GameData.getInstance();
+
+	@BeforeClass
+	public static void startPhone() {
+		Phone.start();
+		data.initStages();
+		data.initItems();
+	}
+
+	@Test
+	public void hitsAndSkillsTakeHealthAndSpendMp() {
+		Hero2 hero = new HeroFactory().createHero(7, 100, 100);
+		Hero yeti = data.createSprite(1, 100, 100);
+		assertEquals(20, yeti.health);
+		yeti.applyDamage(hero);
+		assertEquals("attack 10 less the yeti's 5", 15, yeti.health);
+		yeti.applyHit(hero, 0);
+		assertEquals("skill 0 adds 10", 0, yeti.health);
+		assertEquals(6, hero.attackPower);
+		yeti.applyHit(hero, 1);
+		assertEquals("the stun hit does no damage", 0, yeti.health);
+		assertEquals("MP never goes below 0", 0, hero.attackPower);
+	}
+
+	@Test
+	public void dropsHoldAtMostOneGearPieceAndCountsInRange() {
+		Hero tree = data.createSprite(3, 100, 100);
+		DropTable table = tree.stats;
+		for (int roll = 0; roll < 300; roll++) {
+			Vector drops = table.rollDrops();
+			int gear = 0;
+			for (int i = 0; i < drops.size(); i++) {
+				Actor drop = (Actor) drops.elementAt(i);
+				if (drop.sprite.id >= 6 && drop.sprite.id <= 15) {
+					gear++;
+				}
+				for (int t = 0; t < table.types.length; t++) {
+					if (table.types[t] == drop.sprite.id) {
+						assertTrue(drop.offset >= table.minCounts[t] && drop.offset <= table.maxCounts[t]);
+					}
+				}
+			}
+			assertTrue(gear <= 1);
+			int exp = table.rollExp();
+			assertTrue(exp >= table.minGold && exp < table.maxGold);
+		}
+	}
+}
