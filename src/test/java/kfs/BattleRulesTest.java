@@ -13,9 +13,7 @@ public class BattleRulesTest {
 	public void skillsNeedTheirLevelAndMpAndAStunnedEnemyLosesItsTurn() {
 		toMainMenu();
 		newGame("Lin");
-		assertEquals(25, walkTo(10));
-		assertTrue(await(23));
-		press(FIRE);
+		assertEquals(25, toMapOne());
 		findFight();
 		press(55);
 		press(FIRE);

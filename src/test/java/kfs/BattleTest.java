@@ -10,9 +10,7 @@ public class BattleTest {
 	public void attackUntilTheFightIsWonThenTakeTheRewards() {
 		toMainMenu();
 		newGame("Lin");
-		assertEquals(25, walkTo(10));
-		assertTrue(await(23));
-		press(FIRE);
+		assertEquals(25, toMapOne());
 		findFight();
 		player().baseDefense = 60;
 		int gold = player().gold;

@@ -19,9 +19,7 @@ public class LoadTest {
 		assertEquals(4, state());
 		press(UP);
 		newGame("Lin");
-		assertEquals(25, walkTo(10));
-		assertTrue(await(23));
-		press(FIRE);
+		assertEquals(25, toMapOne());
 		assertEquals(11, walkTo(101));
 		press(RIGHT_SOFT);
 		settle();

@@ -16,6 +16,7 @@ import org.microemu.app.Headless;
 import app.game.GameMap;
 import app.game.Hero2;
 import app.game.MainCanvas;
+import game.core.GameData;
 import game.engine.GameState;
 
 /**
@@ -36,6 +37,14 @@ public final class Phone {
 		if (KFSApp.game == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "kfs.KFSApp" });
 		}
+		return KFSApp.game;
+	}
+
+	/** Starts the phone with the monster and item tables built, as the main menu builds them. */
+	public static MainCanvas startWithTables() {
+		start();
+		GameData.getInstance().initStages();
+		GameData.getInstance().initItems();
 		return KFSApp.game;
 	}
 
@@ -155,6 +164,14 @@ public final class Phone {
 				pause(100);
 			}
 		}
+	}
+
+	/** From the palace, walks through exit 10 to map 1 and closes its area name. */
+	public static int toMapOne() {
+		int state = walkTo(10);
+		await(23);
+		press(FIRE);
+		return state;
 	}
 
 	/** Walks back and forth on an encounter map until a fight starts and its opening message is gone. */

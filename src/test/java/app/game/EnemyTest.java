@@ -15,9 +15,7 @@ public class EnemyTest {
 
 	@BeforeClass
 	public static void startPhone() {
-		Phone.start();
-		data.initStages();
-		data.initItems();
+		Phone.startWithTables();
 	}
 
 	@Test

@@ -13,9 +13,7 @@ public class Hero2Test {
 
 	@BeforeClass
 	public static void startPhone() {
-		Phone.start();
-		data.initStages();
-		data.initItems();
+		Phone.startWithTables();
 	}
 
 	private static Hero2 hero() {
