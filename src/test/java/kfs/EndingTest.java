@@ -23,7 +23,7 @@ public class EndingTest {
 		press(RIGHT_SOFT);
 		player().baseDefense = 700;
 		player().taoistsDefeated = 15;
-		assertTrue(await(9));
+		assertTrue(awaitFight());
 		assertEquals(Boolean.TRUE, get("monkFight"));
 		press(FIRE);
 		press(FIRE);

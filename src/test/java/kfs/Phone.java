@@ -182,7 +182,14 @@ public final class Phone {
 				press(FIRE);
 			}
 		}
+		awaitFight();
+	}
+
+	/** Waits for the battle screen once its opening message, set right after it, has gone. */
+	public static boolean awaitFight() {
 		await(9);
+		pause(300);
+		return await(9);
 	}
 
 	/** Holds the key for dir until the player has moved one step or something happened. */
