@@ -28,7 +28,7 @@ public class BattleRulesTest {
 		player().attackPower = 50;
 		press(FIRE);
 		press(FIRE);
-		Hero enemy = HeroFactory.sprites[0];
+		Hero enemy = ((HeroFactory) get("heroFactory")).sprites[0];
 		enemy.stunTurns = 2;
 		short hp = player().hp;
 		for (int i = 0; i < 100 && !(player().canAct && state() == 9); i++) {

@@ -23,6 +23,14 @@ public class GameMenuTest {
 		RecordStore store = RecordStore.openRecordStore("role", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
+		player().name = null;
+		press(FIRE);
+		assertEquals("a player that cannot be written is not saved", "\u6b64\u65f6\u4e0d\u80fd\u5b58\u6863", get("messageText"));
+		press(FIRE);
+		player().name = "Lin";
+		store = RecordStore.openRecordStore("role", false);
+		assertEquals("the old save stays", 1, store.getNumRecords());
+		store.closeRecordStore();
 		press(DOWN);
 		press(FIRE);
 		assertEquals(29, state());

@@ -13,6 +13,8 @@ public class StatusTest {
 		player().freePoints = 3;
 		press(STAR);
 		assertEquals(19, state());
+		press(UP);
+		assertEquals("no stat is chosen yet, so no point is spent", 3, player().freePoints);
 		press(RIGHT);
 		press(UP);
 		assertEquals(11, player().getDefense());

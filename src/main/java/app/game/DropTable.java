@@ -31,7 +31,7 @@ public class DropTable {
    public static Random random = new Random();
 
    public DropTable(int id, int level, int rank) {
-      this.id = (short)(byte)id;
+      this.id = (short)id;
       this.level = (byte)level;
       this.rank = (byte)rank;
    }
@@ -95,7 +95,10 @@ public class DropTable {
    public short rollExp() {
       Random random = new Random();
       // The unsigned shift keeps the random value non-negative. The result ranges over
-      // minGold..maxGold-1, and maxGold equal to minGold divides by zero.
+      // minGold..maxGold-1; maxGold equal to minGold gives that fixed amount.
+      if (this.maxGold == this.minGold) {
+         return (short)this.minGold;
+      }
       return (short)(this.minGold + (random.nextInt() >>> 1) % (this.maxGold - this.minGold));
    }
 }

@@ -39,7 +39,7 @@ public class GameMap {
    private byte framesPerRow;
    private byte frameWidth;
    private byte frameHeight;
-   public boolean busy;
+   public volatile boolean busy;
 
    private GameMap() {
       this.viewport = new Rect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
@@ -255,8 +255,8 @@ public class GameMap {
          this.drawOrder[i] = (byte)i;
       }
 
-      // Reading doodad 0 here fails when the map has no doodads.
-      int firstDepth = this.doodadPos[0][1] + this.doodadHeight(this.doodadTypes[0]);
+      // A map with no doodads has no doodad 0 to read.
+      int firstDepth = this.doodadCount > 0 ? this.doodadPos[0][1] + this.doodadHeight(this.doodadTypes[0]) : 0;
       boolean swapped = false;
 
       // selection sort of the doodads by their bottom edge
@@ -317,12 +317,14 @@ public class GameMap {
          }
       }
 
-      // merge the sorted NPCs into the doodad order
+      // merge the sorted NPCs into the doodad order; the doodads and the i NPCs placed so far
+      // fill the first doodadCount + i slots
       for(int i = 0; i < this.npcCount; ++i) {
-         for(int j = npcIndex; j < this.drawOrder.length; ++j) {
+         int j;
+         for(j = npcIndex; j < this.doodadCount + i; ++j) {
             this.depths[j] = (short)(this.doodadPos[this.drawOrder[j]][1] + this.doodadHeight(this.doodadTypes[this.drawOrder[j]]));
             if (this.npcPos[npcDrawOrder[i]][1] + this.frameHeight < this.depths[j]) {
-               // This write goes past the array end when the match is at the last slot.
+               // j is a filled slot, so the free slot j + 1 is still inside the array.
                this.depths[j + 1] = this.depths[j];
                this.depths[j] = (short)(this.npcPos[npcDrawOrder[i]][1] + this.frameHeight);
                // insertAt shifts the tail right and drops the last element. This works because the
@@ -331,6 +333,13 @@ public class GameMap {
                npcIndex = j + 1;
                break;
             }
+         }
+
+         // An NPC deeper than everything placed so far goes into the first free slot.
+         if (j == this.doodadCount + i) {
+            this.depths[j] = (short)(this.npcPos[npcDrawOrder[i]][1] + this.frameHeight);
+            this.drawOrder[j] = (byte)(-(npcDrawOrder[i] + 1));
+            npcIndex = j + 1;
          }
       }
 
@@ -557,9 +566,9 @@ public class GameMap {
    }
 
    public int findHeroDepth(Hero2 hero) {
-      int heroIndex = 0;
+      int heroIndex = this.depths.length - 1;
       // The hero's feet are taken 40 pixels below its bounds. The result is the slot before the
-      // first entity that is at the same depth or deeper.
+      // first entity that is at the same depth or deeper, or the last slot when none is.
       int heroY = hero.getBounds().y + 40;
 
       for(int i = 0; i < this.depths.length; ++i) {

@@ -8,9 +8,9 @@ public class HeroFactory {
 	private short count;
 	private GameData factory;
 	/**
-	 * Shared static registry; each constructor replaces it with a new three-slot array.
+	 * This factory's own registry; each constructor starts it with three slots.
 	 */
-	public static Hero sprites[];
+	public Hero sprites[];
 
 	public HeroFactory() {
 		this.count = 0;

@@ -747,7 +747,8 @@ public class MainCanvas extends GameEngine {
 					player.baseMaxMp++;
 					break;
 				default:
-					break;
+					// No stat under the cursor (-1): no point is spent.
+					return;
 				}
 
 				player.freePoints--;
@@ -834,9 +835,10 @@ public class MainCanvas extends GameEngine {
 				public void commandAction(Command command, Displayable displayable) {
 					if (command.getCommandType() == 4) {
 						playerName = MainCanvas.this.nameField.getString();
-						// An invalid name stays in playerName. The alert then returns to the form
-						// so the user can try again.
+						// An invalid name is dropped again, so cancel cannot start a game with it.
+						// The alert then returns to the form so the user can try again.
 						if (!MainCanvas.this.isNameValid()) {
+							playerName = null;
 							Alert alert = new Alert("\u8f93\u5165\u65e0\u6548",
 									"\u4f60\u7684\u8f93\u5165\u65e0\u6548\uff0c\u6709\u6548\u8f93\u5165\u4e3a5\u4e2a\u6c49\u5b57\u621610\u4e2a\u82f1\u6587\u5b57\u6bcd",
 									null, AlertType.ERROR);
@@ -922,9 +924,9 @@ public class MainCanvas extends GameEngine {
 					this.audio.play(6);
 					break;
 				case 1:
-					// Saving is blocked once the final battle has started.
-					if (!player.inFinalBattle) {
-						this.saveRecord();
+					// Saving is blocked once the final battle has started, and refused when the
+					// store did not take the save.
+					if (!player.inFinalBattle && this.saveRecord()) {
 						this.showMessage("\u8bb0\u5f55\u5df1\u4fdd\u5b58", -1, true);
 						break;
 					}
@@ -2012,10 +2014,11 @@ public class MainCanvas extends GameEngine {
 	 * level 3 and up. Kind 2 gives 1/4 at level 6 and up. Other kinds give full EXP.
 	 */
 	private void collectRewards() {
-		Hero[] sprites = HeroFactory.sprites;
+		Hero[] sprites = this.heroFactory.sprites;
 		this.totalExp = 0;
 		this.totalGold = 0;
 		this.rewardItems = new Vector();
+		this.itemScroll = 0;
 
 		for (int i = 0; i < this.heroFactory.getCount(); ++i) {
 			switch (sprites[i].stats.width) {
@@ -2871,12 +2874,12 @@ public class MainCanvas extends GameEngine {
 		graphics.drawString("\u83b7\u5f97\u7269\u54c1\uff1a", 15, 60, 20);
 		int shown = 0;
 
-		// Up to 7 reward rows are listed, the same window that handleLevelUpKey scrolls. The y
-		// position uses the row index, so the list is not offset by the scroll.
-		for (int row = 0; row < this.rewardItems.size() && shown < 7; row++, shown++) {
+		// Up to 7 reward rows are listed from itemScroll, the same window that handleLevelUpKey
+		// scrolls.
+		for (int row = this.itemScroll; row < this.rewardItems.size() && shown < 7; row++, shown++) {
 			Actor stack = (Actor) this.rewardItems.elementAt(row);
-			graphics.drawString(stack.sprite.title, 30, 75 + row * 15, 20);
-			graphics.drawString(stack.offset + "", 107, 75 + row * 15, 20);
+			graphics.drawString(stack.sprite.title, 30, 75 + shown * 15, 20);
+			graphics.drawString(stack.offset + "", 107, 75 + shown * 15, 20);
 		}
 	}
 
@@ -3506,6 +3509,7 @@ public class MainCanvas extends GameEngine {
 				this.dialogSpeakers = StoryData.masterSpeakers;
 			}
 
+			this.dialogId = 100;
 			this.setScene((byte) 11);
 			break;
 		case 101:
@@ -3568,6 +3572,7 @@ public class MainCanvas extends GameEngine {
 
 			this.dialogTexts = StoryData.elderLines;
 			this.dialogSpeakers = StoryData.elderSpeakers;
+			this.dialogId = 102;
 			this.setScene((byte) 11);
 			break;
 		case 103:
@@ -3784,16 +3789,21 @@ public class MainCanvas extends GameEngine {
 
 	/**
 	 * Replaces the single "role" record. Opening with create first makes sure the delete finds a
-	 * store. Record 1 then holds the only save.
+	 * store. Record 1 then holds the only save. Returns whether the save was stored; a player
+	 * that cannot be written leaves the old save in place.
 	 */
-	private void saveRecord() {
+	private boolean saveRecord() {
 		try {
 			byte[] data = player.save();
+			if (data == null) {
+				return false;
+			}
 			RecordStore.openRecordStore("role", true).closeRecordStore();
 			RecordStore.deleteRecordStore("role");
 			RecordStore store = RecordStore.openRecordStore("role", true);
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
+			return true;
 		} catch (RecordStoreNotFoundException e) {
 			e.printStackTrace();
 		} catch (RecordStoreFullException e) {
@@ -3803,6 +3813,8 @@ public class MainCanvas extends GameEngine {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+
+		return false;
 	}
 
 	/**

@@ -47,12 +47,9 @@ public abstract class GameEngine implements Runnable
 	public void stop()
 	{
 		running = false;
-		// After stop the queue arrays are null, so a later enqueue, clear or size throws
-		// NullPointerException when it locks on eventTypes.
-		eventTypes = null;
-		eventArg1 = null;
-		eventArg2 = null;
-		eventData = null;
+		// The queue is emptied but its arrays stay: the canvas may still enqueue a key and the
+		// loop may be mid-dequeue, and both lock on eventTypes.
+		clear();
 	}
 
 	/**

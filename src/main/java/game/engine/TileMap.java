@@ -57,7 +57,9 @@ public class TileMap {
 
   public void renderBlocks()
     {
-        // Blocks are created once and shared by all maps, since the array is static.
+        // Blocks are created once and shared by all maps, since the array is static; after
+        // releaseBlocks they are created again.
+        if(blockImages==null) blockImages=new Image[6];
         if(blockImages[0]==null)
             for(int z=0;z<6;z++)
              blockImages[z]=Image.createImage(135,200);
@@ -123,8 +125,7 @@ public class TileMap {
     {
         // Dispose the image array with the recently drawn screen area
         for(int o = 0; o < blockImages.length; o++) blockImages[o]=null;
-       // After this the static array is null, so renderBlocks or drawBlocks throws
-       // NullPointerException.
+       // The static array is null until the next renderBlocks creates it again.
        blockImages=null;
         tileset=null;
     }

@@ -55,5 +55,19 @@ public class EnemyTest {
 			int exp = table.rollExp();
 			assertTrue(exp >= table.minGold && exp < table.maxGold);
 		}
+		DropTable fixed = new DropTable(18, 20, 40);
+		fixed.minGold = fixed.maxGold = 12;
+		assertEquals(12, fixed.rollExp());
+	}
+
+	@Test
+	public void aFactoryKeepsItsSpritesWhenAnotherIsMade() {
+		HeroFactory first = new HeroFactory();
+		for (int i = 0; i < 3; i++) {
+			first.createSprite(1, 100, 100);
+		}
+		new HeroFactory();
+		first.createSprite(1, 100, 100);
+		assertEquals(4, first.getVisibleSprites().length);
 	}
 }

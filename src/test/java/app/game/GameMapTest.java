@@ -2,6 +2,10 @@ package app.game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,5 +60,24 @@ public class GameMapTest {
 		MainCanvas.player.merchantQuestDone = true;
 		MainCanvas.loadMap(1);
 		assertEquals("encounters 2 become 7 once the quests are done", -7, GameMap.collision[30][15]);
+	}
+
+	@Test
+	public void npcsBelowEveryDoodadAreDrawnAndSoIsAHeroBelowThemAll() throws Exception {
+		MainCanvas.loadMap(6); // test map: two NPCs and no doodads
+		GameMap map = GameMap.getInstance();
+		Field order = GameMap.class.getDeclaredField("drawOrder");
+		order.setAccessible(true);
+		assertArrayEquals(new byte[] { -2, -1 }, (byte[]) order.get(map));
+		MainCanvas.player.setPosition(100, 300);
+		assertEquals("after the last NPC", 1, map.findHeroDepth(MainCanvas.player));
+	}
+
+	@Test
+	public void aMapLoadedAfterTheReleaseIsDrawn() {
+		MainCanvas.loadMap(5);
+		GameMap.getInstance().releaseResources();
+		MainCanvas.loadMap(5);
+		GameMap.getInstance().getTileMap().drawBlocks(Image.createImage(176, 208).getGraphics());
 	}
 }

@@ -38,5 +38,9 @@ public class EventQueueTest {
 		}
 		assertEquals(-1, dequeue.invoke(engine));
 		assertEquals(0, engine.size());
+		engine.enqueue((byte) 9, 0, 0, null);
+		engine.stop();
+		assertEquals("stop empties the queue", 0, engine.size());
+		assertEquals("a key after stop is still taken", 0, engine.enqueue((byte) 1, 53, 8, null));
 	}
 }
