@@ -21,11 +21,11 @@ public class BattleRulesTest {
 		assertEquals("\u0033\u7ea7\u624d\u80fd\u7528", get("messageText"));
 		press(FIRE);
 		player().level = 3;
-		player().attackPower = 2;
+		player().mp = 2;
 		press(FIRE);
 		assertEquals("\u4f60\u7684\u7075\u6c14\u4e0d\u591f,\u9700\u0034", get("messageText"));
 		press(FIRE);
-		player().attackPower = 50;
+		player().mp = 50;
 		press(FIRE);
 		press(FIRE);
 		Hero enemy = ((HeroFactory) get("heroFactory")).sprites[0];
@@ -34,8 +34,8 @@ public class BattleRulesTest {
 		for (int i = 0; i < 100 && !(player().canAct && state() == 9); i++) {
 			pause(100);
 		}
-		assertEquals(46, player().attackPower);
-		assertTrue(enemy.health < enemy.stats.x);
+		assertEquals(46, player().mp);
+		assertTrue(enemy.health < enemy.stats.maxHealth);
 		assertEquals("the stunned enemy did not attack", hp, player().hp);
 		assertEquals(1, enemy.stunTurns);
 	}

@@ -12,7 +12,7 @@ public class BattleTest {
 		newGame("Lin");
 		assertEquals(25, toMapOne());
 		findFight();
-		player().baseDefense = 60;
+		player().attackPoints = 60;
 		int gold = player().gold;
 		while (state() == 9 || state() == 23) {
 			if (state() == 9 && player().canAct) {

@@ -21,7 +21,7 @@ public class EndingTest {
 		assertTrue(player().inFinalBattle);
 		assertEquals("taoist tiles", -8, GameMap.collision[10][10]);
 		press(RIGHT_SOFT);
-		player().baseDefense = 700;
+		player().attackPoints = 700;
 		player().taoistsDefeated = 15;
 		assertTrue(awaitFight());
 		assertEquals(Boolean.TRUE, get("monkFight"));
@@ -31,7 +31,7 @@ public class EndingTest {
 		assertEquals("\u4f60\u5df2\u7ecf\u6253\u8d25\u4e86\u6148\u822a\u9053\u4eba", get("messageText"));
 		press(FIRE);
 		assertEquals(8, state());
-		String code = player().code;
+		String code = player().password;
 		assertTrue(player().locked);
 		pause(1200);
 		press(RIGHT_SOFT);
@@ -41,7 +41,7 @@ public class EndingTest {
 		press(DOWN);
 		press(FIRE);
 		assertEquals(27, state());
-		assertEquals(code, player().code);
+		assertEquals(code, player().password);
 		press(RIGHT_SOFT);
 		assertEquals(26, state());
 		press(RIGHT_SOFT);

@@ -32,9 +32,9 @@ public class ItemsTest {
 		press(FIRE);
 		player().level = 5;
 		press(FIRE);
-		assertSame(data.getItem(6), player().weapon);
+		assertSame(data.getItem(6), player().headgear);
 		press(FIRE);
-		assertSame(data.getItem(7), player().weapon);
+		assertSame(data.getItem(7), player().headgear);
 		assertEquals(1, player().findItem(6).offset);
 		assertEquals(1, player().items.size());
 	}

@@ -43,7 +43,7 @@ public class LoadTest {
 		assertEquals(y, player().getBounds().y);
 		assertEquals(1234, player().gold);
 		assertEquals(1, player().findItem(3).offset);
-		assertTrue("met the elder", player().blocked);
+		assertTrue("met the elder", player().metElder);
 		assertEquals("Lin", player().name);
 	}
 }

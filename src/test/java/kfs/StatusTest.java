@@ -17,10 +17,10 @@ public class StatusTest {
 		assertEquals("no stat is chosen yet, so no point is spent", 3, player().freePoints);
 		press(RIGHT);
 		press(UP);
-		assertEquals(11, player().getDefense());
+		assertEquals(11, player().getAttack());
 		assertEquals(2, player().freePoints);
 		press(DOWN);
-		assertEquals(10, player().getDefense());
+		assertEquals(10, player().getAttack());
 		assertEquals(3, player().freePoints);
 		press(DOWN);
 		assertEquals("a point kept from before cannot be taken back", 3, player().freePoints);
@@ -28,7 +28,7 @@ public class StatusTest {
 		press(UP);
 		press(RIGHT);
 		press(UP);
-		assertEquals(11, player().getAttack());
+		assertEquals(11, player().getDefense());
 		assertEquals(11, player().baseMaxMp);
 		press(RIGHT_SOFT);
 		assertEquals(5, state());

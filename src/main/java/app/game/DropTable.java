@@ -9,19 +9,19 @@ import game.core.GameData;
 
 public class DropTable {
    private static GameData itemDatabase = GameData.getInstance();
-   public short width;
+   public short kind;
    public short id;
-   public byte level;
-   public byte rank;
+   public byte frameWidth;
+   public byte frameHeight;
    public String name;
-   public short price;
-   public short height;
-   public short x;
+   public short maxDamage;
+   public short minDamage;
+   public short maxHealth;
    public short y;
    public short hp;
-   public short mp;
-   public int minGold;
-   public int maxGold;
+   public short defense;
+   public int minExp;
+   public int maxExp;
    public short[] types;
    public short[] chances;
    public short[] minCounts;
@@ -30,10 +30,10 @@ public class DropTable {
    public Image icon;
    public static Random random = new Random();
 
-   public DropTable(int id, int level, int rank) {
+   public DropTable(int id, int frameWidth, int frameHeight) {
       this.id = (short)id;
-      this.level = (byte)level;
-      this.rank = (byte)rank;
+      this.frameWidth = (byte)frameWidth;
+      this.frameHeight = (byte)frameHeight;
    }
 
    /**
@@ -95,10 +95,10 @@ public class DropTable {
    public short rollExp() {
       Random random = new Random();
       // The unsigned shift keeps the random value non-negative. The result ranges over
-      // minGold..maxGold-1; maxGold equal to minGold gives that fixed amount.
-      if (this.maxGold == this.minGold) {
-         return (short)this.minGold;
+      // minExp..maxExp-1; maxExp equal to minExp gives that fixed amount.
+      if (this.maxExp == this.minExp) {
+         return (short)this.minExp;
       }
-      return (short)(this.minGold + (random.nextInt() >>> 1) % (this.maxGold - this.minGold));
+      return (short)(this.minExp + (random.nextInt() >>> 1) % (this.maxExp - this.minExp));
    }
 }

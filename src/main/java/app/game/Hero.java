@@ -22,17 +22,17 @@ public class Hero extends Sprite
     private volatile byte facing;
     public short health;
     private short damage;
-    public short targetX;
-    public short targetY;
+    public short homeX;
+    public short homeY;
     public byte stunTurns;
 
     /**
      * state is written twice. The object always ends in state 1, which draws through
      * renderAnimation.
      */
-    public Hero(Image image, int x, int y)
+    public Hero(Image image, int frameWidth, int frameHeight)
     {
-        super(image, x, y);
+        super(image, frameWidth, frameHeight);
         finished = false;
         state = -1;
         animStep = -1;
@@ -46,8 +46,8 @@ public class Hero extends Sprite
     public void setStage(DropTable stage)
     {
         stats = stage;
-        // Health starts from the stage's x value each time a stage is set.
-        health = stage.x;
+        // Health starts from the stage's maxHealth each time a stage is set.
+        health = stage.maxHealth;
     }
 
     /**
@@ -73,25 +73,26 @@ public class Hero extends Sprite
 
     public void applyDamage(Hero2 opponent)
     {
-        // damage is defense minus mp. If mp is larger, the result is negative and health rises.
-        damage = (short)(opponent.getDefense() - stats.mp);
+        // damage is the opponent's attack minus defense. If defense is larger, the result is negative
+        // and health rises.
+        damage = (short)(opponent.getAttack() - stats.defense);
         health -= damage;
     }
 
     /**
-     * hitIdx 1 deals no health damage but still drains the opponent's attackPower by
-     * statTable[0][1].
+     * hitIdx 1 deals no health damage but still drains the opponent's mp by
+     * skillStats[0][1].
      */
     public void applyHit(Hero2 opponent, int hitIdx)
     {
         if (hitIdx != 1)
         {
-            damage = (short)((opponent.getDefense() + opponent.statTable[1][hitIdx]) - stats.mp);
+            damage = (short)((opponent.getAttack() + opponent.skillStats[1][hitIdx]) - stats.defense);
             health -= damage;
         }
-        opponent.attackPower = (short)(opponent.attackPower - opponent.statTable[0][hitIdx]);
-        // attackPower is clamped so it never drops below 0.
-        opponent.attackPower = opponent.attackPower >= 0 ? opponent.attackPower : 0;
+        opponent.mp = (short)(opponent.mp - opponent.skillStats[0][hitIdx]);
+        // mp is clamped so it never drops below 0.
+        opponent.mp = opponent.mp >= 0 ? opponent.mp : 0;
     }
 
     public void draw(Graphics g)
@@ -145,7 +146,7 @@ public class Hero extends Sprite
                         break;
                 }
                 // This also runs on the frame where animStep has just been set to -1.
-                MainCanvas.drawFloatingNumber(g, damage, targetX, targetY, false, (short)animStep);
+                MainCanvas.drawFloatingNumber(g, damage, homeX, homeY, false, (short)animStep);
 
                 super.draw(g);
                 break;

@@ -47,48 +47,48 @@ public class Hero2 extends Sprite {
 	public byte level;
 	public short hp;
 	public short maxHp;
-	public short attackPower;
+	public short mp;
 	public short baseMaxMp;
-	public short baseDefense;
-	public short baseAttack;
+	public short attackPoints;
+	public short defensePoints;
 	public int gold;
 	public short freePoints;
 	public short freePointsStart;
-	public NpcInfo weapon;
+	public NpcInfo headgear;
 	public NpcInfo armor;
+	public NpcInfo belt;
+	public NpcInfo weapon;
 	public NpcInfo boots;
-	public NpcInfo accessory;
-	public NpcInfo helmet;
 	public String skillNames[];
-	public short statTable[][];
+	public short skillStats[][];
 	public byte skillLevels[];
-	public byte itemIds[];
+	public byte skillImageIds[];
 	public Vector items;
 	public short taoistsDefeated;
 	public short losses;
 
-	private Image image2;
+	private Image faceImage;
 	private byte faceType;
 	public short posX;
 	public short posY;
 	public byte animStep;
 	public boolean canAct;
-	public boolean isSwimming;
-	public boolean canRevive;
-	public boolean blocked;
-	public boolean stunned;
+	public boolean metDisciple;
+	public boolean metMaster;
+	public boolean metElder;
+	public boolean metMerchant;
 	public boolean fortuneQuestDone;
-	public boolean shielded;
+	public boolean metFortuneTeller;
 	public boolean inFinalBattle;
 	public boolean elderQuestDone;
 	public boolean merchantQuestDone;
 	public boolean foughtTaoist;
 	public byte mapId;
-	public String code;
+	public String password;
 	public boolean locked;
 
-	public int turns;
-	public boolean tutorialDone;
+	public int walkKey;
+	public boolean giftReceived;
 
 	/**
 	 * Row 0 holds the cumulative exp needed to reach each level (index 0..12); row 1 holds the
@@ -98,7 +98,7 @@ public class Hero2 extends Sprite {
 			{ 0, 30, 70, 120, 200, 320, 450, 600, 780, 1100, 1500, 2100, 2900 },
 			{ 35, 70, 100, 140, 180, 230, 280, 330, 390, 450, 510, 580, 650 } };
 	public byte setBonusAttack;
-	public byte setBonusDefense;
+	public byte setBonusMp;
 
 	public Hero2(Image image, int width, int height, int x, int y,
 			byte direction) {
@@ -107,17 +107,17 @@ public class Hero2 extends Sprite {
 		this.level = 0;
 		this.hp = 35;
 		this.maxHp = 35;
-		this.attackPower = 10;
+		this.mp = 10;
 		this.baseMaxMp = 10;
-		this.baseDefense = 10;
-		this.baseAttack = 10;
+		this.attackPoints = 10;
+		this.defensePoints = 10;
 		this.gold = 0;
 		this.skillNames = new String[] { "\u5929\u5916\u98de\u62f3", "\u7729\u6655\u672f",
 				"\u9489\u9489\u7403" };
-		this.statTable = new short[][] { new short[] { 4, 10, 22 },
+		this.skillStats = new short[][] { new short[] { 4, 10, 22 },
 				new short[] { 10, -1, 55 } };
 		this.skillLevels = new byte[] { 3, 6, 8 };
-		this.itemIds = new byte[] { 16, 17, 10 };
+		this.skillImageIds = new byte[] { 16, 17, 10 };
 		this.items = new Vector();
 		this.itemRegistry = GameData.getInstance();
 		this.random = new Random();
@@ -125,21 +125,21 @@ public class Hero2 extends Sprite {
 		this.walkStep = -1;
 		this.faceIndex = FACE_FRONT;
 		this.canAct = true;
-		this.isSwimming = false;
-		this.canRevive = false;
-		this.blocked = false;
-		this.stunned = false;
+		this.metDisciple = false;
+		this.metMaster = false;
+		this.metElder = false;
+		this.metMerchant = false;
 		this.fortuneQuestDone = false;
-		this.shielded = false;
+		this.metFortuneTeller = false;
 		this.inFinalBattle = false;
 		this.elderQuestDone = false;
 		this.merchantQuestDone = false;
 		this.foughtTaoist = false;
-		this.code = "00";
-		this.turns = 0;
-		this.tutorialDone = false;
+		this.password = "00";
+		this.walkKey = 0;
+		this.giftReceived = false;
 		this.setBonusAttack = 0;
-		this.setBonusDefense = 0;
+		this.setBonusMp = 0;
 		setPosition(x, y);
 		this.direction = direction;
 		setDirection(this.direction);
@@ -151,11 +151,11 @@ public class Hero2 extends Sprite {
 	 * passes several thresholds; at level 12 nothing is added. Example: level 0 with exp 25 plus
 	 * 10 gives 35 >= 30, so level becomes 1 and maxHp becomes 70.
 	 */
-	public boolean addExp(short exp2) {
+	public boolean addExp(short gained) {
 		if (this.level == 12) {
 			return false;
 		} else {
-			this.exp += exp2;
+			this.exp += gained;
 			if (this.exp > 2900) {
 				this.exp = 2900;
 			}
@@ -166,9 +166,9 @@ public class Hero2 extends Sprite {
 				this.level++;
 				this.maxHp = EXP_TABLE[1][this.level];
 				this.hp = this.maxHp;
-				// Levelling up refills hp and resets attackPower to its base, dropping any boosts
+				// Levelling up refills hp and resets mp to its base, dropping any boosts
 				// from items.
-				this.attackPower = this.baseMaxMp;
+				this.mp = this.baseMaxMp;
 				flag = true;
 			}
 			return flag;
@@ -204,7 +204,7 @@ public class Hero2 extends Sprite {
 
 	/**
 	 * Item price is used as a minimum level here: an item whose price exceeds the hero's level
-	 * cannot be used. The item's level field selects the effect: 1 heals, 2 restores attack, 3
+	 * cannot be used. The item's level field selects the effect: 1 heals, 2 restores MP, 3
 	 * does both, and 4..8 equip into a slot.
 	 */
 	public boolean useItem(NpcInfo npcinfo) {
@@ -220,7 +220,6 @@ public class Hero2 extends Sprite {
 		}
 		switch (npcinfo.level) {
 		case 1:
-			int j = 0;
 			short newHp = hp;
 			// stock is a percentage of maxHp. Example: stock 30 with maxHp 70 adds 21, and the
 			// result is capped at maxHp.
@@ -235,14 +234,13 @@ public class Hero2 extends Sprite {
 			break;
 
 		case 2:
-			int k = 0;
 			updateSetBonus();
-			short newAttack = attackPower;
-			// The attack restore is a percentage of baseMaxMp plus setBonusDefense, which is
+			short newMp = mp;
+			// The MP restore is a percentage of baseMaxMp plus setBonusMp, which is
 			// also its cap, so updateSetBonus must run first.
-			newAttack += (npcinfo.stock * (baseMaxMp + setBonusDefense) / 100);
-			attackPower = newAttack > baseMaxMp + setBonusDefense ? (short) (baseMaxMp + setBonusDefense)
-					: newAttack;
+			newMp += (npcinfo.stock * (baseMaxMp + setBonusMp) / 100);
+			mp = newMp > baseMaxMp + setBonusMp ? (short) (baseMaxMp + setBonusMp)
+					: newMp;
 			if (--i > 0) {
 				actor.offset--;
 			} else {
@@ -252,15 +250,14 @@ public class Hero2 extends Sprite {
 			break;
 
 		case 3:
-			int l = 0;
 			short newHp1 = hp;
 			newHp1+=(npcinfo.stock * maxHp / 100);
 			hp = newHp1 > maxHp ? maxHp : newHp1;
 			updateSetBonus();
-			short newAttack1 = attackPower;
-			newAttack1+=(npcinfo.stock * (baseMaxMp + setBonusDefense) / 100);
-			attackPower = newAttack1 > baseMaxMp + setBonusDefense ? (short) (baseMaxMp + setBonusDefense)
-					: newAttack1;
+			short newMp1 = mp;
+			newMp1+=(npcinfo.stock * (baseMaxMp + setBonusMp) / 100);
+			mp = newMp1 > baseMaxMp + setBonusMp ? (short) (baseMaxMp + setBonusMp)
+					: newMp1;
 			if (--i > 0) {
 				actor.offset--;
 			} else {
@@ -277,13 +274,13 @@ public class Hero2 extends Sprite {
 			} else {
 				this.removeItem(npcinfo);
 			}
-			if (weapon == null) {
-				this.weapon = npcinfo;
+			if (headgear == null) {
+				this.headgear = npcinfo;
 			} else {
 				// The replaced piece returns to the inventory through addItem, so it is subject to
 				// the 99 cap.
-				this.addItem(weapon);
-				this.weapon = npcinfo;
+				this.addItem(headgear);
+				this.headgear = npcinfo;
 			}
 			flag = true;
 			break;
@@ -309,11 +306,11 @@ public class Hero2 extends Sprite {
 			} else {
 				this.removeItem(npcinfo);
 			}
-			if (helmet == null) {
-				this.helmet = npcinfo;
+			if (boots == null) {
+				this.boots = npcinfo;
 			} else {
-				this.addItem(helmet);
-				this.helmet = npcinfo;
+				this.addItem(boots);
+				this.boots = npcinfo;
 			}
 			flag = true;
 			break;
@@ -324,11 +321,11 @@ public class Hero2 extends Sprite {
 			} else {
 				this.removeItem(npcinfo);
 			}
-			if (boots == null) {
-				this.boots = npcinfo;
+			if (belt == null) {
+				this.belt = npcinfo;
 			} else {
-				this.addItem(boots);
-				this.boots = npcinfo;
+				this.addItem(belt);
+				this.belt = npcinfo;
 			}
 			flag = true;
 			break;
@@ -339,11 +336,11 @@ public class Hero2 extends Sprite {
 			} else {
 				this.removeItem(npcinfo);
 			}
-			if (accessory == null) {
-				this.accessory = npcinfo;
+			if (weapon == null) {
+				this.weapon = npcinfo;
 			} else {
-				this.addItem(accessory);
-				this.accessory = npcinfo;
+				this.addItem(weapon);
+				this.weapon = npcinfo;
 			}
 			flag = true;
 			break;
@@ -382,33 +379,33 @@ public class Hero2 extends Sprite {
 	}
 
 	/**
-	 * Sums the stock of weapon, armor, helmet and boots with baseAttack; the accessory counts only
-	 * toward getDefense.
+	 * Sums the stock of headgear, armor, boots and belt with defensePoints; the weapon counts only
+	 * toward getAttack.
 	 */
+	public short getDefense() {
+		int defense = 0;
+		if (headgear != null) {
+			defense += headgear.stock;
+		}
+		if (armor != null) {
+			defense += armor.stock;
+		}
+		if (boots != null) {
+			defense += boots.stock;
+		}
+		if (belt != null) {
+			defense += belt.stock;
+		}
+		defense += defensePoints;
+		return (short) defense;
+	}
+
 	public short getAttack() {
 		int attack = 0;
 		if (weapon != null) {
 			attack += weapon.stock;
 		}
-		if (armor != null) {
-			attack += armor.stock;
-		}
-		if (helmet != null) {
-			attack += helmet.stock;
-		}
-		if (boots != null) {
-			attack += boots.stock;
-		}
-		attack += baseAttack;
-		return (short) attack;
-	}
-
-	public short getDefense() {
-		int attack = 0;
-		if (accessory != null) {
-			attack += accessory.stock;
-		}
-		attack += baseDefense;
+		attack += attackPoints;
 		updateSetBonus();
 		attack += setBonusAttack;
 		return (short) attack;
@@ -438,23 +435,24 @@ public class Hero2 extends Sprite {
 	}
 
 	public void takeDamage(Hero hero) {
-		// The damage roll is in height+1 .. price of the hero's stage, less baseAttack and
-		// the equipment stock. price must be greater than height, or the modulo divides by zero.
-		short maxY = (short) (hero.stats.price - hero.stats.height);
+		// The damage roll is in minDamage+1 .. maxDamage of the hero's stage, less defensePoints
+		// and the equipment stock. maxDamage must be greater than minDamage, or the modulo divides
+		// by zero.
+		short range = (short) (hero.stats.maxDamage - hero.stats.minDamage);
 		// Shifting right by 1 with >>> clears the sign bit, so the remainder is never negative.
-		lastDamage = (short) ((random.nextInt() >>> 1) % maxY
-				+ hero.stats.height + 1 - baseAttack);
-		if (weapon != null) {
-			lastDamage -= weapon.stock;
+		lastDamage = (short) ((random.nextInt() >>> 1) % range
+				+ hero.stats.minDamage + 1 - defensePoints);
+		if (headgear != null) {
+			lastDamage -= headgear.stock;
 		}
 		if (armor != null) {
 			lastDamage -= armor.stock;
 		}
+		if (belt != null) {
+			lastDamage -= belt.stock;
+		}
 		if (boots != null) {
 			lastDamage -= boots.stock;
-		}
-		if (helmet != null) {
-			lastDamage -= helmet.stock;
 		}
 		// A result of exactly 0 is kept; only negative results become 1.
 		if (lastDamage < 0) {
@@ -668,12 +666,12 @@ public class Hero2 extends Sprite {
 		case 0:
 			// Face type 0 draws the 20x40 region at x 25 of the portrait sheet, and type 1 draws
 			// the 25x40 region at x 0.
-			GraphicsUtil.drawImageClipped(image2, g, posX, posY, 25, 0, 20,
+			GraphicsUtil.drawImageClipped(faceImage, g, posX, posY, 25, 0, 20,
 					40, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
-			if (image2 != null) {
-				GraphicsUtil.drawImageClipped(image2, g, posX, posY, 0, 0, 25,
+			if (faceImage != null) {
+				GraphicsUtil.drawImageClipped(faceImage, g, posX, posY, 0, 0, 25,
 						40, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
@@ -683,7 +681,7 @@ public class Hero2 extends Sprite {
 	}
 
 	public void setImage(Image image) {
-		image2 = image;
+		faceImage = image;
 	}
 
 	public void setPose(byte byte0) {
@@ -741,30 +739,30 @@ public class Hero2 extends Sprite {
 			// The position is written here, and load() passes these two ints to setPosition.
 			dataoutputstream.writeInt(getBounds().x);
 			dataoutputstream.writeInt(bounds.y);
-			if (weapon == null) {
+			if (headgear == null) {
 				dataoutputstream.writeByte(-1);
 			} else {
-				dataoutputstream.writeByte(weapon.id);
+				dataoutputstream.writeByte(headgear.id);
 			}
 			if (armor == null) {
 				dataoutputstream.writeByte(-1);
 			} else {
 				dataoutputstream.writeByte(armor.id);
 			}
+			if (belt == null) {
+				dataoutputstream.writeByte(-1);
+			} else {
+				dataoutputstream.writeByte(belt.id);
+			}
+			if (weapon == null) {
+				dataoutputstream.writeByte(-1);
+			} else {
+				dataoutputstream.writeByte(weapon.id);
+			}
 			if (boots == null) {
 				dataoutputstream.writeByte(-1);
 			} else {
 				dataoutputstream.writeByte(boots.id);
-			}
-			if (accessory == null) {
-				dataoutputstream.writeByte(-1);
-			} else {
-				dataoutputstream.writeByte(accessory.id);
-			}
-			if (helmet == null) {
-				dataoutputstream.writeByte(-1);
-			} else {
-				dataoutputstream.writeByte(helmet.id);
 			}
 			dataoutputstream.writeShort(items.size());
 			for (int i = 0; i < items.size(); i++) {
@@ -772,26 +770,26 @@ public class Hero2 extends Sprite {
 				dataoutputstream.writeByte(actor.sprite.id);
 				dataoutputstream.writeShort(actor.offset);
 			}
-			// writeUTF throws on a null name, which the catch turns into a null return.
+			// writeUTF throws on a null name, which the catch walkKey into a null return.
 			dataoutputstream.writeUTF(name);
 			dataoutputstream.writeByte(level);
 			dataoutputstream.writeShort(exp);
 			dataoutputstream.writeInt(gold);
 			dataoutputstream.writeShort(hp);
 			dataoutputstream.writeShort(maxHp);
-			dataoutputstream.writeShort(attackPower);
+			dataoutputstream.writeShort(mp);
 			dataoutputstream.writeShort(baseMaxMp);
-			dataoutputstream.writeShort(baseDefense);
-			dataoutputstream.writeShort(baseAttack);
+			dataoutputstream.writeShort(attackPoints);
+			dataoutputstream.writeShort(defensePoints);
 			dataoutputstream.writeShort(freePoints);
 			dataoutputstream.writeShort(freePointsStart);
 			dataoutputstream.writeByte(direction);
 			dataoutputstream.writeByte(animFrame);
-			dataoutputstream.writeBoolean(canRevive);
-			dataoutputstream.writeBoolean(blocked);
-			dataoutputstream.writeBoolean(isSwimming);
-			dataoutputstream.writeBoolean(stunned);
-			dataoutputstream.writeBoolean(shielded);
+			dataoutputstream.writeBoolean(metMaster);
+			dataoutputstream.writeBoolean(metElder);
+			dataoutputstream.writeBoolean(metDisciple);
+			dataoutputstream.writeBoolean(metMerchant);
+			dataoutputstream.writeBoolean(metFortuneTeller);
 			dataoutputstream.writeBoolean(fortuneQuestDone);
 			dataoutputstream.writeBoolean(merchantQuestDone);
 			dataoutputstream.writeBoolean(elderQuestDone);
@@ -799,8 +797,8 @@ public class Hero2 extends Sprite {
 			dataoutputstream.writeBoolean(foughtTaoist);
 			dataoutputstream.writeByte(mapId);
 			dataoutputstream.writeBoolean(locked);
-			dataoutputstream.writeBoolean(tutorialDone);
-			dataoutputstream.writeUTF(code);
+			dataoutputstream.writeBoolean(giftReceived);
+			dataoutputstream.writeUTF(password);
 			dataoutputstream.writeShort(taoistsDefeated);
 			dataoutputstream.writeShort(losses);
 			abyte0 = bytearrayoutputstream.toByteArray();
@@ -826,9 +824,9 @@ public class Hero2 extends Sprite {
 			setPosition(DataInputStream.readInt(), DataInputStream.readInt());
 			byte itemId = DataInputStream.readByte();
 			if (itemId == -1) {
-				weapon = null;
+				headgear = null;
 			} else {
-				weapon = itemRegistry.getItem(itemId);
+				headgear = itemRegistry.getItem(itemId);
 			}
 			itemId = DataInputStream.readByte();
 			if (itemId == -1) {
@@ -838,21 +836,21 @@ public class Hero2 extends Sprite {
 			}
 			itemId = DataInputStream.readByte();
 			if (itemId == -1) {
+				belt = null;
+			} else {
+				belt = itemRegistry.getItem(itemId);
+			}
+			itemId = DataInputStream.readByte();
+			if (itemId == -1) {
+				weapon = null;
+			} else {
+				weapon = itemRegistry.getItem(itemId);
+			}
+			itemId = DataInputStream.readByte();
+			if (itemId == -1) {
 				boots = null;
 			} else {
 				boots = itemRegistry.getItem(itemId);
-			}
-			itemId = DataInputStream.readByte();
-			if (itemId == -1) {
-				accessory = null;
-			} else {
-				accessory = itemRegistry.getItem(itemId);
-			}
-			itemId = DataInputStream.readByte();
-			if (itemId == -1) {
-				helmet = null;
-			} else {
-				helmet = itemRegistry.getItem(itemId);
 			}
 			short itemCount = DataInputStream.readShort();
 			for (int i = 0; i < itemCount; i++) {
@@ -867,19 +865,19 @@ public class Hero2 extends Sprite {
 			gold = DataInputStream.readInt();
 			hp = DataInputStream.readShort();
 			maxHp = DataInputStream.readShort();
-			attackPower = DataInputStream.readShort();
+			mp = DataInputStream.readShort();
 			baseMaxMp = DataInputStream.readShort();
-			baseDefense = DataInputStream.readShort();
-			baseAttack = DataInputStream.readShort();
+			attackPoints = DataInputStream.readShort();
+			defensePoints = DataInputStream.readShort();
 			freePoints = DataInputStream.readShort();
 			freePointsStart = DataInputStream.readShort();
 			direction = DataInputStream.readByte();
 			animFrame = DataInputStream.readByte();
-			canRevive = DataInputStream.readBoolean();
-			blocked = DataInputStream.readBoolean();
-			isSwimming = DataInputStream.readBoolean();
-			stunned = DataInputStream.readBoolean();
-			shielded = DataInputStream.readBoolean();
+			metMaster = DataInputStream.readBoolean();
+			metElder = DataInputStream.readBoolean();
+			metDisciple = DataInputStream.readBoolean();
+			metMerchant = DataInputStream.readBoolean();
+			metFortuneTeller = DataInputStream.readBoolean();
 			fortuneQuestDone = DataInputStream.readBoolean();
 			merchantQuestDone = DataInputStream.readBoolean();
 			elderQuestDone = DataInputStream.readBoolean();
@@ -887,8 +885,8 @@ public class Hero2 extends Sprite {
 			foughtTaoist = DataInputStream.readBoolean();
 			mapId = DataInputStream.readByte();
 			locked = DataInputStream.readBoolean();
-			tutorialDone = DataInputStream.readBoolean();
-			code = DataInputStream.readUTF();
+			giftReceived = DataInputStream.readBoolean();
+			password = DataInputStream.readUTF();
 			taoistsDefeated = DataInputStream.readShort();
 			losses = DataInputStream.readShort();
 			DataInputStream.close();
@@ -911,11 +909,10 @@ public class Hero2 extends Sprite {
 	 * Builds a hex code from the level, a check byte derived from level and
 	 * gold, and the gold amount.
 	 */
-	public String getCode(int i) {
+	public String makePassword(int i) {
 		// & binds looser than -, so this is (level - i) & (gold - i), truncated to a byte. A
 		// negative byte prints as eight hex digits, so the code length is not fixed.
 		byte byte0 = (byte) (level - i & gold - i);
-		String s = null;
 		String s1 = Integer.toHexString(level);
 		if (s1.length() == 1) {
 			s1 = (new StringBuffer()).append("0").append(s1).toString();
@@ -932,15 +929,21 @@ public class Hero2 extends Sprite {
 
 	/**
 	 * The bonus applies only with all five slots filled and a type sum of exactly 5 (12/8) or 10
-	 * (21/22); otherwise both are 0. setBonusAttack feeds defense and setBonusDefense feeds the
-	 * attack cap.
+	 * (21/22); otherwise both are 0. setBonusAttack feeds getAttack and setBonusMp feeds the
+	 * MP cap.
 	 */
 	public void updateSetBonus() {
 		int i = 0;
 		setBonusAttack = 0;
-		setBonusDefense = 0;
+		setBonusMp = 0;
 		if (armor != null) {
 			i += armor.type;
+		}
+		if (headgear != null) {
+			i += headgear.type;
+		}
+		if (belt != null) {
+			i += belt.type;
 		}
 		if (weapon != null) {
 			i += weapon.type;
@@ -948,20 +951,14 @@ public class Hero2 extends Sprite {
 		if (boots != null) {
 			i += boots.type;
 		}
-		if (accessory != null) {
-			i += accessory.type;
-		}
-		if (helmet != null) {
-			i += helmet.type;
-		}
-		if (i == 5 && armor != null && weapon != null && boots != null
-				&& accessory != null && helmet != null) {
+		if (i == 5 && armor != null && headgear != null && belt != null
+				&& weapon != null && boots != null) {
 			setBonusAttack = 12;
-			setBonusDefense = 8;
-		} else if (i == 10 && armor != null && weapon != null && boots != null
-				&& accessory != null && helmet != null) {
+			setBonusMp = 8;
+		} else if (i == 10 && armor != null && headgear != null && belt != null
+				&& weapon != null && boots != null) {
 			setBonusAttack = 21;
-			setBonusDefense = 22;
+			setBonusMp = 22;
 		}
 	}
 }

@@ -216,7 +216,7 @@ public class MainCanvas extends GameEngine {
 		case 8:
 			// The ending locks the save. A locked save loaded from the main menu goes to the story
 			// screen (27) and never resumes play.
-			player.code = player.getCode(4);
+			player.password = player.makePassword(4);
 			player.locked = true;
 			this.saveRecord();
 			this.dialogTicks = 0;
@@ -230,7 +230,7 @@ public class MainCanvas extends GameEngine {
 			// area.
 			this.dialog.topPadding = 25;
 			this.dialog.setText("    \u4e3a\u4f55\u6148\u822a\u4e0b\u4ee4\u5168\u4f53\u9053\u58eb\u653b\u51fb\u4f60\u5462\uff1f\n\u6253\u5012\u6148\u822a\u53c8\u610f\u5473\u7740\u4ec0\u4e48\u5462\uff1f\n\u4e22\u5931\u7684\u5c01\u795e\u699c\u4f1a\u600e\u4e48\u6837\u5462\uff1f\n    \u4e0b\u4e00\u96c6\u6545\u4e8b\u5c06\u53d1\u751f\u5728\u5c01\u795e\u4e16\u754c\u7684\u9996\u9633\u5c71\u3001\u6606\u4ed1\u5c71\u91ce\u5916\u3001\u78a7\u6e38\u5bab\uff01\n    \u8bf7\u5173\u6ce8\u7b2c\u4e8c\u96c6\uff01\n\u60a8\u7684\u4e0b\u6b21\u5192\u9669\u5bc6\u7801\uff1a"
-					+ player.code, (short) 176, (short) 208);
+					+ player.password, (short) 176, (short) 208);
 			break;
 		case 9:
 			this.audio.stop();
@@ -304,9 +304,9 @@ public class MainCanvas extends GameEngine {
 		case 19:
 			// Records the current values so the stat screen can refund points down to these floors
 			// but never below them.
-			this.baseAttack = (byte) player.baseDefense;
-			this.baseDefense = (byte) player.baseAttack;
-			this.baseMp = (byte) (player.baseMaxMp + player.setBonusDefense);
+			this.baseAttack = (byte) player.attackPoints;
+			this.baseDefense = (byte) player.defensePoints;
+			this.baseMp = (byte) (player.baseMaxMp + player.setBonusMp);
 			player.freePointsStart = player.freePoints;
 			break;
 		case 22:
@@ -335,7 +335,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.lineSpacing = 3;
 			this.dialog.topPadding = 25;
 			this.dialog.setText("    \u4e3a\u4f55\u6148\u822a\u4e0b\u4ee4\u5168\u4f53\u9053\u58eb\u653b\u51fb\u4f60\u5462\uff1f\n\u6253\u5012\u6148\u822a\u53c8\u610f\u5473\u7740\u4ec0\u4e48\u5462\uff1f\n\u4e22\u5931\u7684\u5c01\u795e\u699c\u4f1a\u600e\u4e48\u6837\u5462\uff1f\n    \u4e0b\u4e00\u96c6\u6545\u4e8b\u5c06\u53d1\u751f\u5728\u5c01\u795e\u4e16\u754c\u7684\u9996\u9633\u5c71\u3001\u6606\u4ed1\u5c71\u91ce\u5916\u3001\u78a7\u6e38\u5bab\uff01\n    \u8bf7\u5173\u6ce8\u7b2c\u4e8c\u96c6\uff01\n\u60a8\u7684\u4e0b\u6b21\u5192\u9669\u5bc6\u7801\uff1a"
-					+ player.code, (short) 176, (short) 208);
+					+ player.password, (short) 176, (short) 208);
 			break;
 		case 28:
 			if (this.tutorialPanel == null) {
@@ -468,7 +468,7 @@ public class MainCanvas extends GameEngine {
 
 		// Only on map 1 after the elder is met and before his quest is done. It marks encounter
 		// event 5 over that area.
-		if (player.blocked && !player.elderQuestDone) {
+		if (player.metElder && !player.elderQuestDone) {
 			gameMap.markArea(40, 0, 340, 200, 5);
 		}
 	}
@@ -533,7 +533,7 @@ public class MainCanvas extends GameEngine {
 			player.hp = player.maxHp;
 			// MP max is baseMaxMp plus setBonusDefense, cast through byte like the other MP caps. A sum
 			// above 127 wraps negative.
-			player.attackPower = (short) (byte) (player.baseMaxMp + player.setBonusDefense);
+			player.mp = (short) (byte) (player.baseMaxMp + player.setBonusMp);
 			player.setPosition(240, 240);
 			this.sceneChanged = true;
 			GameState.setState((byte) 5);
@@ -724,9 +724,9 @@ public class MainCanvas extends GameEngine {
 			// Right soft confirms the spend. The current values become the new refund floors, so
 			// points given before this can no longer be taken back.
 			player.freePointsStart = player.freePoints;
-			this.baseAttack = (byte) player.getDefense();
-			this.baseDefense = (byte) player.getAttack();
-			this.baseMp = (byte) (player.baseMaxMp + player.setBonusDefense);
+			this.baseAttack = (byte) player.getAttack();
+			this.baseDefense = (byte) player.getDefense();
+			this.baseMp = (byte) (player.baseMaxMp + player.setBonusMp);
 			player.setState((byte) 0);
 			GameState.setState((byte) 5);
 			this.sceneChanged = true;
@@ -738,10 +738,10 @@ public class MainCanvas extends GameEngine {
 			case 1:
 				switch (this.statCursor) {
 				case 0:
-					player.baseDefense++;
+					player.attackPoints++;
 					break;
 				case 1:
-					player.baseAttack++;
+					player.defensePoints++;
 					break;
 				case 2:
 					player.baseMaxMp++;
@@ -770,21 +770,21 @@ public class MainCanvas extends GameEngine {
 				if (player.freePoints < player.freePointsStart) {
 					switch (this.statCursor) {
 					case 0:
-						if (player.baseDefense > this.baseAttack) {
-							player.baseDefense--;
+						if (player.attackPoints > this.baseAttack) {
+							player.attackPoints--;
 							player.freePoints++;
 						}
 						break;
 					case 1:
-						if (player.baseAttack > this.baseDefense) {
-							player.baseAttack--;
+						if (player.defensePoints > this.baseDefense) {
+							player.defensePoints--;
 							player.freePoints++;
 						}
 						break;
 					case 2:
 						// The floor check uses the total MP (base plus set bonus), the same sum
 						// that baseMp recorded.
-						if (player.baseMaxMp + player.setBonusDefense > this.baseMp) {
+						if (player.baseMaxMp + player.setBonusMp > this.baseMp) {
 							player.baseMaxMp--;
 							player.freePoints++;
 						}
@@ -1602,7 +1602,7 @@ public class MainCanvas extends GameEngine {
 							this.showMessage("\u7389\u865a\u5bab\u4e1c\u5357\u89d2", -1, true);
 							break;
 						case 5:
-							if (player.canRevive) {
+							if (player.metMaster) {
 								this.showMessage("\u7389\u865a\u5bab\u5185", -1, true);
 							}
 							break;
@@ -1741,7 +1741,7 @@ public class MainCanvas extends GameEngine {
 						player.setState((byte) 2);
 						break;
 					case 4:
-						this.targetEnemy.setPosition(this.targetEnemy.targetX, this.targetEnemy.targetY);
+						this.targetEnemy.setPosition(this.targetEnemy.homeX, this.targetEnemy.homeY);
 						if (this.enemyIndex == this.enemies.length - 1) {
 							this.enemyTurn = false;
 							player.canAct = true;
@@ -1768,7 +1768,7 @@ public class MainCanvas extends GameEngine {
 					++this.turnCounter;
 					++this.animStep;
 					if (this.animStep == 1) {
-						player.moveTo(this.targetEnemy.targetX - 25, this.targetEnemy.targetY - 20);
+						player.moveTo(this.targetEnemy.homeX - 25, this.targetEnemy.homeY - 20);
 					} else if (this.animStep <= 3) {
 						player.setPose((byte) 1);
 						if (this.animStep == 3) {
@@ -1968,7 +1968,7 @@ public class MainCanvas extends GameEngine {
 			player.setFrame(player.animFrame * 3 + 1);
 			break;
 		case 0:
-			player.turns = canvas.lastKey;
+			player.walkKey = canvas.lastKey;
 			// Checks the tile ahead first. A wall or an event can set walkStep to -1 and cancel
 			// the move.
 			this.tapAt(player.getBounds().x, player.getBounds().y, player.direction);
@@ -1988,7 +1988,7 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 2:
 			// The scripted opening walk keeps going while input is locked, even with no key held.
-			if (((!canvas.repeating && !canvas.keyHeld) || player.turns != canvas.lastKey) && !this.inputLocked) {
+			if (((!canvas.repeating && !canvas.keyHeld) || player.walkKey != canvas.lastKey) && !this.inputLocked) {
 				player.setFrame(player.animFrame * 3 + 1);
 				player.walkStep = -1;
 				canvas.repaintNow();
@@ -2021,7 +2021,7 @@ public class MainCanvas extends GameEngine {
 		this.itemScroll = 0;
 
 		for (int i = 0; i < this.heroFactory.getCount(); ++i) {
-			switch (sprites[i].stats.width) {
+			switch (sprites[i].stats.kind) {
 			case 1:
 				if (player.level >= 6) {
 					this.totalExp += sprites[i].stats.rollExp() / 8;
@@ -2529,7 +2529,7 @@ public class MainCanvas extends GameEngine {
 		graphics.setColor(120, 0, 0);
 		graphics.drawLine(hpX, hpY + 4, hpX + hpWidth, hpY + 4);
 		// The MP bar has no negative clamp and divides by the MP total, which must not be 0.
-		int mpWidth = player.attackPower * 50 / (player.baseMaxMp + player.setBonusDefense);
+		int mpWidth = player.mp * 50 / (player.baseMaxMp + player.setBonusMp);
 		graphics.setColor(165, 0, 255);
 		graphics.drawLine(mpX, mpY, mpX + mpWidth, mpY);
 		graphics.setColor(185, 80, 250);
@@ -2745,7 +2745,7 @@ public class MainCanvas extends GameEngine {
 		graphics.drawString("\u91d1\u94b1\uff1a", 60, 40, 20);
 		graphics.drawString(player.gold + "", 105, 40, 20);
 		graphics.drawString("\u653b", 11, 60, 20);
-		graphics.drawString(player.getDefense() + "", 27, 60, 20);
+		graphics.drawString(player.getAttack() + "", 27, 60, 20);
 		if (this.statCursor != 0) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 45, 58, 64, 86, 12, 8, 20);
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 45, 67, 76, 86, 12, 8, 20);
@@ -2755,7 +2755,7 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.drawString("\u9632", 64, 60, 20);
-		graphics.drawString(player.getAttack() + "", 80, 60, 20);
+		graphics.drawString(player.getDefense() + "", 80, 60, 20);
 		if (this.statCursor != 1) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 99, 58, 64, 86, 12, 8, 20);
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 99, 67, 76, 86, 12, 8, 20);
@@ -2765,7 +2765,7 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.drawString("\u7075", 117, 60, 20);
-		graphics.drawString("" + (player.baseMaxMp + player.setBonusDefense), 133, 60, 20);
+		graphics.drawString("" + (player.baseMaxMp + player.setBonusMp), 133, 60, 20);
 		if (this.statCursor != 2) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 153, 58, 64, 86, 12, 8, 20);
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 153, 67, 76, 86, 12, 8, 20);
@@ -2783,10 +2783,10 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.setColor(0);
-		if (player.weapon != null) {
+		if (player.headgear != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 105, 76, 94, 10, 10, 20);
-			graphics.drawString("\u5934\u6234\uff1a" + player.weapon.title, 11, 103, 20);
-			graphics.drawString("+" + player.weapon.stock, 130, 105, 20);
+			graphics.drawString("\u5934\u6234\uff1a" + player.headgear.title, 11, 103, 20);
+			graphics.drawString("+" + player.headgear.stock, 130, 105, 20);
 		} else {
 			graphics.drawString("\u5934\u6234\uff1a\u5e73\u6c11\u51a0", 11, 103, 20);
 		}
@@ -2799,33 +2799,33 @@ public class MainCanvas extends GameEngine {
 			graphics.drawString("\u8eab\u7a7f\uff1a\u5e73\u6c11\u888d", 11, 118, 20);
 		}
 
-		if (player.accessory != null) {
+		if (player.weapon != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 135, 66, 94, 10, 10, 20);
-			graphics.drawString("\u624b\u6301\uff1a" + player.accessory.title, 11, 133, 20);
-			graphics.drawString("+" + player.accessory.stock, 130, 135, 20);
+			graphics.drawString("\u624b\u6301\uff1a" + player.weapon.title, 11, 133, 20);
+			graphics.drawString("+" + player.weapon.stock, 130, 135, 20);
 		} else {
 			graphics.drawString("\u624b\u6301\uff1a\u5e73\u6c11\u5251", 11, 133, 20);
 		}
 
-		if (player.boots != null) {
+		if (player.belt != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 150, 76, 94, 10, 10, 20);
-			graphics.drawString("\u8170\u7cfb\uff1a" + player.boots.title, 11, 148, 20);
-			graphics.drawString("+" + player.boots.stock, 130, 150, 20);
+			graphics.drawString("\u8170\u7cfb\uff1a" + player.belt.title, 11, 148, 20);
+			graphics.drawString("+" + player.belt.stock, 130, 150, 20);
 		} else {
 			graphics.drawString("\u8170\u7cfb\uff1a\u5e73\u6c11\u8170\u5e26", 11, 148, 20);
 		}
 
-		if (player.helmet != null) {
+		if (player.boots != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 165, 76, 94, 10, 10, 20);
-			graphics.drawString("\u811a\u8e0f\uff1a" + player.helmet.title, 11, 163, 20);
-			graphics.drawString("+" + player.helmet.stock, 130, 165, 20);
+			graphics.drawString("\u811a\u8e0f\uff1a" + player.boots.title, 11, 163, 20);
+			graphics.drawString("+" + player.boots.stock, 130, 165, 20);
 		} else {
 			graphics.drawString("\u811a\u8e0f\uff1a\u5e73\u6c11\u978b", 11, 163, 20);
 		}
 
 		if (player.setBonusAttack > 0) {
 			graphics.setColor(220, 155, 0);
-			graphics.drawString("\u5957\u88c5\u5c5e\u6027\uff1a\u653b+" + player.setBonusAttack + " \u7075+" + player.setBonusDefense, 11, 180, 20);
+			graphics.drawString("\u5957\u88c5\u5c5e\u6027\uff1a\u653b+" + player.setBonusAttack + " \u7075+" + player.setBonusMp, 11, 180, 20);
 		}
 
 		graphics.translate(translateX - graphics.getTranslateX(), translateY - graphics.getTranslateY());
@@ -3076,7 +3076,7 @@ public class MainCanvas extends GameEngine {
 			graphics.setColor(255, 0, 0);
 			// The target's HP bar is 20 pixels wide. For example, 40 of 80 HP gives 10 pixels.
 			graphics.fillRect(this.targetEnemy.getBounds().x, this.targetEnemy.getBounds().y + 42,
-					this.targetEnemy.health * 20 / this.targetEnemy.stats.x, 2);
+					this.targetEnemy.health * 20 / this.targetEnemy.stats.maxHealth, 2);
 		}
 
 		player.draw(graphics);
@@ -3181,7 +3181,7 @@ public class MainCanvas extends GameEngine {
 		GraphicsUtil.drawOutlinedString(graphics, label, 16777215, 0, 3, 153, 20);
 		graphics.setColor(0);
 		graphics.drawString(player.hp + "/" + player.maxHp, 60, 175, 16 | 4);
-		graphics.drawString(player.attackPower + "/" + (player.baseMaxMp + player.setBonusDefense), 60, 193, 16 | 4);
+		graphics.drawString(player.mp + "/" + (player.baseMaxMp + player.setBonusMp), 60, 193, 16 | 4);
 		int color = graphics.getColor();
 		int hpFill = player.hp * 50 / player.maxHp;
 		int hpWidth = hpFill <= 0 ? 0 : hpFill;
@@ -3195,7 +3195,7 @@ public class MainCanvas extends GameEngine {
 		graphics.drawLine(116, 181, 116 + hpWidth, 181);
 		graphics.setColor(120, 0, 0);
 		graphics.drawLine(116, 182, 116 + hpWidth, 182);
-		int mpWidth = player.attackPower * 50 / (player.baseMaxMp + player.setBonusDefense);
+		int mpWidth = player.mp * 50 / (player.baseMaxMp + player.setBonusMp);
 		graphics.setColor(165, 0, 255);
 		graphics.drawLine(116, 196, 116 + mpWidth, 196);
 		graphics.setColor(185, 80, 250);
@@ -3308,7 +3308,7 @@ public class MainCanvas extends GameEngine {
 				player.hp >>= 1;
 				// Halving never kills: HP is kept at least 1.
 				player.hp = player.hp <= 0 ? (short) 1 : player.hp;
-				player.attackPower >>= 1;
+				player.mp >>= 1;
 				this.showMessage("\u906d\u96f7\u5288,HP\u548cMP\u503c\u51cf\u534a", -1, true);
 			}
 			break;
@@ -3333,7 +3333,7 @@ public class MainCanvas extends GameEngine {
 
 				player.hp >>= 1;
 				player.hp = player.hp <= 0 ? (short) 1 : player.hp;
-				player.attackPower >>= 1;
+				player.mp >>= 1;
 				this.showMessage("\u906d\u96f7\u5288,HP\u548cMP\u503c\u51cf\u534a", -1, true);
 			}
 			break;
@@ -3466,12 +3466,12 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 24:
 			this.resetTurn();
-			if (player.fortuneQuestDone && player.merchantQuestDone && player.elderQuestDone && player.level >= 8 && !player.tutorialDone) {
+			if (player.fortuneQuestDone && player.merchantQuestDone && player.elderQuestDone && player.level >= 8 && !player.giftReceived) {
 				// Picks an odd item id from 7, 9, 11, 13 or 15: ((0..4) + 3) * 2 + 1.
 				int itemId = ((new Random().nextInt() >>> 1) % 5 + 3 << 1) + 1;
 				NpcInfo gift = this.resources.getItem(itemId);
 				player.addItem(gift);
-				player.tutorialDone = true;
+				player.giftReceived = true;
 				this.showMessage("\u793a\u4f8b\u6e38\u620f\u8d60\n" + gift.title, -1, true);
 			}
 			break;
@@ -3494,8 +3494,8 @@ public class MainCanvas extends GameEngine {
 				this.dialogTexts = StoryData.masterBattleLines;
 				this.dialogSpeakers = StoryData.masterBattleSpeakers;
 			} else {
-				if (!player.canRevive) {
-					player.canRevive = true;
+				if (!player.metMaster) {
+					player.metMaster = true;
 					this.dialogIndex = 0;
 					this.dialogLast = 14;
 					this.inputLocked = false;
@@ -3514,10 +3514,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 101:
 			this.resetTurn();
-			if (!player.blocked) {
+			if (!player.metElder) {
 				this.dialogIndex = 3;
 				this.dialogLast = 12;
-				player.blocked = true;
+				player.metElder = true;
 				showHint(1);
 			} else if (!player.elderQuestDone) {
 				Actor stack = player.findItem(18);
@@ -3561,10 +3561,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 102:
 			this.resetTurn();
-			if (!player.isSwimming) {
+			if (!player.metDisciple) {
 				this.dialogIndex = 0;
 				this.dialogLast = 1;
-				player.isSwimming = true;
+				player.metDisciple = true;
 			} else {
 				this.dialogIndex = 2;
 				this.dialogLast = 2;
@@ -3577,10 +3577,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 103:
 			this.resetTurn();
-			if (!player.stunned) {
+			if (!player.metMerchant) {
 				this.dialogIndex = 0;
 				this.dialogLast = 7;
-				player.stunned = true;
+				player.metMerchant = true;
 			} else {
 				if (player.merchantQuestDone) {
 					if (player.gold >= 8888) {
@@ -3634,10 +3634,10 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 104:
 			this.resetTurn();
-			if (!player.shielded) {
+			if (!player.metFortuneTeller) {
 				this.dialogIndex = 0;
 				this.dialogLast = 5;
-				player.shielded = true;
+				player.metFortuneTeller = true;
 			} else {
 				Actor stack = player.findItem(16);
 				short count = stack == null ? (short) -1 : stack.offset;
@@ -3727,7 +3727,7 @@ public class MainCanvas extends GameEngine {
 		case 8:
 			// Needs both the skill's level and its MP cost from row 0 of statTable. Skill 1
 			// (stun) fails when the roll is 70 or less, and that still uses up the turn.
-			if (player.level >= player.skillLevels[this.menuCursor] && player.attackPower >= player.statTable[0][this.menuCursor]) {
+			if (player.level >= player.skillLevels[this.menuCursor] && player.mp >= player.skillStats[0][this.menuCursor]) {
 				if (this.menuCursor == 1 && rollChance(70)) {
 					this.showMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25", 3, true);
 					inMenu = false;
@@ -3741,7 +3741,7 @@ public class MainCanvas extends GameEngine {
 				if (this.menuCursor == 1) {
 					this.skillImage = null;
 				} else {
-					this.skillImage = this.resources.loadImage(player.itemIds[this.menuCursor]);
+					this.skillImage = this.resources.loadImage(player.skillImageIds[this.menuCursor]);
 				}
 
 				this.skillIndex = this.menuCursor;
@@ -3755,8 +3755,8 @@ public class MainCanvas extends GameEngine {
 				break;
 			}
 
-			if (player.attackPower < player.statTable[0][this.menuCursor]) {
-				this.showMessage("\u4f60\u7684\u7075\u6c14\u4e0d\u591f,\u9700" + player.statTable[0][this.menuCursor], -1, true);
+			if (player.mp < player.skillStats[0][this.menuCursor]) {
+				this.showMessage("\u4f60\u7684\u7075\u6c14\u4e0d\u591f,\u9700" + player.skillStats[0][this.menuCursor], -1, true);
 			}
 			break;
 		default:

@@ -41,14 +41,14 @@ public final class GameData {
 	public void initStages() {
 		int gid = 18;
 		stages[0] = new DropTable(gid, 20, 40);
-		stages[0].width = 1;
-		stages[0].height = 13;
-		stages[0].price = 15;
-		stages[0].mp = 5;
-		stages[0].x = 20;
+		stages[0].kind = 1;
+		stages[0].minDamage = 13;
+		stages[0].maxDamage = 15;
+		stages[0].defense = 5;
+		stages[0].maxHealth = 20;
 		stages[0].name = "雪妖";
-		stages[0].minGold = 11;
-		stages[0].maxGold = 13;
+		stages[0].minExp = 11;
+		stages[0].maxExp = 13;
 		stages[0].types = new short[9];
 		stages[0].maxCounts = new short[9];
 		stages[0].minCounts = new short[9];
@@ -67,14 +67,14 @@ public final class GameData {
 		gid = 19;
 
 		stages[1] = new DropTable(gid, 20, 40);
-		stages[1].width = 2;
-		stages[1].height = 40;
-		stages[1].price = 44;
-		stages[1].mp = 5;
-		stages[1].x = 30;
+		stages[1].kind = 2;
+		stages[1].minDamage = 40;
+		stages[1].maxDamage = 44;
+		stages[1].defense = 5;
+		stages[1].maxHealth = 30;
 		stages[1].name = "环狗";
-		stages[1].minGold = 15;
-		stages[1].maxGold = 17;
+		stages[1].minExp = 15;
+		stages[1].maxExp = 17;
 		stages[1].types = new short[14];
 		stages[1].maxCounts = new short[14];
 		stages[1].minCounts = new short[14];
@@ -92,14 +92,14 @@ public final class GameData {
 		gid = 21;
 
 		stages[2] = new DropTable(gid, 20, 40);
-		stages[2].width = 3;
-		stages[2].height = 130;
-		stages[2].price = 140;
-		stages[2].mp = 9;
-		stages[2].x = 40;
+		stages[2].kind = 3;
+		stages[2].minDamage = 130;
+		stages[2].maxDamage = 140;
+		stages[2].defense = 9;
+		stages[2].maxHealth = 40;
 		stages[2].name = "大树精";
-		stages[2].minGold = 19;
-		stages[2].maxGold = 21;
+		stages[2].minExp = 19;
+		stages[2].maxExp = 21;
 		stages[2].types = new short[15];
 		stages[2].maxCounts = new short[15];
 		stages[2].minCounts = new short[15];
@@ -115,14 +115,14 @@ public final class GameData {
 
 		gid = 20;
 		stages[3] = new DropTable(gid, 20, 40);
-		stages[3].width = 4;
-		stages[3].height = 125;
-		stages[3].price = 135;
-		stages[3].mp = 9;
-		stages[3].x = 40;
+		stages[3].kind = 4;
+		stages[3].minDamage = 125;
+		stages[3].maxDamage = 135;
+		stages[3].defense = 9;
+		stages[3].maxHealth = 40;
 		stages[3].name = "厌火";
-		stages[3].minGold = 21;
-		stages[3].maxGold = 23;
+		stages[3].minExp = 21;
+		stages[3].maxExp = 23;
 		stages[3].types = new short[9];
 		stages[3].maxCounts = new short[9];
 		stages[3].minCounts = new short[9];
@@ -139,14 +139,14 @@ public final class GameData {
 
 		gid = 13;
 		stages[4] = new DropTable(gid, 20, 40);
-		stages[4].width = 5;
-		stages[4].height = 135;
-		stages[4].price = 145;
-		stages[4].mp = 9;
-		stages[4].x = 300;
+		stages[4].kind = 5;
+		stages[4].minDamage = 135;
+		stages[4].maxDamage = 145;
+		stages[4].defense = 9;
+		stages[4].maxHealth = 300;
 		stages[4].name = "道士";
-		stages[4].minGold = 23;
-		stages[4].maxGold = 25;
+		stages[4].minExp = 23;
+		stages[4].maxExp = 25;
 		stages[4].types = new short[8];
 		stages[4].maxCounts = new short[8];
 		stages[4].minCounts = new short[8];
@@ -159,14 +159,14 @@ public final class GameData {
 
 		gid = 12;
 		stages[5] = new DropTable(gid, 20, 40);
-		stages[5].width = 6;
-		stages[5].height = 175;
-		stages[5].price = 180;
-		stages[5].mp = 9;
-		stages[5].x = 640;
+		stages[5].kind = 6;
+		stages[5].minDamage = 175;
+		stages[5].maxDamage = 180;
+		stages[5].defense = 9;
+		stages[5].maxHealth = 640;
 		stages[5].name = "慈航道人";
-		stages[5].minGold = 90;
-		stages[5].maxGold = 110;
+		stages[5].minExp = 90;
+		stages[5].maxExp = 110;
 		stages[5].types = new short[6];
 		stages[5].maxCounts = new short[6];
 		stages[5].minCounts = new short[6];
@@ -270,12 +270,11 @@ public final class GameData {
 	 */
 	public Hero createSprite(int stageId, int x, int y) {
 		DropTable stage = getStage(stageId);
-		Hero spr = new Hero(loadImage(stage.id), stage.level, stage.rank);
+		Hero spr = new Hero(loadImage(stage.id), stage.frameWidth, stage.frameHeight);
 		spr.setPosition(x, y);
-		// The target starts at the sprite's own bounds origin, so a new sprite has no pending
-		// movement.
-		spr.targetX = (short) spr.getBounds().x;
-		spr.targetY = (short) spr.getBounds().y;
+		// The home point is the spawn position, where the sprite returns after its attack.
+		spr.homeX = (short) spr.getBounds().x;
+		spr.homeY = (short) spr.getBounds().y;
 		spr.setStage(stage);
 		return spr;
 	}

@@ -27,10 +27,10 @@ public class EnemyTest {
 		assertEquals("attack 10 less the yeti's 5", 15, yeti.health);
 		yeti.applyHit(hero, 0);
 		assertEquals("skill 0 adds 10", 0, yeti.health);
-		assertEquals(6, hero.attackPower);
+		assertEquals(6, hero.mp);
 		yeti.applyHit(hero, 1);
 		assertEquals("the stun hit does no damage", 0, yeti.health);
-		assertEquals("MP never goes below 0", 0, hero.attackPower);
+		assertEquals("MP never goes below 0", 0, hero.mp);
 	}
 
 	@Test
@@ -53,10 +53,10 @@ public class EnemyTest {
 			}
 			assertTrue(gear <= 1);
 			int exp = table.rollExp();
-			assertTrue(exp >= table.minGold && exp < table.maxGold);
+			assertTrue(exp >= table.minExp && exp < table.maxExp);
 		}
 		DropTable fixed = new DropTable(18, 20, 40);
-		fixed.minGold = fixed.maxGold = 12;
+		fixed.minExp = fixed.maxExp = 12;
 		assertEquals(12, fixed.rollExp());
 	}
 

@@ -41,7 +41,7 @@ public class GameMapTest {
 
 	@Test
 	public void theElderHintMarksEncountersButKeepsWallsAndNpcs() {
-		MainCanvas.player.blocked = true;
+		MainCanvas.player.metElder = true;
 		MainCanvas.loadMap(1);
 		byte[][] c = GameMap.collision;
 		assertEquals("hint area", -5, c[10][5]);

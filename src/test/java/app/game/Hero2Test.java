@@ -25,13 +25,13 @@ public class Hero2Test {
 	@Test
 	public void levelsUpOneLevelPerCallAndStopsAtTwelve() {
 		Hero2 hero = hero();
-		hero.attackPower = 3;
+		hero.mp = 3;
 		assertFalse(hero.addExp((short) 29));
 		assertTrue(hero.addExp((short) 1));
 		assertEquals(1, hero.level);
 		assertEquals(70, hero.maxHp);
 		assertEquals(70, hero.hp);
-		assertEquals(10, hero.attackPower);
+		assertEquals(10, hero.mp);
 		assertTrue(hero.addExp((short) 5000));
 		assertEquals(2, hero.level);
 		assertEquals(2900, hero.exp);
@@ -44,7 +44,7 @@ public class Hero2Test {
 	public void potionsRefillUpToTheCapsAndQuestItemsAreNotUsed() {
 		Hero2 hero = hero();
 		hero.hp = 30;
-		hero.attackPower = 9;
+		hero.mp = 9;
 		hero.addItem(data.getItem(1));
 		hero.addItem(data.getItem(1));
 		assertTrue(hero.useItem(data.getItem(1)));
@@ -52,14 +52,14 @@ public class Hero2Test {
 		assertEquals(1, hero.findItem(1).offset);
 		hero.addItem(data.getItem(4));
 		assertTrue(hero.useItem(data.getItem(4)));
-		assertEquals("capped at the MP total", 10, hero.attackPower);
+		assertEquals("capped at the MP total", 10, hero.mp);
 		assertNull(hero.findItem(4));
 		hero.hp = 1;
-		hero.attackPower = 0;
+		hero.mp = 0;
 		hero.addItem(data.getItem(5));
 		assertTrue(hero.useItem(data.getItem(5)));
 		assertEquals(18, hero.hp);
-		assertEquals(5, hero.attackPower);
+		assertEquals(5, hero.mp);
 		hero.addItem(data.getItem(16));
 		assertFalse(hero.useItem(data.getItem(16)));
 		assertFalse("not in the bag", hero.useItem(data.getItem(2)));
@@ -90,20 +90,20 @@ public class Hero2Test {
 			hero.addItem(data.getItem(tianQuan[i]));
 			assertTrue(hero.useItem(data.getItem(tianQuan[i])));
 		}
-		assertEquals(5 + 10 + 12, hero.getDefense());
-		assertEquals(2 + 8 + 3 + 3 + 10, hero.getAttack());
-		assertEquals(8, hero.setBonusDefense);
+		assertEquals(5 + 10 + 12, hero.getAttack());
+		assertEquals(2 + 8 + 3 + 3 + 10, hero.getDefense());
+		assertEquals(8, hero.setBonusMp);
 		hero.addItem(data.getItem(15));
 		hero.useItem(data.getItem(15));
-		assertEquals("mixed set", 15 + 10, hero.getDefense());
-		assertEquals(0, hero.setBonusDefense);
+		assertEquals("mixed set", 15 + 10, hero.getAttack());
+		assertEquals(0, hero.setBonusMp);
 		int[] guangCheng = { 7, 9, 11, 13 };
 		for (int i = 0; i < guangCheng.length; i++) {
 			hero.addItem(data.getItem(guangCheng[i]));
 			hero.useItem(data.getItem(guangCheng[i]));
 		}
-		assertEquals(15 + 10 + 21, hero.getDefense());
-		assertEquals(22, hero.setBonusDefense);
+		assertEquals(15 + 10 + 21, hero.getAttack());
+		assertEquals(22, hero.setBonusMp);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class Hero2Test {
 		Hero yeti = data.createSprite(1, 100, 100);
 		hero.takeDamage(yeti);
 		assertTrue(hero.hp == 35 - 4 || hero.hp == 35 - 5);
-		hero.baseAttack = 100;
+		hero.defensePoints = 100;
 		hero.hp = 35;
 		hero.takeDamage(yeti);
 		assertEquals(34, hero.hp);
@@ -130,16 +130,16 @@ public class Hero2Test {
 		hero.level = 6;
 		hero.gold = 9000;
 		hero.armor = data.getItem(8);
-		hero.accessory = data.getItem(14);
+		hero.weapon = data.getItem(14);
 		hero.addItem(data.getItem(18));
 		hero.addItem(data.getItem(18));
 		hero.freePoints = 7;
 		hero.freePointsStart = 9;
 		hero.taoistsDefeated = 4;
-		hero.canRevive = hero.blocked = hero.isSwimming = hero.stunned = hero.shielded = true;
+		hero.metMaster = hero.metElder = hero.metDisciple = hero.metMerchant = hero.metFortuneTeller = true;
 		hero.fortuneQuestDone = hero.merchantQuestDone = hero.elderQuestDone = true;
-		hero.inFinalBattle = hero.foughtTaoist = hero.tutorialDone = true;
-		hero.code = hero.getCode(4);
+		hero.inFinalBattle = hero.foughtTaoist = hero.giftReceived = true;
+		hero.password = hero.makePassword(4);
 		Hero2 loaded = hero();
 		loaded.load(hero.save());
 		assertEquals(230, loaded.getBounds().x);
@@ -149,15 +149,15 @@ public class Hero2Test {
 		assertEquals(6, loaded.level);
 		assertEquals(9000, loaded.gold);
 		assertSame(data.getItem(8), loaded.armor);
-		assertSame(data.getItem(14), loaded.accessory);
-		assertNull(loaded.weapon);
+		assertSame(data.getItem(14), loaded.weapon);
+		assertNull(loaded.headgear);
 		assertEquals(2, loaded.findItem(18).offset);
 		assertEquals(7, loaded.freePoints);
 		assertEquals(9, loaded.freePointsStart);
 		assertEquals(4, loaded.taoistsDefeated);
-		assertTrue(loaded.canRevive && loaded.blocked && loaded.isSwimming && loaded.stunned && loaded.shielded);
+		assertTrue(loaded.metMaster && loaded.metElder && loaded.metDisciple && loaded.metMerchant && loaded.metFortuneTeller);
 		assertTrue(loaded.fortuneQuestDone && loaded.merchantQuestDone && loaded.elderQuestDone);
-		assertTrue(loaded.inFinalBattle && loaded.foughtTaoist && loaded.tutorialDone);
-		assertEquals(hero.code, loaded.code);
+		assertTrue(loaded.inFinalBattle && loaded.foughtTaoist && loaded.giftReceived);
+		assertEquals(hero.password, loaded.password);
 	}
 }
