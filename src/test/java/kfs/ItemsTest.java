@@ -35,7 +35,7 @@ public class ItemsTest {
 		assertSame(data.getItem(6), player().headgear);
 		press(FIRE);
 		assertSame(data.getItem(7), player().headgear);
-		assertEquals(1, player().findItem(6).offset);
+		assertEquals(1, player().findItem(6).count);
 		assertEquals(1, player().items.size());
 	}
 }

@@ -42,7 +42,7 @@ public class LoadTest {
 		assertEquals(x, player().getBounds().x);
 		assertEquals(y, player().getBounds().y);
 		assertEquals(1234, player().gold);
-		assertEquals(1, player().findItem(3).offset);
+		assertEquals(1, player().findItem(3).count);
 		assertTrue("met the elder", player().metElder);
 		assertEquals("Lin", player().name);
 	}

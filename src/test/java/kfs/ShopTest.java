@@ -20,7 +20,7 @@ public class ShopTest {
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(40, player().gold);
-		assertEquals(2, player().findItem(1).offset);
+		assertEquals(2, player().findItem(1).count);
 		player().gold = 20;
 		press(FIRE);
 		assertEquals(23, state());
@@ -32,7 +32,7 @@ public class ShopTest {
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(50, player().gold);
-		assertEquals(1, player().findItem(1).offset);
+		assertEquals(1, player().findItem(1).count);
 		press(RIGHT_SOFT);
 		assertEquals(5, state());
 	}

@@ -34,6 +34,6 @@ public class TalkTest {
 		assertEquals(11, walkTo(104));
 		assertEquals((byte) 6, get("dialogIndex"));
 		assertTrue(player().fortuneQuestDone);
-		assertEquals(1, player().findItem(16).offset);
+		assertEquals(1, player().findItem(16).count);
 	}
 }

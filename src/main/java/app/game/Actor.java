@@ -1,19 +1,19 @@
 package app.game;
 
 /**
- * Pairs an NpcInfo with a short offset. Both fields are public and are set only by the
+ * Pairs an item with its count in a stack. Both fields are public and are set only by the
  * constructor.
  */
 public class Actor
 {
    
-   public NpcInfo sprite;
-   public short offset;
+   public NpcInfo item;
+   public short count;
 
    public Actor(NpcInfo s, short o)
    {
-      sprite = s;
-      offset = o;
+      item = s;
+      count = o;
    }
         
 }

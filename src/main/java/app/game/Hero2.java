@@ -176,15 +176,15 @@ public class Hero2 extends Sprite {
 	}
 
 	/**
-	 * Stacks by item id; the count is held in Actor.offset and capped at 99.
+	 * Stacks by item id; the count is held in Actor.count and capped at 99.
 	 */
 	public void addItem(NpcInfo npcinfo) {
 		Actor actor = findItem(npcinfo.id);
 		if (actor == null) {
 			items.addElement(new Actor(npcinfo, (short) 1));
 		} else {
-			actor.offset++;
-			actor.offset = actor.offset < 99 ? actor.offset : (short) 99;
+			actor.count++;
+			actor.count = actor.count < 99 ? actor.count : (short) 99;
 		}
 	}
 
@@ -193,18 +193,18 @@ public class Hero2 extends Sprite {
 	 * Actor object itself when none exists.
 	 */
 	public void addStack(Actor actor) {
-		Actor actor1 = findItem(actor.sprite.id);
+		Actor actor1 = findItem(actor.item.id);
 		if (actor1 == null) {
 			items.addElement(actor);
 		} else {
-			actor1.offset += actor.offset;
-			actor1.offset = actor1.offset < 99 ? actor1.offset : (short) 99;
+			actor1.count += actor.count;
+			actor1.count = actor1.count < 99 ? actor1.count : (short) 99;
 		}
 	}
 
 	/**
-	 * Item price is used as a minimum level here: an item whose price exceeds the hero's level
-	 * cannot be used. The item's level field selects the effect: 1 heals, 2 restores MP, 3
+	 * An item whose requiredLevel exceeds the hero's level cannot be used. The item's kind
+	 * selects the effect: 1 heals, 2 restores MP, 3
 	 * does both, and 4..8 equip into a slot.
 	 */
 	public boolean useItem(NpcInfo npcinfo) {
@@ -214,19 +214,19 @@ public class Hero2 extends Sprite {
 			System.out.println("item not exist");
 			return false;
 		}
-		int i = actor.offset;
-		if (npcinfo.price > level) {
+		int i = actor.count;
+		if (npcinfo.requiredLevel > level) {
 			return false;
 		}
-		switch (npcinfo.level) {
+		switch (npcinfo.kind) {
 		case 1:
 			short newHp = hp;
-			// stock is a percentage of maxHp. Example: stock 30 with maxHp 70 adds 21, and the
+			// amount is a percentage of maxHp. Example: amount 30 with maxHp 70 adds 21, and the
 			// result is capped at maxHp.
-			newHp+=(npcinfo.stock * maxHp / 100);
+			newHp+=(npcinfo.amount * maxHp / 100);
 			hp = newHp > maxHp ? maxHp : newHp;
 			if (--i > 0) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -238,11 +238,11 @@ public class Hero2 extends Sprite {
 			short newMp = mp;
 			// The MP restore is a percentage of baseMaxMp plus setBonusMp, which is
 			// also its cap, so updateSetBonus must run first.
-			newMp += (npcinfo.stock * (baseMaxMp + setBonusMp) / 100);
+			newMp += (npcinfo.amount * (baseMaxMp + setBonusMp) / 100);
 			mp = newMp > baseMaxMp + setBonusMp ? (short) (baseMaxMp + setBonusMp)
 					: newMp;
 			if (--i > 0) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -251,15 +251,15 @@ public class Hero2 extends Sprite {
 
 		case 3:
 			short newHp1 = hp;
-			newHp1+=(npcinfo.stock * maxHp / 100);
+			newHp1+=(npcinfo.amount * maxHp / 100);
 			hp = newHp1 > maxHp ? maxHp : newHp1;
 			updateSetBonus();
 			short newMp1 = mp;
-			newMp1+=(npcinfo.stock * (baseMaxMp + setBonusMp) / 100);
+			newMp1+=(npcinfo.amount * (baseMaxMp + setBonusMp) / 100);
 			mp = newMp1 > baseMaxMp + setBonusMp ? (short) (baseMaxMp + setBonusMp)
 					: newMp1;
 			if (--i > 0) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -270,7 +270,7 @@ public class Hero2 extends Sprite {
 			// Equipping takes one unit from the stack before the old piece goes back, so swapping
 			// for an item with the same id still leaves a correct count.
 			if (i > 1) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -287,7 +287,7 @@ public class Hero2 extends Sprite {
 
 		case 5:
 			if (i > 1) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -302,7 +302,7 @@ public class Hero2 extends Sprite {
 
 		case 6:
 			if (i > 1) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -317,7 +317,7 @@ public class Hero2 extends Sprite {
 
 		case 7:
 			if (i > 1) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -332,7 +332,7 @@ public class Hero2 extends Sprite {
 
 		case 8:
 			if (i > 1) {
-				actor.offset--;
+				actor.count--;
 			} else {
 				this.removeItem(npcinfo);
 			}
@@ -365,10 +365,10 @@ public class Hero2 extends Sprite {
 		if (actor == null) {
 			return false;
 		} else {
-			if (actor.offset >= i) {
-				actor.offset -= i;
-				gold += actor.sprite.cost * i;
-				if (actor.offset == 0) {
+			if (actor.count >= i) {
+				actor.count -= i;
+				gold += actor.item.cost * i;
+				if (actor.count == 0) {
 					removeItem(npcinfo);
 				}
 				return true;
@@ -379,22 +379,22 @@ public class Hero2 extends Sprite {
 	}
 
 	/**
-	 * Sums the stock of headgear, armor, boots and belt with defensePoints; the weapon counts only
+	 * Sums the amount of headgear, armor, boots and belt with defensePoints; the weapon counts only
 	 * toward getAttack.
 	 */
 	public short getDefense() {
 		int defense = 0;
 		if (headgear != null) {
-			defense += headgear.stock;
+			defense += headgear.amount;
 		}
 		if (armor != null) {
-			defense += armor.stock;
+			defense += armor.amount;
 		}
 		if (boots != null) {
-			defense += boots.stock;
+			defense += boots.amount;
 		}
 		if (belt != null) {
-			defense += belt.stock;
+			defense += belt.amount;
 		}
 		defense += defensePoints;
 		return (short) defense;
@@ -403,7 +403,7 @@ public class Hero2 extends Sprite {
 	public short getAttack() {
 		int attack = 0;
 		if (weapon != null) {
-			attack += weapon.stock;
+			attack += weapon.amount;
 		}
 		attack += attackPoints;
 		updateSetBonus();
@@ -422,10 +422,10 @@ public class Hero2 extends Sprite {
 			j = 1;
 			actor = new Actor(npcinfo, (short) 0);
 		}
-		if (gold - actor.sprite.cost * i >= 0) {
-			actor.offset += i;
-			gold -= actor.sprite.cost * i;
-			if (actor.offset > 0 && j != 0) {
+		if (gold - actor.item.cost * i >= 0) {
+			actor.count += i;
+			gold -= actor.item.cost * i;
+			if (actor.count > 0 && j != 0) {
 				items.addElement(actor);
 			}
 			return true;
@@ -436,23 +436,23 @@ public class Hero2 extends Sprite {
 
 	public void takeDamage(Hero hero) {
 		// The damage roll is in minDamage+1 .. maxDamage of the hero's stage, less defensePoints
-		// and the equipment stock. maxDamage must be greater than minDamage, or the modulo divides
+		// and the equipment amounts. maxDamage must be greater than minDamage, or the modulo divides
 		// by zero.
 		short range = (short) (hero.stats.maxDamage - hero.stats.minDamage);
 		// Shifting right by 1 with >>> clears the sign bit, so the remainder is never negative.
 		lastDamage = (short) ((random.nextInt() >>> 1) % range
 				+ hero.stats.minDamage + 1 - defensePoints);
 		if (headgear != null) {
-			lastDamage -= headgear.stock;
+			lastDamage -= headgear.amount;
 		}
 		if (armor != null) {
-			lastDamage -= armor.stock;
+			lastDamage -= armor.amount;
 		}
 		if (belt != null) {
-			lastDamage -= belt.stock;
+			lastDamage -= belt.amount;
 		}
 		if (boots != null) {
-			lastDamage -= boots.stock;
+			lastDamage -= boots.amount;
 		}
 		// A result of exactly 0 is kept; only negative results become 1.
 		if (lastDamage < 0) {
@@ -702,7 +702,7 @@ public class Hero2 extends Sprite {
 		Actor actor = null;
 		for (int j = 0; j < items.size(); j++) {
 			actor = (Actor) items.elementAt(j);
-			if (i == actor.sprite.id) {
+			if (i == actor.item.id) {
 				return actor;
 			}
 		}
@@ -715,7 +715,7 @@ public class Hero2 extends Sprite {
 	 */
 	public void removeItemById(int i) {
 		for (int j = 0; j < items.size(); j++) {
-			if (i == ((Actor) items.elementAt(j)).sprite.id) {
+			if (i == ((Actor) items.elementAt(j)).item.id) {
 				items.removeElementAt(j);
 			}
 		}
@@ -767,8 +767,8 @@ public class Hero2 extends Sprite {
 			dataoutputstream.writeShort(items.size());
 			for (int i = 0; i < items.size(); i++) {
 				Actor actor = (Actor) items.elementAt(i);
-				dataoutputstream.writeByte(actor.sprite.id);
-				dataoutputstream.writeShort(actor.offset);
+				dataoutputstream.writeByte(actor.item.id);
+				dataoutputstream.writeShort(actor.count);
 			}
 			// writeUTF throws on a null name, which the catch walkKey into a null return.
 			dataoutputstream.writeUTF(name);

@@ -1275,12 +1275,12 @@ public class MainCanvas extends GameEngine {
 				break;
 			case 8:
 				if (this.shopMode == 1) {
-					player.buyItem(this.selectedItem.sprite, this.tradeCount);
+					player.buyItem(this.selectedItem.item, this.tradeCount);
 				} else if (this.shopMode == 2) {
-					player.sellItem(this.selectedItem.sprite, this.tradeCount);
+					player.sellItem(this.selectedItem.item, this.tradeCount);
 					// When an item stack sold out, the cursor stays on the same row if possible,
 					// else moves back one. With no items left the shop list is shown again.
-					if (this.selectedItem.offset == 0) {
+					if (this.selectedItem.count == 0) {
 						if (this.itemCursor < player.items.size() && this.itemCursor >= 0) {
 							this.selectedItem = (Actor) player.items.elementAt(this.itemCursor);
 						} else if (this.itemCursor == player.items.size() && this.itemCursor != 0) {
@@ -1377,7 +1377,7 @@ public class MainCanvas extends GameEngine {
 			case 1: {
 				// Buying is limited by gold and capped at 99. For example, 250 gold at cost 30
 				// allows 8. A cost of 0 would throw here.
-				int affordable = player.gold / this.selectedItem.sprite.cost;
+				int affordable = player.gold / this.selectedItem.item.cost;
 				this.maxTrade = (byte) (affordable > 99 ? 99 : affordable);
 				if (this.maxTrade <= 0) {
 					this.showMessage("\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u94b1", -1, true);
@@ -1387,7 +1387,7 @@ public class MainCanvas extends GameEngine {
 			case 2:
 				// Selling is limited to the count held. A stack count above 127 wraps through the
 				// byte cast.
-				this.maxTrade = (byte) this.selectedItem.offset;
+				this.maxTrade = (byte) this.selectedItem.count;
 				break;
 			default:
 				break;
@@ -1421,14 +1421,14 @@ public class MainCanvas extends GameEngine {
 			}
 
 			// useItem returning false means it could not be used. Items 5 to 15 are level-locked,
-			// and their price field holds the level they need.
-			if (player.useItem(this.selectedItem.sprite)) {
+			// and their requiredLevel holds the level they need.
+			if (player.useItem(this.selectedItem.item)) {
 				if (this.battleActive) {
 					this.holdInput = true;
 					this.waitTimer = 0;
 				}
-			} else if (this.selectedItem.sprite.id >= 5 && this.selectedItem.sprite.id <= 15) {
-				this.showMessage("\u9700\u8981\u7b49\u7ea7\u8fbe\u5230" + this.selectedItem.sprite.price + "\u7ea7", -1, true);
+			} else if (this.selectedItem.item.id >= 5 && this.selectedItem.item.id <= 15) {
+				this.showMessage("\u9700\u8981\u7b49\u7ea7\u8fbe\u5230" + this.selectedItem.item.requiredLevel + "\u7ea7", -1, true);
 			} else {
 				this.showMessage("\u5b9d\u7269\u4e0d\u53ef\u7528", -1, true);
 			}
@@ -2057,8 +2057,8 @@ public class MainCanvas extends GameEngine {
 			Actor stack = (Actor) this.rewardItems.elementAt(i);
 			// The gold stack is moved out of the item list into totalGold, so it is not added to
 			// the inventory.
-			if (stack.sprite.id == 21) {
-				this.totalGold = stack.offset;
+			if (stack.item.id == 21) {
+				this.totalGold = stack.count;
 				this.rewardItems.removeElementAt(i);
 				break;
 			}
@@ -2079,8 +2079,8 @@ public class MainCanvas extends GameEngine {
 
 			for (int j = 0; j < drops.size(); ++j) {
 				Actor drop = (Actor) drops.elementAt(j);
-				if (existing.sprite.id == drop.sprite.id) {
-					existing.offset += drop.offset;
+				if (existing.item.id == drop.item.id) {
+					existing.count += drop.count;
 					drops.removeElement(drop);
 					break;
 				}
@@ -2348,7 +2348,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.leftPadding = 0;
 			this.dialog.bottomPadding = 0;
 			this.dialog.rightPadding = 0;
-			this.dialog.setText(this.selectedItem.sprite.description + "  \u4ef7\u94b1\uff1a" + this.selectedItem.sprite.cost,
+			this.dialog.setText(this.selectedItem.item.description + "  \u4ef7\u94b1\uff1a" + this.selectedItem.item.cost,
 					(short) 150, (short) 59);
 			this.dialog.showChrome = false;
 			this.dialog.draw(graphics, 17, 19);
@@ -2365,7 +2365,7 @@ public class MainCanvas extends GameEngine {
 				graphics.setColor(0);
 			}
 
-			graphics.drawString(((Actor) this.shopItems.elementAt(row)).sprite.title, 17, 101 + shown * 15, 20);
+			graphics.drawString(((Actor) this.shopItems.elementAt(row)).item.title, 17, 101 + shown * 15, 20);
 		}
 
 		this.drawDialogBox(graphics, 89, 77, 74, 18);
@@ -2378,7 +2378,7 @@ public class MainCanvas extends GameEngine {
 			if (row == this.itemCursor && this.shopMode == 2) {
 				graphics.setColor(250, 200, 75);
 			} else {
-				switch (stack.sprite.id) {
+				switch (stack.item.id) {
 				case 16:
 				case 17:
 				case 18:
@@ -2394,7 +2394,7 @@ public class MainCanvas extends GameEngine {
 				}
 			}
 
-			graphics.drawString(stack.sprite.title + " " + stack.offset, 93, 101 + owned * 15, 20);
+			graphics.drawString(stack.item.title + " " + stack.count, 93, 101 + owned * 15, 20);
 		}
 
 		if (this.quantityOpen) {
@@ -2459,7 +2459,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.leftPadding = 0;
 			this.dialog.bottomPadding = 0;
 			this.dialog.rightPadding = 0;
-			this.dialog.setText(this.selectedItem.sprite.description + "  \u4ef7\u94b1\uff1a" + this.selectedItem.sprite.cost,
+			this.dialog.setText(this.selectedItem.item.description + "  \u4ef7\u94b1\uff1a" + this.selectedItem.item.cost,
 					(short) 150, (short) 59);
 			this.dialog.showChrome = false;
 			this.dialog.draw(graphics, 15, 19);
@@ -2470,8 +2470,8 @@ public class MainCanvas extends GameEngine {
 		int shown = 0;
 		for (int row = this.itemScroll; row < player.items.size() && shown < 5; row++, shown++) {
 			Actor stack = (Actor) player.items.elementAt(row);
-			short count = stack.offset;
-			short id = stack.sprite.id;
+			short count = stack.count;
+			short id = stack.item.id;
 			if (row != this.itemCursor) {
 				switch (id) {
 				case 16:
@@ -2786,7 +2786,7 @@ public class MainCanvas extends GameEngine {
 		if (player.headgear != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 105, 76, 94, 10, 10, 20);
 			graphics.drawString("\u5934\u6234\uff1a" + player.headgear.title, 11, 103, 20);
-			graphics.drawString("+" + player.headgear.stock, 130, 105, 20);
+			graphics.drawString("+" + player.headgear.amount, 130, 105, 20);
 		} else {
 			graphics.drawString("\u5934\u6234\uff1a\u5e73\u6c11\u51a0", 11, 103, 20);
 		}
@@ -2794,7 +2794,7 @@ public class MainCanvas extends GameEngine {
 		if (player.armor != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 120, 76, 94, 10, 10, 20);
 			graphics.drawString("\u8eab\u7a7f\uff1a" + player.armor.title, 11, 118, 20);
-			graphics.drawString("+" + player.armor.stock, 130, 120, 20);
+			graphics.drawString("+" + player.armor.amount, 130, 120, 20);
 		} else {
 			graphics.drawString("\u8eab\u7a7f\uff1a\u5e73\u6c11\u888d", 11, 118, 20);
 		}
@@ -2802,7 +2802,7 @@ public class MainCanvas extends GameEngine {
 		if (player.weapon != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 135, 66, 94, 10, 10, 20);
 			graphics.drawString("\u624b\u6301\uff1a" + player.weapon.title, 11, 133, 20);
-			graphics.drawString("+" + player.weapon.stock, 130, 135, 20);
+			graphics.drawString("+" + player.weapon.amount, 130, 135, 20);
 		} else {
 			graphics.drawString("\u624b\u6301\uff1a\u5e73\u6c11\u5251", 11, 133, 20);
 		}
@@ -2810,7 +2810,7 @@ public class MainCanvas extends GameEngine {
 		if (player.belt != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 150, 76, 94, 10, 10, 20);
 			graphics.drawString("\u8170\u7cfb\uff1a" + player.belt.title, 11, 148, 20);
-			graphics.drawString("+" + player.belt.stock, 130, 150, 20);
+			graphics.drawString("+" + player.belt.amount, 130, 150, 20);
 		} else {
 			graphics.drawString("\u8170\u7cfb\uff1a\u5e73\u6c11\u8170\u5e26", 11, 148, 20);
 		}
@@ -2818,7 +2818,7 @@ public class MainCanvas extends GameEngine {
 		if (player.boots != null) {
 			GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 115, 165, 76, 94, 10, 10, 20);
 			graphics.drawString("\u811a\u8e0f\uff1a" + player.boots.title, 11, 163, 20);
-			graphics.drawString("+" + player.boots.stock, 130, 165, 20);
+			graphics.drawString("+" + player.boots.amount, 130, 165, 20);
 		} else {
 			graphics.drawString("\u811a\u8e0f\uff1a\u5e73\u6c11\u978b", 11, 163, 20);
 		}
@@ -2878,8 +2878,8 @@ public class MainCanvas extends GameEngine {
 		// scrolls.
 		for (int row = this.itemScroll; row < this.rewardItems.size() && shown < 7; row++, shown++) {
 			Actor stack = (Actor) this.rewardItems.elementAt(row);
-			graphics.drawString(stack.sprite.title, 30, 75 + shown * 15, 20);
-			graphics.drawString(stack.offset + "", 107, 75 + shown * 15, 20);
+			graphics.drawString(stack.item.title, 30, 75 + shown * 15, 20);
+			graphics.drawString(stack.count + "", 107, 75 + shown * 15, 20);
 		}
 	}
 
@@ -3523,12 +3523,12 @@ public class MainCanvas extends GameEngine {
 				Actor stack = player.findItem(18);
 				// The elder's quest takes 18 of item 16... of item 18 and gives 10 free points,
 				// and the stat screen opens on the next map tick.
-				if (stack == null || stack.offset < 18) {
+				if (stack == null || stack.count < 18) {
 					this.dialogIndex = 15;
 					this.dialogLast = 15;
 				} else {
-					stack.offset -= 18;
-					if (stack.offset == 0) {
+					stack.count -= 18;
+					if (stack.count == 0) {
 						player.removeItemById(18);
 					}
 
@@ -3640,7 +3640,7 @@ public class MainCanvas extends GameEngine {
 				player.metFortuneTeller = true;
 			} else {
 				Actor stack = player.findItem(16);
-				short count = stack == null ? (short) -1 : stack.offset;
+				short count = stack == null ? (short) -1 : stack.count;
 				if (!player.fortuneQuestDone) {
 					if (count < 21) {
 						this.dialogIndex = 8;
@@ -3648,8 +3648,8 @@ public class MainCanvas extends GameEngine {
 						// key without advancing.
 						this.dialogLast = 7;
 					} else {
-						stack.offset -= 21;
-						if (stack.offset == 0) {
+						stack.count -= 21;
+						if (stack.count == 0) {
 							player.removeItemById(16);
 						}
 

@@ -42,12 +42,12 @@ public class EnemyTest {
 			int gear = 0;
 			for (int i = 0; i < drops.size(); i++) {
 				Actor drop = (Actor) drops.elementAt(i);
-				if (drop.sprite.id >= 6 && drop.sprite.id <= 15) {
+				if (drop.item.id >= 6 && drop.item.id <= 15) {
 					gear++;
 				}
 				for (int t = 0; t < table.types.length; t++) {
-					if (table.types[t] == drop.sprite.id) {
-						assertTrue(drop.offset >= table.minCounts[t] && drop.offset <= table.maxCounts[t]);
+					if (table.types[t] == drop.item.id) {
+						assertTrue(drop.count >= table.minCounts[t] && drop.count <= table.maxCounts[t]);
 					}
 				}
 			}

@@ -49,7 +49,7 @@ public class Hero2Test {
 		hero.addItem(data.getItem(1));
 		assertTrue(hero.useItem(data.getItem(1)));
 		assertEquals("capped at maxHp", 35, hero.hp);
-		assertEquals(1, hero.findItem(1).offset);
+		assertEquals(1, hero.findItem(1).count);
 		hero.addItem(data.getItem(4));
 		assertTrue(hero.useItem(data.getItem(4)));
 		assertEquals("capped at the MP total", 10, hero.mp);
@@ -151,7 +151,7 @@ public class Hero2Test {
 		assertSame(data.getItem(8), loaded.armor);
 		assertSame(data.getItem(14), loaded.weapon);
 		assertNull(loaded.headgear);
-		assertEquals(2, loaded.findItem(18).offset);
+		assertEquals(2, loaded.findItem(18).count);
 		assertEquals(7, loaded.freePoints);
 		assertEquals(9, loaded.freePointsStart);
 		assertEquals(4, loaded.taoistsDefeated);
