@@ -24,7 +24,7 @@ public class GameMap {
    private short viewY = 0;
    private short viewWidth = 176;
    private short viewHeight = 208;
-   public boolean showDoodads = true;
+   public boolean drawActors = true;
    private Rect viewport;
    public Hero2 hero;
    private byte[] doodadTypes;
@@ -54,8 +54,6 @@ public class GameMap {
    }
 
    private void buildTileMap(Image image, int width, int height, int tileWidth, int tileHeight, byte[] tiles) {
-      int column = 0;
-      int row = 0;
       tileMap = new TileMap(width, height, image, tileWidth, tileHeight);
 
       for(int i = 0; i < tiles.length; ++i) {
@@ -110,7 +108,7 @@ public class GameMap {
          byte actorIndex = this.drawOrder[i];
          if (actorIndex >= 0) {
             this.drawDoodad(graphics, actorIndex);
-         } else if (this.showDoodads) {
+         } else if (this.drawActors) {
             this.drawNpc(graphics, (byte)(-actorIndex - 1));
          }
 
@@ -226,8 +224,7 @@ public class GameMap {
 
          if (drawTitle) {
             graphics.setColor(255, 255, 255);
-            Font font = null;
-            font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(0, 0, 8);
             graphics.setFont(font);
             int titleWidth = font.stringWidth(roleName);
             int titleHeight = font.getHeight();
@@ -246,17 +243,11 @@ public class GameMap {
       // for the combined total from the start.
       this.drawOrder = new byte[this.doodadCount + this.npcCount];
       this.depths = new short[this.doodadCount + this.npcCount];
-      int wallCount = 0;
-      int doorCount = 0;
-      int treeCount = 0;
-      int otherDoodadCount = 0;
 
       for(int i = 0; i < this.doodadCount; ++i) {
          this.drawOrder[i] = (byte)i;
       }
 
-      // A map with no doodads has no doodad 0 to read.
-      int firstDepth = this.doodadCount > 0 ? this.doodadPos[0][1] + this.doodadHeight(this.doodadTypes[0]) : 0;
       boolean swapped = false;
 
       // selection sort of the doodads by their bottom edge
@@ -291,7 +282,6 @@ public class GameMap {
             npcDrawOrder[i] = (byte)i;
          }
 
-         short firstY = this.npcPos[0][1];
          boolean npcSwapped = false;
 
          // selection sort of the NPCs by their y position
@@ -452,7 +442,6 @@ public class GameMap {
 
          this.npcCount = 0;
          byte npcTotal = input.readByte();
-         byte npcAdded = 0;
          this.npcTypes = new byte[npcTotal];
          this.npcPos = new short[npcTotal][2];
          this.npcFlags = new byte[npcTotal];
@@ -480,7 +469,6 @@ public class GameMap {
 
          this.doodadCount = 0;
          byte doodadTotal = input.readByte();
-         byte doodadAdded = 0;
          this.doodadTypes = new byte[doodadTotal];
          this.doodadPos = new short[doodadTotal][2];
 
@@ -550,11 +538,11 @@ public class GameMap {
       ++this.doodadCount;
    }
 
-   private void addNpc(byte type, short x, short y, byte showName) {
+   private void addNpc(byte type, short x, short y, byte flag) {
       this.npcTypes[this.npcCount] = type;
       this.npcPos[this.npcCount][0] = x;
       this.npcPos[this.npcCount][1] = y;
-      this.npcFlags[this.npcCount] = showName;
+      this.npcFlags[this.npcCount] = flag;
       ++this.npcCount;
    }
 
@@ -674,7 +662,7 @@ public class GameMap {
       tileMap.releaseBlocks();
       // Both the static and the instance state are cleared; the next getInstance builds a fresh
       // map, and collision must be reassigned before load.
-      collision = (byte[][])null;
+      collision = null;
       tileMap = null;
       instance = null;
       this.assets = null;
@@ -683,8 +671,8 @@ public class GameMap {
       this.viewport = null;
       this.hero = null;
       this.doodadTypes = null;
-      this.doodadPos = (short[][])null;
-      this.npcPos = (short[][])null;
+      this.doodadPos = null;
+      this.npcPos = null;
       this.npcTypes = null;
       this.npcFlags = null;
    }

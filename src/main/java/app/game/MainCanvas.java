@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -16,7 +15,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -280,7 +278,7 @@ public class MainCanvas extends GameEngine {
 				line = player.name + this.dialogTexts[this.dialogIndex];
 			}
 
-			this.dialog.setText(line, (short) 131, (short) 30);
+			this.dialog.setText(line, DIALOG_WIDTH, DIALOG_HEIGHT);
 			this.dialog.showChrome = false;
 			this.dialog.scrollLine = 0;
 			break;
@@ -413,19 +411,19 @@ public class MainCanvas extends GameEngine {
 			int[][] zones = null;
 			switch (mapId) {
 			case 1:
-				zones = StoryData.bossZones;
+				zones = StoryData.map1Zones;
 				break;
 			case 2:
-				zones = StoryData.zoneLayout;
+				zones = StoryData.map2Zones;
 				break;
 			case 3:
-				zones = StoryData.trapZones;
+				zones = StoryData.map3Zones;
 				break;
 			case 4:
-				zones = StoryData.exitZones;
+				zones = StoryData.map4Zones;
 				break;
 			case 5:
-				zones = StoryData.portalZones;
+				zones = StoryData.map5Zones;
 				break;
 			default:
 				break;
@@ -514,7 +512,7 @@ public class MainCanvas extends GameEngine {
 			this.handleStatKey(keyCode, action);
 			break;
 		case 20:
-			this.handleLevelUpKey(keyCode, action);
+			this.handleBattleResultKey(keyCode, action);
 			break;
 		case 21:
 			// The revive screen waits for the right soft key. It then respawns on map 5 at (240,
@@ -612,7 +610,7 @@ public class MainCanvas extends GameEngine {
 		if (keyCode == -7) {
 			this.midlet.destroyApp(false);
 			this.display.setCurrent(null);
-			((MIDlet) this.midlet).notifyDestroyed();
+			this.midlet.notifyDestroyed();
 		}
 
 		switch (action) {
@@ -1142,7 +1140,7 @@ public class MainCanvas extends GameEngine {
 	 * The battle result screen. Confirm applies the EXP, gold and items collected in
 	 * collectRewards. Up and down scroll the item list.
 	 */
-	private void handleLevelUpKey(int keyCode, int action) {
+	private void handleBattleResultKey(int keyCode, int action) {
 		if (action == 8) {
 			keyCode = -6;
 		}
@@ -1237,7 +1235,7 @@ public class MainCanvas extends GameEngine {
 					line = player.name + this.dialogTexts[this.dialogIndex];
 				}
 
-				this.dialog.setText(line, (short) 131, (short) 30);
+				this.dialog.setText(line, DIALOG_WIDTH, DIALOG_HEIGHT);
 			}
 		}
 
@@ -1554,8 +1552,8 @@ public class MainCanvas extends GameEngine {
 					// the soft-key bar.
 					int centerX = bounds.x + 10;
 					int centerY = bounds.y + 30;
-					int width = ((Canvas) canvas).getWidth();
-					int height = ((Canvas) canvas).getHeight() - 15;
+					int width = canvas.getWidth();
+					int height = canvas.getHeight() - 15;
 					int viewX;
 					// For example, with width 176: centerX 50 gives viewX 0, centerX 300 gives
 					// 390-176 = 214, and centerX 150 gives 62.
@@ -2137,7 +2135,7 @@ public class MainCanvas extends GameEngine {
 				this.drawStatus(graphics);
 				break;
 			case 20:
-				this.drawStats(graphics);
+				this.drawBattleResult(graphics);
 				break;
 			case 21:
 				this.drawReviveScreen(graphics);
@@ -2204,8 +2202,8 @@ public class MainCanvas extends GameEngine {
 
 	private void drawSplash(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
-		graphics.drawImage(this.resources.loadImage(8), ((Canvas) canvas).getWidth() / 2, ((Canvas) canvas).getHeight() / 2, 2 | 1);
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		graphics.drawImage(this.resources.loadImage(8), canvas.getWidth() / 2, canvas.getHeight() / 2, 2 | 1);
 		graphics.setFont(Font.getFont(0, 0, 8));
 		graphics.setColor(0);
 		graphics.drawString("\u6309\u4efb\u610f\u952e\u8fdb\u5165", 88, 200, 32 | 1);
@@ -2545,7 +2543,7 @@ public class MainCanvas extends GameEngine {
 
 	private void drawLogo(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		if (this.logoImage == null) {
 			try {
 				this.logoImage = Image.createImage("/res/Mbox-lcon.png");
@@ -2554,7 +2552,7 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.drawImage(this.logoImage, 0, 0, 20);
-		graphics.drawImage(this.resources.loadImage(15), ((Canvas) canvas).getWidth() / 2, ((Canvas) canvas).getHeight() / 2, 2 | 1);
+		graphics.drawImage(this.resources.loadImage(15), canvas.getWidth() / 2, canvas.getHeight() / 2, 2 | 1);
 		graphics.setFont(Font.getFont(0, 0, 8));
 		graphics.setColor(0);
 		graphics.drawString("\u6309\u4efb\u610f\u952e\u8fdb\u5165", 88, 200, 32 | 1);
@@ -2562,7 +2560,7 @@ public class MainCanvas extends GameEngine {
 
 	private void drawTitleScreen(Graphics graphics) {
 		graphics.setColor(13, 144, 205);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(2), graphics, 18, 11, 0, 0, 145, 49, 20);
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(2), graphics, 40, 70, 0, 49, 97, 23, 20);
 		// The title builds up over time: the emblem at tick 10, then the figures and the blinking
@@ -2580,7 +2578,7 @@ public class MainCanvas extends GameEngine {
 
 		graphics.translate(0 - graphics.getTranslateX(), 193 - graphics.getTranslateY());
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), 15);
+		graphics.fillRect(0, 0, canvas.getWidth(), 15);
 		graphics.setColor(250, 200, 75);
 		graphics.setFont(Font.getFont(0, 0, 8));
 		graphics.drawString("\u83dc\u5355", 3, 0, 20);
@@ -2618,7 +2616,7 @@ public class MainCanvas extends GameEngine {
 		}
 
 		graphics.setColor(13, 144, 205);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(2), graphics, 18, 11, 0, 0, 145, 49, 20);
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(2), graphics, 41, 68, 0, 49, 97, 23, 20);
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(2), graphics, 75, 46, 97, 49, 26, 26, 20);
@@ -2629,7 +2627,7 @@ public class MainCanvas extends GameEngine {
 
 		graphics.translate(0 - graphics.getTranslateX(), 193 - graphics.getTranslateY());
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), 15);
+		graphics.fillRect(0, 0, canvas.getWidth(), 15);
 		graphics.setColor(250, 200, 75);
 		if (inMenu) {
 			graphics.drawString("\u786e\u8ba4", 3, 0, 20);
@@ -2722,7 +2720,7 @@ public class MainCanvas extends GameEngine {
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 		graphics.translate(0 - translateX, 0 - translateY);
-		graphics.setClip(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+		graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(3), graphics, 20, 25, 140, 0, 28, 28, 20);
 		graphics.setColor(0);
 		graphics.drawString("\u7b49\u7ea7\uff1a", 60, 10, 20);
@@ -2862,7 +2860,7 @@ public class MainCanvas extends GameEngine {
 		}
 	}
 
-	private void drawStats(Graphics graphics) {
+	private void drawBattleResult(Graphics graphics) {
 		drawFrameBorder(graphics);
 		graphics.setColor(0, 35, 170);
 		graphics.drawString("\u6218\u679c\u7edf\u8ba1", 88, 20, 32 | 1);
@@ -2874,7 +2872,7 @@ public class MainCanvas extends GameEngine {
 		graphics.drawString("\u83b7\u5f97\u7269\u54c1\uff1a", 15, 60, 20);
 		int shown = 0;
 
-		// Up to 7 reward rows are listed from itemScroll, the same window that handleLevelUpKey
+		// Up to 7 reward rows are listed from itemScroll, the same window that handleBattleResultKey
 		// scrolls.
 		for (int row = this.itemScroll; row < this.rewardItems.size() && shown < 7; row++, shown++) {
 			Actor stack = (Actor) this.rewardItems.elementAt(row);
@@ -3024,7 +3022,7 @@ public class MainCanvas extends GameEngine {
 		GraphicsUtil.drawOutlinedString(graphics, "\u5317", 16777215, 0, 157, 7, 20);
 		graphics.translate(0 - graphics.getTranslateX(), 193 - graphics.getTranslateY());
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), 15);
+		graphics.fillRect(0, 0, canvas.getWidth(), 15);
 		graphics.setColor(250, 200, 75);
 		if (!inMenu) {
 			graphics.drawString("\u83dc\u5355", 3, 0, 20);
@@ -3115,7 +3113,7 @@ public class MainCanvas extends GameEngine {
 				}
 			}
 
-			this.drawMenuList(0 + 21, 168 + 21 - 36, names, graphics);
+			this.drawMenuList(ORIGIN + 21, HUD_TOP + 21 - 36, names, graphics);
 		}
 	}
 
@@ -3154,7 +3152,7 @@ public class MainCanvas extends GameEngine {
 	}
 
 	private void drawBattleHud(Graphics graphics) {
-		GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 0, 168, 0, 38, 176, 40, 20);
+		GraphicsUtil.drawImageClipped(this.resources.loadImage(1), graphics, 0, HUD_TOP, 0, 38, 176, 40, 20);
 		String label = null;
 		switch (this.battleCursor) {
 		case 0:
@@ -3211,7 +3209,7 @@ public class MainCanvas extends GameEngine {
 
 	private void drawPause(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		graphics.setColor(0);
 		graphics.drawString("pause", 120, 120, 4 | 16);
 	}
@@ -3521,13 +3519,13 @@ public class MainCanvas extends GameEngine {
 				showHint(1);
 			} else if (!player.elderQuestDone) {
 				Actor stack = player.findItem(18);
-				// The elder's quest takes 18 of item 16... of item 18 and gives 10 free points,
+				// The elder's quest takes 18 of item 18 (bark) and gives 10 free points,
 				// and the stat screen opens on the next map tick.
-				if (stack == null || stack.count < 18) {
+				if (stack == null || stack.count < StoryData.treeBarkCount) {
 					this.dialogIndex = 15;
 					this.dialogLast = 15;
 				} else {
-					stack.count -= 18;
+					stack.count -= StoryData.treeBarkCount;
 					if (stack.count == 0) {
 						player.removeItemById(18);
 					}
@@ -3540,10 +3538,10 @@ public class MainCanvas extends GameEngine {
 					this.statCursor = 0;
 					this.pendingStats = true;
 
-					// Marks the boss zones on the live grid, so they appear without reloading the
+					// Marks map 1's zones again on the live grid, so they appear without reloading the
 					// map.
-					for (int i = 0; i < StoryData.bossZones.length; ++i) {
-						gameMap.markAreaFrom(StoryData.bossZones[i]);
+					for (int i = 0; i < StoryData.map1Zones.length; ++i) {
+						gameMap.markAreaFrom(StoryData.map1Zones[i]);
 					}
 				}
 			} else {
@@ -3583,10 +3581,10 @@ public class MainCanvas extends GameEngine {
 				player.metMerchant = true;
 			} else {
 				if (player.merchantQuestDone) {
-					if (player.gold >= 8888) {
+					if (player.gold >= StoryData.moneyGoal) {
 						this.dialogIndex = 12;
 						this.dialogLast = 12;
-						player.gold -= 8888;
+						player.gold -= StoryData.moneyGoal;
 						// Rewards an item id from 6 to 15.
 						int itemId = (new Random().nextInt() >>> 1) % 10 + 6;
 						NpcInfo reward = this.resources.getItem(itemId);
@@ -3608,11 +3606,11 @@ public class MainCanvas extends GameEngine {
 					break;
 				}
 
-				if (player.gold >= 8888) {
+				if (player.gold >= StoryData.moneyGoal) {
 					this.dialogIndex = 8;
 					this.dialogLast = 10;
 					player.merchantQuestDone = true;
-					player.gold -= 8888;
+					player.gold -= StoryData.moneyGoal;
 					int itemId = (new Random().nextInt() >>> 1) % 10 + 6;
 					NpcInfo reward = this.resources.getItem(itemId);
 					player.addItem(reward);
@@ -3642,13 +3640,13 @@ public class MainCanvas extends GameEngine {
 				Actor stack = player.findItem(16);
 				short count = stack == null ? (short) -1 : stack.count;
 				if (!player.fortuneQuestDone) {
-					if (count < 21) {
+					if (count < StoryData.requiredJadeCount) {
 						this.dialogIndex = 8;
 						// dialogIndex 8 is past dialogLast 7, so the dialog closes on the first
 						// key without advancing.
 						this.dialogLast = 7;
 					} else {
-						stack.count -= 21;
+						stack.count -= StoryData.requiredJadeCount;
 						if (stack.count == 0) {
 							player.removeItemById(16);
 						}
@@ -3919,11 +3917,11 @@ public class MainCanvas extends GameEngine {
 
 		Graphics graphics = this.backBuffer.getGraphics();
 		if (hideActors) {
-			gameMap.showDoodads = false;
+			gameMap.drawActors = false;
 		}
 
 		this.drawGameScreen(graphics);
-		gameMap.showDoodads = true;
+		gameMap.drawActors = true;
 	}
 
 	/**
@@ -3965,7 +3963,7 @@ public class MainCanvas extends GameEngine {
 
 	private void drawSaveDone(Graphics graphics) {
 		graphics.setColor(13, 144, 205);
-		graphics.fillRect(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(2), graphics, 18, 11, 0, 0, 145, 49, 20);
 		this.drawTitleFigures(graphics);
 		this.messageText = "\u4f60\u7684\u901a\u5173\u5bc6\u7801\u5df2\u4fdd\u5b58\u5728\u5b58\u6863\u4e2d";

@@ -193,7 +193,7 @@ public interface StoryData
      * exceeds the second, and the fifth value differs per row. The zone tables below follow the
      * same shape.
      */
-    public static final int bossZones[][] = {
+    public static final int map1Zones[][] = {
         {
             100, 180, 400, 400, 2
         }, {
@@ -212,7 +212,7 @@ public interface StoryData
             380, 220, 400, 240, 19
         }
     };
-    public static final int zoneLayout[][] = {
+    public static final int map2Zones[][] = {
         {
             0, 100, 240, 400, 2
         }, {
@@ -231,7 +231,7 @@ public interface StoryData
             20, 200, 40, 220, 21
         }
     };
-    public static final int trapZones[][] = {
+    public static final int map3Zones[][] = {
         {
             80, 0, 400, 220, 2
         }, {
@@ -252,7 +252,7 @@ public interface StoryData
             380, 240, 400, 260, 16
         }
     };
-    public static final int exitZones[][] = {
+    public static final int map4Zones[][] = {
         {
             0, 0, 200, 320, 2
         }, {
@@ -271,7 +271,7 @@ public interface StoryData
             20, 280, 40, 300, 23
         }
     };
-    public static final int portalZones[][] = {
+    public static final int map5Zones[][] = {
         {
             20, 40, 40, 60, 10
         }, {
