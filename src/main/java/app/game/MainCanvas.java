@@ -896,7 +896,7 @@ public class MainCanvas extends GameEngine {
 		if (inMenu) {
 			if (keyCode == -7) {
 				this.resetMenu();
-				this.audio.play(6);
+				this.audio.play(MusicPlayer.TRACK_MAP);
 				this.sceneChanged = true;
 				return;
 			}
@@ -919,7 +919,7 @@ public class MainCanvas extends GameEngine {
 				case 0:
 					GameState.setState((byte) 5);
 					this.resetMenu();
-					this.audio.play(6);
+					this.audio.play(MusicPlayer.TRACK_MAP);
 					break;
 				case 1:
 					// Saving is blocked once the final battle has started, and refused when the
@@ -1524,7 +1524,7 @@ public class MainCanvas extends GameEngine {
 					this.setScene((byte) 28);
 					this.showMessage("\u8fdb\u5165\u7389\u865a\u5bab", -1, true);
 					this.enteringPalace = false;
-					this.audio.play(6);
+					this.audio.play(MusicPlayer.TRACK_MAP);
 					if (this.newGame) {
 						this.newGame = false;
 						player.walkStep = 0;
@@ -1771,7 +1771,7 @@ public class MainCanvas extends GameEngine {
 						player.setPose((byte) 1);
 						if (this.animStep == 3) {
 							this.targetEnemy.applyDamage(player);
-							this.audio.play(1);
+							this.audio.play(MusicPlayer.TRACK_ATTACK);
 						}
 					} else if (this.animStep == 4) {
 						player.setPose((byte) 0);
@@ -1800,7 +1800,7 @@ public class MainCanvas extends GameEngine {
 						case 1:
 							this.skillX = (short) (this.targetEnemy.getBounds().x - 31);
 							this.skillY = (short) (this.targetEnemy.getBounds().y - 28);
-							this.audio.play(2);
+							this.audio.play(MusicPlayer.TRACK_FLYING_FIST);
 							break skill;
 						case 2:
 							this.targetEnemy.applyHit(player, 0);
@@ -1830,7 +1830,7 @@ public class MainCanvas extends GameEngine {
 							this.showMessage("\u4f7f\u7528\u6280\u80fd\u7729\u6655", 3, true);
 							break;
 						case 1:
-							this.audio.play(3);
+							this.audio.play(MusicPlayer.TRACK_STUN);
 							break;
 						case 2:
 						case 3:
@@ -1861,7 +1861,7 @@ public class MainCanvas extends GameEngine {
 						case 1:
 							this.skillX = (short) (this.targetEnemy.getBounds().x - 24);
 							this.skillY = (short) (this.targetEnemy.getBounds().y - 17);
-							this.audio.play(4);
+							this.audio.play(MusicPlayer.TRACK_SPIKE_BALL);
 							break skill;
 						case 2:
 							this.targetEnemy.applyHit(player, 2);
@@ -2094,7 +2094,7 @@ public class MainCanvas extends GameEngine {
 		// The map music is restarted on every frame while walking. The player's play() is relied
 		// on to handle repeat calls.
 		if (GameState.getCurrentState() == 5 && !inMenu) {
-			MusicPlayer.getInstance().play(6);
+			MusicPlayer.getInstance().play(MusicPlayer.TRACK_MAP);
 		}
 
 		graphics.setFont(Font.getFont(0, 0, 8));

@@ -9,13 +9,13 @@ import javax.microedition.media.Player;
  * Lazily created singleton that plays at most one MIDI track at a time.
  */
 public class MusicPlayer {
-	public static final byte MUSIC_TRACK_5 = 5;
-	public static final byte MUSIC_TRACK_7 = 7;
-	public static final byte MUSIC_TRACK_2 = 2;
-	public static final byte MUSIC_TRACK_3 = 3;
-	public static final byte MUSIC_TRACK_4 = 4;
-	public static final byte MUSIC_TRACK_6 = 6;
-	public static final byte MUSIC_TRACK_1 = 1;
+	public static final byte TRACK_BUTTON = 5;
+	public static final byte TRACK_RANDOM = 7;
+	public static final byte TRACK_FLYING_FIST = 2;
+	public static final byte TRACK_STUN = 3;
+	public static final byte TRACK_SPIKE_BALL = 4;
+	public static final byte TRACK_MAP = 6;
+	public static final byte TRACK_ATTACK = 1;
 	private static MusicPlayer instance;
 	private Player player;
 	/**
@@ -60,8 +60,8 @@ public class MusicPlayer {
 				if (in != null) {
 					player = Manager.createPlayer(in, "audio/midi");
 					if (player != null) {
-						// track 6 loops forever, all others play once
-						if (track == MUSIC_TRACK_6) {
+						// the map track loops forever, all others play once
+						if (track == TRACK_MAP) {
 							player.setLoopCount(-1);
 						} else {
 							player.setLoopCount(1);

@@ -64,7 +64,7 @@ public final class GameState
 	{
 		previousState = currentState;
 		currentState = newState;
-		// Entering OVER plays track 6 only when the canvas is shown, the state before was not
+		// Entering OVER plays the map track only when the canvas is shown, the state before was not
 		// SCORE and the MainCanvas is not in a menu.
 		if (newState == OVER)
 		{
@@ -76,7 +76,7 @@ public final class GameState
 					// ClassCastException otherwise.
 					if (!((MainCanvas) GameEngine.getCurrent()).inMenu)
 					{
-						MusicPlayer.getInstance().play(6);
+						MusicPlayer.getInstance().play(MusicPlayer.TRACK_MAP);
 					}
 				}
 			}
