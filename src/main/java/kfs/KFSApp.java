@@ -30,7 +30,7 @@ public class KFSApp extends MIDlet {
     public void startApp() {
         display.setCurrent(canvas);
         new Thread(game).start();
-        GameState.setState((byte) 1);
+        GameState.setState(GameState.SPLASH);
 
     }
 

@@ -114,7 +114,7 @@ public class GameMap {
 
          // The hero is drawn right after the entity at its depth slot, but only in states 5 and
          // 11.
-         if (heroDepth == i && (GameState.getCurrentState() == 5 || GameState.getCurrentState() == 11)) {
+         if (heroDepth == i && (GameState.getCurrentState() == GameState.MAP || GameState.getCurrentState() == GameState.DIALOG)) {
             this.hero.draw(graphics);
          }
       }

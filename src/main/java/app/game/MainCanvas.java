@@ -162,7 +162,7 @@ public class MainCanvas extends GameEngine {
 	}
 
 	private void enterTitle() {
-		GameState.setState((byte) 0);
+		GameState.setState(GameState.IDLE);
 	}
 
 	/**
@@ -172,19 +172,19 @@ public class MainCanvas extends GameEngine {
 	public void setScene(byte scene) {
 		GameState.setState(scene);
 		switch (GameState.getCurrentState()) {
-		case 1:
+		case GameState.SPLASH:
 			this.idleTicks = 0;
 			break;
-		case 3:
+		case GameState.TITLE:
 			this.resetMenu();
 			break;
-		case 4:
+		case GameState.MAIN_MENU:
 			inMenu = true;
 			this.menuCursor = 0;
 			this.noSaveFound = false;
 			this.audio.stop();
 			break;
-		case 5:
+		case GameState.MAP:
 			// A new game always starts on map 5 at (180, 220) facing direction 0, and enterMap
 			// below uses the same spot.
 			player = this.heroFactory.createHero(7, 180, 220);
@@ -200,7 +200,7 @@ public class MainCanvas extends GameEngine {
 			player.setDirection(player.direction);
 			// Switches to the loading scene before the map loads. The state stays 25 until update
 			// sees gameMap.busy and moves on to 5.
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			if (gameMap == null) {
 				gameMap = GameMap.getInstance();
 			}
@@ -211,7 +211,7 @@ public class MainCanvas extends GameEngine {
 			player.setState((byte) 0);
 			this.monkFight = false;
 			break;
-		case 8:
+		case GameState.ENDING:
 			// The ending locks the save. A locked save loaded from the main menu goes to the story
 			// screen (27) and never resumes play.
 			player.password = player.makePassword(4);
@@ -230,7 +230,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.setText("    \u4e3a\u4f55\u6148\u822a\u4e0b\u4ee4\u5168\u4f53\u9053\u58eb\u653b\u51fb\u4f60\u5462\uff1f\n\u6253\u5012\u6148\u822a\u53c8\u610f\u5473\u7740\u4ec0\u4e48\u5462\uff1f\n\u4e22\u5931\u7684\u5c01\u795e\u699c\u4f1a\u600e\u4e48\u6837\u5462\uff1f\n    \u4e0b\u4e00\u96c6\u6545\u4e8b\u5c06\u53d1\u751f\u5728\u5c01\u795e\u4e16\u754c\u7684\u9996\u9633\u5c71\u3001\u6606\u4ed1\u5c71\u91ce\u5916\u3001\u78a7\u6e38\u5bab\uff01\n    \u8bf7\u5173\u6ce8\u7b2c\u4e8c\u96c6\uff01\n\u60a8\u7684\u4e0b\u6b21\u5192\u9669\u5bc6\u7801\uff1a"
 					+ player.password, (short) 176, (short) 208);
 			break;
-		case 9:
+		case GameState.BATTLE:
 			this.audio.stop();
 
 			try {
@@ -260,7 +260,7 @@ public class MainCanvas extends GameEngine {
 				e.printStackTrace();
 			}
 			break;
-		case 11: {
+		case GameState.DIALOG: {
 			if (this.dialog == null) {
 				this.dialog = new TextPanel();
 			}
@@ -283,7 +283,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.scrollLine = 0;
 			break;
 		}
-		case 12:
+		case GameState.SHOP:
 			this.audio.stop();
 			this.shopMode = 1;
 			this.shopScroll = 0;
@@ -299,7 +299,7 @@ public class MainCanvas extends GameEngine {
 
 			this.selectedItem = (Actor) this.shopItems.elementAt(0);
 			break;
-		case 19:
+		case GameState.STATUS:
 			// Records the current values so the stat screen can refund points down to these floors
 			// but never below them.
 			this.baseAttack = (byte) player.attackPoints;
@@ -307,7 +307,7 @@ public class MainCanvas extends GameEngine {
 			this.baseMp = (byte) (player.baseMaxMp + player.setBonusMp);
 			player.freePointsStart = player.freePoints;
 			break;
-		case 22:
+		case GameState.INVENTORY:
 			if (player.items.size() > 0) {
 				this.selectedItem = (Actor) player.items.elementAt(0);
 				this.itemCursor = 0;
@@ -318,13 +318,13 @@ public class MainCanvas extends GameEngine {
 
 			this.itemScroll = 0;
 			break;
-		case 25:
+		case GameState.LOADING:
 			this.audio.stop();
 			this.loadTicks = 0;
 			// Draws the loading screen at once, so it shows before the map work blocks the tick.
 			canvas.repaintNow();
 			break;
-		case 27:
+		case GameState.STORY:
 			this.dialog = new TextPanel();
 			this.dialog.topPadding = 6;
 			this.dialog.bottomPadding = 6;
@@ -335,7 +335,7 @@ public class MainCanvas extends GameEngine {
 			this.dialog.setText("    \u4e3a\u4f55\u6148\u822a\u4e0b\u4ee4\u5168\u4f53\u9053\u58eb\u653b\u51fb\u4f60\u5462\uff1f\n\u6253\u5012\u6148\u822a\u53c8\u610f\u5473\u7740\u4ec0\u4e48\u5462\uff1f\n\u4e22\u5931\u7684\u5c01\u795e\u699c\u4f1a\u600e\u4e48\u6837\u5462\uff1f\n    \u4e0b\u4e00\u96c6\u6545\u4e8b\u5c06\u53d1\u751f\u5728\u5c01\u795e\u4e16\u754c\u7684\u9996\u9633\u5c71\u3001\u6606\u4ed1\u5c71\u91ce\u5916\u3001\u78a7\u6e38\u5bab\uff01\n    \u8bf7\u5173\u6ce8\u7b2c\u4e8c\u96c6\uff01\n\u60a8\u7684\u4e0b\u6b21\u5192\u9669\u5bc6\u7801\uff1a"
 					+ player.password, (short) 176, (short) 208);
 			break;
-		case 28:
+		case GameState.KEY_GUIDE:
 			if (this.tutorialPanel == null) {
 				this.tutorialPanel = new TextPanel();
 			}
@@ -350,12 +350,12 @@ public class MainCanvas extends GameEngine {
 					(short) 176, (short) 208);
 			this.tutorialPanel.showChrome = true;
 			break;
-		case 29:
+		case GameState.HELP:
 			this.helpPanel = new TextPanel("\u6e38\u620f\u63cf\u8ff0\uff1a\n\u56fd\u4ea7\u795e\u8bdd\u7f51\u7edc\u6e38\u620f\u300a\u5c01\u795e\u699c\u300b\u60ca\u73b0\u624b\u673a\u5e73\u53f0\uff0c\u8ba9\u4f60\u79fb\u52a8\u5730\u9886\u7565\u8fd9\u4e2a\u53e6\u7c7b\u795e\u8bdd\u4e16\u754c\uff01\n\u6e38\u620f\u89c4\u5219\uff1a\n\u6839\u636e\u5267\u60c5\uff0c\u5b8c\u6210\u4efb\u52a1\uff0c\u63a5\u53d7\u4e00\u4e2a\u4e2a\u7684\u8003\u9a8c\uff01\n\u64cd\u4f5c\u6307\u5357\uff1a\n\u5efa\u8bae\u53cc\u624b\u63e1\u4f4f\u624b\u673a\uff01\n\u5411\u5de6\u4e0a\u884c\u8d70: 1\n\u5411\u5de6\u4e0b\u884c\u8d70: 7\n\u5411\u53f3\u4e0a\u884c\u8d70: 3\n\u5411\u53f3\u4e0b\u884c\u8d70: 9\n\u786e\u8ba4\u952e:  5/\u4e2d\u952e\n\u83dc\u5355:  \u5de6\u8f6f\u952e\n\u8fd4\u56de/\u9000\u51fa: \u53f3\u8f6f\u952e\n\u8c03\u4eba\u7269\u5c5e\u6027\u754c\u9762   *\u952e\n\u8c03\u7269\u54c1\u680f\u754c\u9762     #\u952e\n\u5bf9\u8bdd\u8fc7\u7a0b\u4e2d\u6309\u53f3\u8f6f\u952e\u7ed3\u675f\u5168\u90e8\u5bf9\u8bdd\n\u5173\u4e8e\uff1a\n\u793a\u4f8b\u6e38\u620f\u516c\u53f8\n\u793a\u4f8b\u6e38\u620f\u79fb\u52a8\u90e8\n\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c\nhttp://mobile.sample.example/\n\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\n\u90ae\u7bb1\uff1asupport@sample.example",
 					(short) 176, (short) 208);
 			this.helpPanel.topPadding = 30;
 			break;
-		case 30:
+		case GameState.PROLOGUE:
 			this.helpPanel = new TextPanel("    \u5929\u4e0a\u6389\u4e86\u4e2a\u5c01\u795e\u699c\uff01\n\n    \u8fd9\u4e00\u8fdc\u53e4\u5929\u5e1d\u5723\u7269\u6bcf\u6b21\u7684\u5230\u6765\u90fd\u4f1a\u5e2d\u5377\u8d77\u51e1\u95f4\u7684\u8f69\u7136\u5927\u6ce2\uff0c\u8fd9\u6b21\u7684\u964d\u4e34\u53c8\u4f1a\u8ba9\u4eba\u4eec\u8c31\u5199\u51fa\u600e\u6837\u53ef\u6b4c\u53ef\u6ce3\u7684\u7bc7\u7ae0\u5462\uff1f\n\n    \u516c\u5143\u524d1150\u5e74\uff0c\u7075\u8fd0\u4e4b\u661f\u4e0b\u51e1\u7684\u4f60\u521a\u597d\u5728\u8fd9\u5e74\u964d\u751f\u4e86\uff01\n\n    1165\u5e74\uff0c\u5546\u671d\u660f\u541b\u7ea3\u738b\u5f53\u9053\uff0c\u53d7\u5996\u5983\u59b2\u5df1\u5de6\u53f3\uff0c\u5929\u4e0b\u6c11\u4e0d\u804a\u751f\uff01\u4f60\u7239\u5988\u517b\u4f60\u73b0\u5728\u5b9e\u5728\u662f\u56f0\u96be\uff0c\u6240\u4ee5\u5c06\u4f60\u9001\u5230\u4e86\u7389\u865a\u5bab\u5f53\u4e86\u5c0f\u9053\u58eb\u3002\u4e00\u8f6c\u773c\uff0c\u4f60\u6765\u4e86\u4e5f\u67092\u4e2a\u6708\u4e86\uff01\n\n",
 					(short) 176, (short) 208);
 			this.helpPanel.topPadding = 30;
@@ -386,7 +386,7 @@ public class MainCanvas extends GameEngine {
 			// Leaving the prologue starts the new game. sceneChanged forces the map to repaint
 			// after the scene switch.
 			this.sceneChanged = true;
-			this.setScene((byte) 5);
+			this.setScene(GameState.MAP);
 		} else {
 			canvas.repaintNow();
 		}
@@ -477,44 +477,44 @@ public class MainCanvas extends GameEngine {
 	 */
 	public void handleKey(int keyCode, int action) {
 		switch (GameState.getCurrentState()) {
-		case 1:
+		case GameState.SPLASH:
 			this.handleIntroKey(keyCode, action);
 			break;
-		case 2:
+		case GameState.LOGO:
 			this.handleLogoKey(keyCode, action);
 			break;
-		case 3:
+		case GameState.TITLE:
 			this.handleTitleKey(keyCode, action);
 			break;
-		case 4:
+		case GameState.MAIN_MENU:
 			this.handleMainMenuKey(keyCode, action);
 			break;
-		case 5:
+		case GameState.MAP:
 			this.handleMenuKey(keyCode, action);
 			break;
-		case 8:
+		case GameState.ENDING:
 			this.handleEndingKey(keyCode, action);
 			canvas.repaintNow();
 			break;
-		case 9:
+		case GameState.BATTLE:
 			this.handleBattleKey(keyCode, action);
 			break;
-		case 11:
+		case GameState.DIALOG:
 			this.handleDialogKey(keyCode, action);
 			break;
-		case 12:
+		case GameState.SHOP:
 			this.handleShopKey(keyCode, action);
 			break;
-		case 17:
+		case GameState.NAME_INPUT:
 			this.handleNameInputKey(keyCode, action);
 			break;
-		case 19:
+		case GameState.STATUS:
 			this.handleStatKey(keyCode, action);
 			break;
-		case 20:
+		case GameState.BATTLE_RESULT:
 			this.handleBattleResultKey(keyCode, action);
 			break;
-		case 21:
+		case GameState.REVIVE:
 			// The revive screen waits for the right soft key. It then respawns on map 5 at (240,
 			// 240) with HP and MP restored.
 			if (keyCode != -7) {
@@ -534,12 +534,12 @@ public class MainCanvas extends GameEngine {
 			player.mp = (short) (byte) (player.baseMaxMp + player.setBonusMp);
 			player.setPosition(240, 240);
 			this.sceneChanged = true;
-			GameState.setState((byte) 5);
+			GameState.setState(GameState.MAP);
 			break;
-		case 22:
+		case GameState.INVENTORY:
 			this.handleItemKey(keyCode, action);
 			break;
-		case 23:
+		case GameState.MESSAGE:
 			// A message with a timer of -1 waits for a key. A timed message ignores keys and
 			// closes on its own in update.
 			if (this.messageTimer < 0) {
@@ -548,36 +548,36 @@ public class MainCanvas extends GameEngine {
 
 			canvas.repaintNow();
 			break;
-		case 24:
+		case GameState.SHOP_ENTRY:
 			this.handleShopEntry(keyCode, action);
 			break;
-		case 26:
+		case GameState.PASSWORD_SAVED:
 			if (keyCode == -7) {
-				this.setScene((byte) 4);
+				this.setScene(GameState.MAIN_MENU);
 			}
 
 			canvas.repaintNow();
 			break;
-		case 27:
+		case GameState.STORY:
 			this.dialog.handleKey(keyCode, action);
 			if (keyCode == -7) {
-				this.setScene((byte) 26);
+				this.setScene(GameState.PASSWORD_SAVED);
 			}
 
 			canvas.repaintNow();
 			break;
-		case 28:
+		case GameState.KEY_GUIDE:
 			this.handleTutorialKey(keyCode, action);
 			break;
-		case 29:
+		case GameState.HELP:
 			this.handleHelpKey(keyCode, action);
 			break;
-		case 30:
+		case GameState.PROLOGUE:
 			this.handlePrologueKey(keyCode, action);
 			break;
-		case 31:
+		case GameState.GAME_OVER:
 			if (keyCode == -7) {
-				this.setScene((byte) 4);
+				this.setScene(GameState.MAIN_MENU);
 			}
 			break;
 		default:
@@ -586,17 +586,17 @@ public class MainCanvas extends GameEngine {
 	}
 
 	private void handleIntroKey(int keyCode, int action) {
-		this.setScene((byte) 3);
+		this.setScene(GameState.TITLE);
 		canvas.repaintNow();
 	}
 
 	private void handleLogoKey(int keyCode, int action) {
-		this.setScene((byte) 3);
+		this.setScene(GameState.TITLE);
 		canvas.repaintNow();
 	}
 
 	private void handleTitleKey(int keyCode, int action) {
-		this.setScene((byte) 4);
+		this.setScene(GameState.MAIN_MENU);
 		canvas.repaintNow();
 	}
 
@@ -631,7 +631,7 @@ public class MainCanvas extends GameEngine {
 					this.resources.initItems();
 				}
 
-				this.setScene((byte) 17);
+				this.setScene(GameState.NAME_INPUT);
 				canvas.repaintNow();
 				break;
 			case 1: {
@@ -667,7 +667,7 @@ public class MainCanvas extends GameEngine {
 						this.inputLocked = false;
 						this.buildDialogs();
 						this.palaceQueued = false;
-						this.setScene((byte) 25);
+						this.setScene(GameState.LOADING);
 						if (gameMap == null) {
 							gameMap = GameMap.getInstance();
 						}
@@ -687,7 +687,7 @@ public class MainCanvas extends GameEngine {
 					}
 				}
 
-				this.setScene((byte) 27);
+				this.setScene(GameState.STORY);
 				canvas.repaintNow();
 				break;
 			}
@@ -697,7 +697,7 @@ public class MainCanvas extends GameEngine {
 				canvas.repaintNow();
 				break;
 			case 3:
-				this.setScene((byte) 29);
+				this.setScene(GameState.HELP);
 				canvas.repaintNow();
 				break;
 			case 4:
@@ -726,7 +726,7 @@ public class MainCanvas extends GameEngine {
 			this.baseDefense = (byte) player.getDefense();
 			this.baseMp = (byte) (player.baseMaxMp + player.setBonusMp);
 			player.setState((byte) 0);
-			GameState.setState((byte) 5);
+			GameState.setState(GameState.MAP);
 			this.sceneChanged = true;
 		}
 
@@ -809,12 +809,12 @@ public class MainCanvas extends GameEngine {
 
 		switch (keyCode) {
 		case -7:
-			this.setScene((byte) 4);
+			this.setScene(GameState.MAIN_MENU);
 			break;
 		case -6:
 		case 53:
 			if (playerName != null) {
-				this.setScene((byte) 30);
+				this.setScene(GameState.PROLOGUE);
 				canvas.repaintNow();
 			}
 			break;
@@ -917,7 +917,7 @@ public class MainCanvas extends GameEngine {
 			case 8:
 				switch (this.menuCursor) {
 				case 0:
-					GameState.setState((byte) 5);
+					GameState.setState(GameState.MAP);
 					this.resetMenu();
 					this.audio.play(MusicPlayer.TRACK_MAP);
 					break;
@@ -932,14 +932,14 @@ public class MainCanvas extends GameEngine {
 					this.showMessage("\u6b64\u65f6\u4e0d\u80fd\u5b58\u6863", -1, true);
 					break;
 				case 2:
-					this.setScene((byte) 29);
+					this.setScene(GameState.HELP);
 					break;
 				case 3:
 					this.soundOn = !this.soundOn;
 					this.audio.setEnabled(this.soundOn);
 					break;
 				case 4:
-					this.setScene((byte) 4);
+					this.setScene(GameState.MAIN_MENU);
 					break;
 				case 5:
 					this.midlet.destroyApp(false);
@@ -977,10 +977,10 @@ public class MainCanvas extends GameEngine {
 			// Saves the current state so the inventory's back key returns here, whether it was
 			// opened from the map or from battle.
 			GameState.saveState();
-			this.setScene((byte) 22);
+			this.setScene(GameState.INVENTORY);
 			break;
 		case 42:
-			this.setScene((byte) 19);
+			this.setScene(GameState.STATUS);
 			break;
 		default:
 			break;
@@ -1082,7 +1082,7 @@ public class MainCanvas extends GameEngine {
 				break;
 			case 1:
 				GameState.saveState();
-				this.setScene((byte) 22);
+				this.setScene(GameState.INVENTORY);
 				player.canAct = false;
 				break;
 			case 2:
@@ -1095,7 +1095,7 @@ public class MainCanvas extends GameEngine {
 				if (rollChance(50)) {
 					player.setState((byte) 0);
 					this.battleActive = false;
-					GameState.setState((byte) 5);
+					GameState.setState(GameState.MAP);
 					this.showMessage("\u9003\u8dd1\u6210\u529f", 10, true);
 					break;
 				}
@@ -1159,7 +1159,7 @@ public class MainCanvas extends GameEngine {
 				player.freePoints += 5;
 				player.freePointsStart = player.freePoints;
 				this.statCursor = 0;
-				this.setScene((byte) 19);
+				this.setScene(GameState.STATUS);
 				canvas.repaintNow();
 				String text = "\u606d\u559c,\u5347\u7ea7\u4e86!";
 				// Skills are learned at levels 3, 6 and 8, matching the "not learned" labels in
@@ -1184,7 +1184,7 @@ public class MainCanvas extends GameEngine {
 				this.showMessage(text, -1, true);
 			} else {
 				player.setState((byte) 0);
-				GameState.setState((byte) 5);
+				GameState.setState(GameState.MAP);
 				canvas.repaintNow();
 			}
 
@@ -1241,7 +1241,7 @@ public class MainCanvas extends GameEngine {
 
 		// Right soft skips the rest of the conversation.
 		if (this.dialogIndex > this.dialogLast || keyCode == -7) {
-			GameState.setState((byte) 5);
+			GameState.setState(GameState.MAP);
 		}
 
 		canvas.repaintNow();
@@ -1305,7 +1305,7 @@ public class MainCanvas extends GameEngine {
 		if (keyCode == -6) {
 			action = 8;
 		} else if (keyCode == -7) {
-			GameState.setState((byte) 5);
+			GameState.setState(GameState.MAP);
 			return;
 		}
 
@@ -1484,34 +1484,34 @@ public class MainCanvas extends GameEngine {
 	public void updateFrame() {
 		try {
 			switch (GameState.getCurrentState()) {
-			case 1:
+			case GameState.SPLASH:
 				++this.idleTicks;
 				// The splash shows for 10 ticks and the logo for 30, unless a key skips them
 				// first.
 				if (this.idleTicks >= 10) {
-					this.setScene((byte) 2);
+					this.setScene(GameState.LOGO);
 				}
 
 				canvas.repaintNow();
 				return;
-			case 2:
+			case GameState.LOGO:
 				++this.idleTicks;
 				if (this.idleTicks >= 30) {
-					this.setScene((byte) 3);
+					this.setScene(GameState.TITLE);
 				}
 
 				canvas.repaintNow();
 				return;
-			case 3:
+			case GameState.TITLE:
 				canvas.repaintNow();
 				return;
-			case 4:
+			case GameState.MAIN_MENU:
 				canvas.repaintNow();
 				return;
-			case 5:
+			case GameState.MAP:
 				if (this.pendingStats) {
 					this.pendingStats = false;
-					this.setScene((byte) 19);
+					this.setScene(GameState.STATUS);
 				}
 
 				// 15 taoist wins start the event that can bring the boss fight. It is rolled again
@@ -1521,7 +1521,7 @@ public class MainCanvas extends GameEngine {
 				}
 
 				if (this.enteringPalace) {
-					this.setScene((byte) 28);
+					this.setScene(GameState.KEY_GUIDE);
 					this.showMessage("\u8fdb\u5165\u7389\u865a\u5bab", -1, true);
 					this.enteringPalace = false;
 					this.audio.play(MusicPlayer.TRACK_MAP);
@@ -1614,10 +1614,10 @@ public class MainCanvas extends GameEngine {
 					this.sceneChanged = false;
 				}
 				return;
-			case 8:
+			case GameState.ENDING:
 				++this.dialogTicks;
 				return;
-			case 9: {
+			case GameState.BATTLE: {
 				// waitTimer counts the ticks after an item is used. At 10 the player's turn is
 				// over.
 				if (this.holdInput) {
@@ -1645,10 +1645,10 @@ public class MainCanvas extends GameEngine {
 					this.enemyTurn = false;
 					this.collectRewards();
 					this.battleActive = false;
-					GameState.setState((byte) 20);
+					GameState.setState(GameState.BATTLE_RESULT);
 					if (this.monkFight) {
 						this.monkFight = false;
-						this.setScene((byte) 8);
+						this.setScene(GameState.ENDING);
 						this.showMessage("\u4f60\u5df2\u7ecf\u6253\u8d25\u4e86\u6148\u822a\u9053\u4eba", -1, true);
 						canvas.repaintNow();
 						return;
@@ -1662,9 +1662,9 @@ public class MainCanvas extends GameEngine {
 				// the game.
 				if (player.dead) {
 					if (!player.foughtTaoist && !this.monkFight) {
-						GameState.setState((byte) 21);
+						GameState.setState(GameState.REVIVE);
 					} else {
-						this.setScene((byte) 31);
+						this.setScene(GameState.GAME_OVER);
 						this.monkFight = false;
 					}
 
@@ -1896,22 +1896,22 @@ public class MainCanvas extends GameEngine {
 				canvas.repaintNow();
 				return;
 			}
-			case 11:
+			case GameState.DIALOG:
 				if (this.sceneChanged) {
 					canvas.repaintNow();
 					this.sceneChanged = false;
 				}
 				return;
-			case 12:
+			case GameState.SHOP:
 				if (this.sceneChanged) {
 					canvas.repaintNow();
 					this.sceneChanged = false;
 				}
 				return;
-			case 19:
+			case GameState.STATUS:
 				canvas.repaintNow();
 				return;
-			case 22:
+			case GameState.INVENTORY:
 				// In battle, the inventory closes itself 5 ticks after an item is used.
 				if (this.battleActive && this.waitTimer >= 0) {
 					++this.waitTimer;
@@ -1922,7 +1922,7 @@ public class MainCanvas extends GameEngine {
 
 				canvas.repaintNow();
 				return;
-			case 23:
+			case GameState.MESSAGE:
 				// Timed messages close after messageTimer ticks. Messages with a timer of -1 stay
 				// open until a key closes them.
 				if (this.messageTimer > 0) {
@@ -1936,12 +1936,12 @@ public class MainCanvas extends GameEngine {
 					++this.messageTicks;
 				}
 				return;
-			case 25:
+			case GameState.LOADING:
 				// Map loading counts as done only when the map reports busy and more than 5 ticks
 				// have passed, so the loading screen is always seen.
 				if (gameMap.busy && this.loadTicks > 5) {
 					this.sceneChanged = true;
-					GameState.setState((byte) 5);
+					GameState.setState(GameState.MAP);
 					return;
 				}
 
@@ -2093,7 +2093,7 @@ public class MainCanvas extends GameEngine {
 	public void render(Graphics graphics) {
 		// The map music is restarted on every frame while walking. The player's play() is relied
 		// on to handle repeat calls.
-		if (GameState.getCurrentState() == 5 && !inMenu) {
+		if (GameState.getCurrentState() == GameState.MAP && !inMenu) {
 			MusicPlayer.getInstance().play(MusicPlayer.TRACK_MAP);
 		}
 
@@ -2101,71 +2101,71 @@ public class MainCanvas extends GameEngine {
 
 		try {
 			switch (GameState.getCurrentState()) {
-			case 1:
+			case GameState.SPLASH:
 				this.drawSplash(graphics);
 				break;
-			case 2:
+			case GameState.LOGO:
 				this.drawLogo(graphics);
 				break;
-			case 3:
+			case GameState.TITLE:
 				this.drawTitleScreen(graphics);
 				break;
-			case 4:
+			case GameState.MAIN_MENU:
 				this.drawTitleMenu(graphics);
 				break;
-			case 5:
+			case GameState.MAP:
 				this.drawGameScreen(graphics);
 				break;
-			case 8:
+			case GameState.ENDING:
 				this.drawStory(graphics);
 				break;
-			case 9:
+			case GameState.BATTLE:
 				this.drawBattle(graphics);
 				break;
-			case 11:
+			case GameState.DIALOG:
 				this.drawDialog(graphics);
 				break;
-			case 12:
+			case GameState.SHOP:
 				this.drawShop(graphics);
 				break;
-			case 17:
+			case GameState.NAME_INPUT:
 				this.drawNameInput(graphics);
 				break;
-			case 19:
+			case GameState.STATUS:
 				this.drawStatus(graphics);
 				break;
-			case 20:
+			case GameState.BATTLE_RESULT:
 				this.drawBattleResult(graphics);
 				break;
-			case 21:
+			case GameState.REVIVE:
 				this.drawReviveScreen(graphics);
 				break;
-			case 22:
+			case GameState.INVENTORY:
 				this.drawInventory(graphics);
 				break;
-			case 23:
+			case GameState.MESSAGE:
 				this.drawMessage(graphics);
 				break;
-			case 24:
+			case GameState.SHOP_ENTRY:
 				this.drawShopEntry(graphics);
 				break;
-			case 25:
+			case GameState.LOADING:
 				this.drawLoading(graphics);
 				break;
-			case 26:
+			case GameState.PASSWORD_SAVED:
 				this.drawSaveDone(graphics);
 				break;
-			case 27:
+			case GameState.STORY:
 				this.drawStory(graphics);
 				break;
-			case 28:
+			case GameState.KEY_GUIDE:
 				this.drawTutorial(graphics);
 				break;
-			case 29:
-			case 30:
+			case GameState.HELP:
+			case GameState.PROLOGUE:
 				this.drawInfoPanel(graphics);
 				break;
-			case 31:
+			case GameState.GAME_OVER:
 				this.drawGameOver(graphics);
 				break;
 			default:
@@ -2194,7 +2194,7 @@ public class MainCanvas extends GameEngine {
 	private void handleTutorialKey(int keyCode, int action) {
 		this.tutorialPanel.handleKey(keyCode, action);
 		if (keyCode == -7) {
-			GameState.setState((byte) 5);
+			GameState.setState(GameState.MAP);
 		}
 
 		canvas.repaintNow();
@@ -2223,9 +2223,9 @@ public class MainCanvas extends GameEngine {
 
 		if (this.shopChoice == 0) {
 			this.resetTurn();
-			this.setScene((byte) 12);
+			this.setScene(GameState.SHOP);
 		} else if (this.shopChoice == 1) {
-			GameState.setState((byte) 5);
+			GameState.setState(GameState.MAP);
 			this.resetTurn();
 		}
 	}
@@ -2996,7 +2996,7 @@ public class MainCanvas extends GameEngine {
 		}
 
 		// The in-game menu draws on top of the map snapshot taken when the menu opened.
-		if (inMenu && GameState.getCurrentState() == 5) {
+		if (inMenu && GameState.getCurrentState() == GameState.MAP) {
 			graphics.drawImage(this.backBuffer, 0, 0, 20);
 			this.drawScrollMenu(graphics,
 					new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u5b58\u5165\u6863\u6848", "\u83b7\u53d6\u5e2e\u52a9",
@@ -3005,7 +3005,7 @@ public class MainCanvas extends GameEngine {
 
 		// The dialog scene draws its own strip at the bottom instead of the compass and soft-key
 		// bar.
-		if (11 == GameState.getCurrentState()) {
+		if (GameState.DIALOG == GameState.getCurrentState()) {
 			return;
 		}
 
@@ -3277,7 +3277,7 @@ public class MainCanvas extends GameEngine {
 			if (rollChance(8)) {
 				this.resetTurn();
 				this.heroFactory.reset();
-				this.setScene((byte) 9);
+				this.setScene(GameState.BATTLE);
 				this.targetEnemy = this.heroFactory.createSprite(1, StoryData.enemyPosition[0], StoryData.enemyPosition[1]);
 				this.showMessage("\u96ea\u5996\u51fa\u73b0", 10, true);
 			}
@@ -3290,7 +3290,7 @@ public class MainCanvas extends GameEngine {
 				int roll = (this.encounterRandom.nextInt() >>> 1) % 1000;
 				if (roll < 800) {
 					this.heroFactory.reset();
-					this.setScene((byte) 9);
+					this.setScene(GameState.BATTLE);
 					this.targetEnemy = this.heroFactory.createSprite(2, StoryData.enemyPosition[0], StoryData.enemyPosition[1]);
 					this.showMessage("\u73af\u72d7\u51fa\u73b0", 10, true);
 					break;
@@ -3316,7 +3316,7 @@ public class MainCanvas extends GameEngine {
 				int roll = (this.encounterRandom.nextInt() >>> 1) % 1000;
 				if (roll < 800) {
 					this.heroFactory.reset();
-					this.setScene((byte) 9);
+					this.setScene(GameState.BATTLE);
 					this.targetEnemy = this.heroFactory.createSprite(4, StoryData.enemyPosition[0], StoryData.enemyPosition[1]);
 					this.showMessage("\u538c\u706b\u51fa\u73b0", 10, true);
 					break;
@@ -3339,7 +3339,7 @@ public class MainCanvas extends GameEngine {
 			if (rollChance(12)) {
 				this.resetTurn();
 				this.heroFactory.reset();
-				this.setScene((byte) 9);
+				this.setScene(GameState.BATTLE);
 				this.targetEnemy = this.heroFactory.createSprite(3, StoryData.enemyPosition[0], StoryData.enemyPosition[1]);
 				this.showMessage("\u6811\u7cbe\u51fa\u73b0", 10, true);
 			}
@@ -3348,7 +3348,7 @@ public class MainCanvas extends GameEngine {
 			if (rollChance(12)) {
 				this.resetTurn();
 				this.heroFactory.reset();
-				this.setScene((byte) 9);
+				this.setScene(GameState.BATTLE);
 				this.targetEnemy = this.heroFactory.createSprite(2, StoryData.firstEnemyPosition[0], StoryData.firstEnemyPosition[1]);
 				this.heroFactory.createSprite(1, StoryData.secondEnemyPosition[0], StoryData.secondEnemyPosition[1]);
 				this.showMessage("\u96ea\u5996\u3001\u73af\u72d7\u51fa\u73b0", 10, true);
@@ -3358,7 +3358,7 @@ public class MainCanvas extends GameEngine {
 			if (rollChance(12)) {
 				this.resetTurn();
 				this.heroFactory.reset();
-				this.setScene((byte) 9);
+				this.setScene(GameState.BATTLE);
 				this.targetEnemy = this.heroFactory.createSprite(1, StoryData.firstEnemyPosition[0], StoryData.firstEnemyPosition[1]);
 				this.heroFactory.createSprite(4, StoryData.secondEnemyPosition[0], StoryData.secondEnemyPosition[1]);
 				this.showMessage("\u538c\u706b\u3001\u96ea\u5996\u51fa\u73b0", 10, true);
@@ -3368,7 +3368,7 @@ public class MainCanvas extends GameEngine {
 			if (rollChance(15)) {
 				this.resetTurn();
 				this.heroFactory.reset();
-				this.setScene((byte) 9);
+				this.setScene(GameState.BATTLE);
 				this.targetEnemy = this.heroFactory.createSprite(5, StoryData.enemyPosition[0], StoryData.enemyPosition[1]);
 				this.showMessage("\u9053\u58eb\u51fa\u73b0", 10, true);
 			}
@@ -3380,7 +3380,7 @@ public class MainCanvas extends GameEngine {
 			if (rollChance(15)) {
 				this.resetTurn();
 				this.heroFactory.reset();
-				this.setScene((byte) 9);
+				this.setScene(GameState.BATTLE);
 				this.targetEnemy = this.heroFactory.createSprite(6, StoryData.enemyPosition[0], StoryData.enemyPosition[1]);
 				this.showMessage("\u529f\u592b\u4e0d\u9519\n\u6148\u822a\u9053\u4eba\u51fa\u73b0", 10, true);
 				this.monkFight = true;
@@ -3389,21 +3389,21 @@ public class MainCanvas extends GameEngine {
 		case 10:
 			if (!player.inFinalBattle) {
 				this.resetTurn();
-				this.setScene((byte) 25);
+				this.setScene(GameState.LOADING);
 				gameMap.enterMap(1, player, 350, 330, 3);
 			}
 			break;
 		case 11:
 			if (!player.inFinalBattle) {
 				this.resetTurn();
-				this.setScene((byte) 25);
+				this.setScene(GameState.LOADING);
 				gameMap.enterMap(3, player, 320, 20, 2);
 			}
 			break;
 		case 12:
 			if (!player.inFinalBattle) {
 				this.resetTurn();
-				this.setScene((byte) 25);
+				this.setScene(GameState.LOADING);
 				gameMap.enterMap(2, player, 40, 320, 0);
 			}
 			break;
@@ -3415,12 +3415,12 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 14:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(5, player, 40, 320, 0);
 			break;
 		case 15:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(1, player, 40, 340, 0);
 			break;
 		case 16:
@@ -3429,37 +3429,37 @@ public class MainCanvas extends GameEngine {
 			break;
 		case 17:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(5, player, 20, 40, 1);
 			break;
 		case 18:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(3, player, 50, 30, 1);
 			break;
 		case 19:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(2, player, 40, 200, 0);
 			break;
 		case 20:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(5, player, 360, 40, 2);
 			break;
 		case 21:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(1, player, 360, 180, 2);
 			break;
 		case 22:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(5, player, 340, 320, 2);
 			break;
 		case 23:
 			this.resetTurn();
-			this.setScene((byte) 25);
+			this.setScene(GameState.LOADING);
 			gameMap.enterMap(3, player, 360, 220, 2);
 			break;
 		case 24:
@@ -3508,7 +3508,7 @@ public class MainCanvas extends GameEngine {
 			}
 
 			this.dialogId = 100;
-			this.setScene((byte) 11);
+			this.setScene(GameState.DIALOG);
 			break;
 		case 101:
 			this.resetTurn();
@@ -3552,7 +3552,7 @@ public class MainCanvas extends GameEngine {
 			this.dialogTexts = StoryData.elderLines;
 			this.dialogSpeakers = StoryData.elderSpeakers;
 			this.dialogId = 101;
-			this.setScene((byte) 11);
+			this.setScene(GameState.DIALOG);
 			if (player.fortuneQuestDone && player.merchantQuestDone && player.elderQuestDone) {
 				gameMap.markSafeTiles();
 			}
@@ -3571,7 +3571,7 @@ public class MainCanvas extends GameEngine {
 			this.dialogTexts = StoryData.elderLines;
 			this.dialogSpeakers = StoryData.elderSpeakers;
 			this.dialogId = 102;
-			this.setScene((byte) 11);
+			this.setScene(GameState.DIALOG);
 			break;
 		case 103:
 			this.resetTurn();
@@ -3601,7 +3601,7 @@ public class MainCanvas extends GameEngine {
 					this.dialogLast = 12;
 					this.dialogTexts = StoryData.merchantLines;
 					this.dialogSpeakers = StoryData.merchantSpeakers;
-					this.setScene((byte) 11);
+					this.setScene(GameState.DIALOG);
 					this.showMessage("\u4f60\u7684\u94b1\u4e0d\u591f\uffe58888\uff01", -1, true);
 					break;
 				}
@@ -3625,7 +3625,7 @@ public class MainCanvas extends GameEngine {
 			this.dialogTexts = StoryData.merchantLines;
 			this.dialogSpeakers = StoryData.merchantSpeakers;
 			this.dialogId = 103;
-			this.setScene((byte) 11);
+			this.setScene(GameState.DIALOG);
 			if (player.fortuneQuestDone && player.merchantQuestDone && player.elderQuestDone) {
 				gameMap.markSafeTiles();
 			}
@@ -3664,7 +3664,7 @@ public class MainCanvas extends GameEngine {
 			this.dialogTexts = StoryData.fortuneLines;
 			this.dialogSpeakers = StoryData.fortuneSpeakers;
 			this.dialogId = 104;
-			this.setScene((byte) 11);
+			this.setScene(GameState.DIALOG);
 			if (player.fortuneQuestDone && player.merchantQuestDone && player.elderQuestDone) {
 				gameMap.markSafeTiles();
 			}
@@ -3685,11 +3685,11 @@ public class MainCanvas extends GameEngine {
 				this.dialogLast = 0;
 			}
 
-			this.setScene((byte) 11);
+			this.setScene(GameState.DIALOG);
 			break;
 		case 111:
 			this.resetTurn();
-			this.setScene((byte) 24);
+			this.setScene(GameState.SHOP_ENTRY);
 			this.shopChoice = 0;
 			break;
 		default:
@@ -3902,7 +3902,7 @@ public class MainCanvas extends GameEngine {
 		this.messageTimer = (short) duration;
 		this.messageTicks = 0;
 		this.messageFlag = framed;
-		GameState.setState((byte) 23);
+		GameState.setState(GameState.MESSAGE);
 		canvas.repaintNow();
 	}
 
@@ -3982,7 +3982,7 @@ public class MainCanvas extends GameEngine {
 	private void handleEndingKey(int keyCode, int action) {
 		this.dialog.handleKey(keyCode, action);
 		if (this.dialogTicks >= 10 && keyCode == -7) {
-			this.setScene((byte) 26);
+			this.setScene(GameState.PASSWORD_SAVED);
 		}
 	}
 }

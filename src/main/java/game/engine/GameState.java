@@ -12,29 +12,29 @@ public final class GameState
 
 	public static final byte NONE = -1;
 	public static final byte IDLE = 0;
-	public static final byte START = 1;
-	public static final byte MENU = 2;
-	public static final byte PLAY = 3;
-	public static final byte PAUSE = 4;
-	public static final byte OVER = 5;
-	public static final byte LOAD = 8;
-	public static final byte SAVE = 9;
-	public static final byte OPTIONS = 11;
-	public static final byte HELP = 12;
-	public static final byte SCORE = 17;
-	public static final byte CREDITS = 19;
-	public static final byte SETTINGS = 20;
-	public static final byte WIN = 21;
-	public static final byte LOSE = 22;
-	public static final byte LEVEL_SELECT = 23;
-	public static final byte CONFIRM = 24;
-	public static final byte EXIT = 25;
-	public static final byte RESUME = 26;
-	public static final byte TRANSITION = 27;
-	public static final byte SHOP = 28;
-	public static final byte INVENTORY = 29;
-	public static final byte MAP = 30;
-	public static final byte DIALOG = 31;
+	public static final byte SPLASH = 1;
+	public static final byte LOGO = 2;
+	public static final byte TITLE = 3;
+	public static final byte MAIN_MENU = 4;
+	public static final byte MAP = 5;
+	public static final byte ENDING = 8;
+	public static final byte BATTLE = 9;
+	public static final byte DIALOG = 11;
+	public static final byte SHOP = 12;
+	public static final byte NAME_INPUT = 17;
+	public static final byte STATUS = 19;
+	public static final byte BATTLE_RESULT = 20;
+	public static final byte REVIVE = 21;
+	public static final byte INVENTORY = 22;
+	public static final byte MESSAGE = 23;
+	public static final byte SHOP_ENTRY = 24;
+	public static final byte LOADING = 25;
+	public static final byte PASSWORD_SAVED = 26;
+	public static final byte STORY = 27;
+	public static final byte KEY_GUIDE = 28;
+	public static final byte HELP = 29;
+	public static final byte PROLOGUE = 30;
+	public static final byte GAME_OVER = 31;
 
 
 	private static volatile byte currentState = IDLE;
@@ -64,13 +64,13 @@ public final class GameState
 	{
 		previousState = currentState;
 		currentState = newState;
-		// Entering OVER plays the map track only when the canvas is shown, the state before was not
-		// SCORE and the MainCanvas is not in a menu.
-		if (newState == OVER)
+		// Entering MAP plays the map track only when the canvas is shown, the state before was not
+		// NAME_INPUT and the MainCanvas is not in a menu.
+		if (newState == MAP)
 		{
 			if (GameEngine.getCurrent().canvas.isShown())
 			{
-				if (previousState != SCORE)
+				if (previousState != NAME_INPUT)
 				{
 					// This cast assumes the current engine is a MainCanvas and throws
 					// ClassCastException otherwise.
