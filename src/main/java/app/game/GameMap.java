@@ -381,14 +381,14 @@ public class GameMap {
 
    public static boolean isWalkable(int x, int y, int direction) {
       boolean flag = false;
-      byte[] sizeVector = offsetTile(x, y, direction);
+      byte[] cell = offsetTile(x, y, direction);
       // The check is bounds first and value second. Any negative collision value counts as
       // blocked.
-      flag = sizeVector[0] < collision[0].length
-         && sizeVector[1] < collision.length
-         && sizeVector[0] >= 0
-         && sizeVector[1] >= 0
-         && (collision[sizeVector[1]][sizeVector[0]] < 0 ? false : true);
+      flag = cell[0] < collision[0].length
+         && cell[1] < collision.length
+         && cell[0] >= 0
+         && cell[1] >= 0
+         && (collision[cell[1]][cell[0]] < 0 ? false : true);
       return flag;
    }
 
@@ -413,8 +413,8 @@ public class GameMap {
          y -= 10;
       }
 
-      byte[] sizeVector = Hero2.encodeSize(x, y);
-      return sizeVector;
+      byte[] cell = Hero2.cellAt(x, y);
+      return cell;
    }
 
    public void load(int mapId) {
@@ -570,51 +570,51 @@ public class GameMap {
    }
 
    public void markBlocked(int x, int y, int type) {
-      byte[] sizeIdx = Hero2.encodeSize(x, y);
+      byte[] cell = Hero2.cellAt(x, y);
       switch(type) {
       case 1:
-         collision[sizeIdx[1]][sizeIdx[0] + 1] = -1;
+         collision[cell[1]][cell[0] + 1] = -1;
          break;
       case 2:
-         if (sizeIdx[1] % 2 == 0) {
-            collision[sizeIdx[1] + 1][sizeIdx[0] + 2] = -1;
+         if (cell[1] % 2 == 0) {
+            collision[cell[1] + 1][cell[0] + 2] = -1;
          } else {
-            collision[sizeIdx[1] + 1][sizeIdx[0] + 3] = -1;
+            collision[cell[1] + 1][cell[0] + 3] = -1;
          }
          break;
       case 3:
-         collision[sizeIdx[1]][sizeIdx[0]] = -1;
+         collision[cell[1]][cell[0]] = -1;
          break;
       case 4:
-         collision[sizeIdx[1]][sizeIdx[0]] = -1;
+         collision[cell[1]][cell[0]] = -1;
          break;
       case 8:
-         collision[sizeIdx[1]][sizeIdx[0] + 2] = -1;
-         if (sizeIdx[1] % 2 == 0) {
-            collision[sizeIdx[1] + 1][sizeIdx[0] + 1] = -1;
-            collision[sizeIdx[1] + 2][sizeIdx[0] + 1] = -1;
+         collision[cell[1]][cell[0] + 2] = -1;
+         if (cell[1] % 2 == 0) {
+            collision[cell[1] + 1][cell[0] + 1] = -1;
+            collision[cell[1] + 2][cell[0] + 1] = -1;
          } else {
-            collision[sizeIdx[1] + 2][sizeIdx[0] + 1] = -1;
-            collision[sizeIdx[1] + 1][sizeIdx[0] + 2] = -1;
+            collision[cell[1] + 2][cell[0] + 1] = -1;
+            collision[cell[1] + 1][cell[0] + 2] = -1;
          }
          break;
       case 9:
-         collision[sizeIdx[1]][sizeIdx[0] + 1] = -1;
+         collision[cell[1]][cell[0] + 1] = -1;
          break;
       case 10:
-         collision[sizeIdx[1]][sizeIdx[0] + 3] = -1;
+         collision[cell[1]][cell[0] + 3] = -1;
          break;
       case 16:
       case 17:
       case 18:
-         collision[sizeIdx[1]][sizeIdx[0] + 1] = -1;
-         collision[sizeIdx[1]][sizeIdx[0]] = -1;
+         collision[cell[1]][cell[0] + 1] = -1;
+         collision[cell[1]][cell[0]] = -1;
       }
    }
 
    public void setBlockedValue(int x, int y, int blockedValue) {
-      byte[] sizeIdx = Hero2.encodeSize(x, y);
-      collision[sizeIdx[1]][sizeIdx[0] + 1] = (byte)(-blockedValue);
+      byte[] cell = Hero2.cellAt(x, y);
+      collision[cell[1]][cell[0] + 1] = (byte)(-blockedValue);
    }
 
    public void markArea(int x1, int y1, int x2, int y2, int blockValue) {

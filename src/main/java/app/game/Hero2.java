@@ -897,9 +897,10 @@ public class Hero2 extends Sprite {
 	}
 
 	/**
-	 * Returns {j / 20, i / 10}, height first. Example: (25, 40) gives {2, 2}.
+	 * Returns the collision cell {j / 20, i / 10} of the point (i, j), y first. Example: (25, 40)
+	 * gives {2, 2}.
 	 */
-	public static final byte[] encodeSize(int i, int j) {
+	public static final byte[] cellAt(int i, int j) {
 		int k = i / 10;
 		int l = j / 20;
 		return (new byte[] { (byte) l, (byte) k });

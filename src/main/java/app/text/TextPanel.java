@@ -48,9 +48,9 @@ public class TextPanel {
         this.centered = false;
         this.lines = new Vector();
         // A fixed footer line is added after a blank line, so it always comes last in the scroll.
-        String final_text = text + "\n\n       \u3010\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3011";
+        String finalText = text + "\n\n       \u3010\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3011";
         // Wrap width is the panel width less both margins, e.g. 176 - (6 + 6) = 164.
-        wrapLines(final_text, this.width - (this.leftPadding + this.rightPadding),
+        wrapLines(finalText, this.width - (this.leftPadding + this.rightPadding),
                 textFont, this.lines);
     }
 

@@ -134,7 +134,6 @@ public abstract class GameEngine implements Runnable
 
 	public void run()
 	{
-		Thread.currentThread();
 		int sleeptime = 0, framethrottle = FRAME_MS;
 		while (running)
 		{
@@ -224,7 +223,7 @@ public abstract class GameEngine implements Runnable
 	/**
 	 * Removes event from queue and processes it.
 	 * 
-	 * @return -1: kuyruk boş;0: ok devam edebilir
+	 * @return -1: the queue is empty; 0: ok, processing can go on
 	 */
 	private int dequeue()
 	{

@@ -16,12 +16,12 @@ public class Rect
 		this(r.x, r.y, r.width, r.height);
 	}
 
-	public Rect(int x2, int y2, int width2, int height2)
+	public Rect(int x, int y, int width, int height)
 	{
-		x=x2;
-		y=y2;
-		width=width2;
-		height = height2;
+		this.x=x;
+		this.y=y;
+		this.width=width;
+		this.height = height;
 	}
 
 	public int centerX()
