@@ -24,7 +24,7 @@ public class EndingTest {
 		player().attackPoints = 700;
 		player().taoistsDefeated = 15;
 		assertTrue(awaitFight());
-		assertEquals(Boolean.TRUE, get("monkFight"));
+		assertEquals(Boolean.TRUE, get("masterFight"));
 		press(FIRE);
 		press(FIRE);
 		assertTrue(await(23));

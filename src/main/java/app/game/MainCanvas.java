@@ -97,7 +97,7 @@ public class MainCanvas extends GameEngine {
 	private short skillY;
 	private Image skillImage;
 	private byte waitTimer;
-	private boolean monkFight;
+	private boolean masterFight;
 	private byte baseAttack;
 	private byte baseDefense;
 	private byte baseMp;
@@ -114,7 +114,7 @@ public class MainCanvas extends GameEngine {
 	private String messageText;
 	private short messageTimer = -1;
 	private short messageTicks;
-	private boolean messageFlag;
+	private boolean messageFramed;
 	private Vector shopItems = new Vector(10);
 	private byte shopMode;
 	private short shopScroll;
@@ -209,7 +209,7 @@ public class MainCanvas extends GameEngine {
 			this.resetMenu();
 			gameMap.hero = player;
 			player.setState((byte) 0);
-			this.monkFight = false;
+			this.masterFight = false;
 			break;
 		case GameState.ENDING:
 			// The ending locks the save. A locked save loaded from the main menu goes to the story
@@ -399,7 +399,7 @@ public class MainCanvas extends GameEngine {
 
 	/**
 	 * Rebuilds the collision grid for mapId. The grid is 44 rows by 22 columns and is indexed
-	 * [y][x] in tapAt. Zone rects are marked first, and then gameMap.load fills in the rest.
+	 * [y][x] in checkTileAhead. Zone rects are marked first, and then gameMap.load fills in the rest.
 	 */
 	public static void loadMap(int mapId) {
 		try {
@@ -490,7 +490,7 @@ public class MainCanvas extends GameEngine {
 			this.handleMainMenuKey(keyCode, action);
 			break;
 		case GameState.MAP:
-			this.handleMenuKey(keyCode, action);
+			this.handleMapKey(keyCode, action);
 			break;
 		case GameState.ENDING:
 			this.handleEndingKey(keyCode, action);
@@ -677,7 +677,7 @@ public class MainCanvas extends GameEngine {
 						this.resetMenu();
 						gameMap.hero = player;
 						player.setState((byte) 0);
-						this.monkFight = false;
+						this.masterFight = false;
 						// Leaves the outer case. Without this break, the save would fall through
 						// to the story screen.
 						break;
@@ -886,7 +886,7 @@ public class MainCanvas extends GameEngine {
 		return false;
 	}
 
-	private void handleMenuKey(int keyCode, int action) {
+	private void handleMapKey(int keyCode, int action) {
 		// During the scripted walk into the palace, map input is ignored until a dialog unlocks
 		// it.
 		if (this.inputLocked) {
@@ -1646,8 +1646,8 @@ public class MainCanvas extends GameEngine {
 					this.collectRewards();
 					this.battleActive = false;
 					GameState.setState(GameState.BATTLE_RESULT);
-					if (this.monkFight) {
-						this.monkFight = false;
+					if (this.masterFight) {
+						this.masterFight = false;
 						this.setScene(GameState.ENDING);
 						this.showMessage("\u4f60\u5df2\u7ecf\u6253\u8d25\u4e86\u6148\u822a\u9053\u4eba", -1, true);
 						canvas.repaintNow();
@@ -1661,11 +1661,11 @@ public class MainCanvas extends GameEngine {
 				// A normal death goes to the revive screen. Deaths against taoists or the boss end
 				// the game.
 				if (player.dead) {
-					if (!player.foughtTaoist && !this.monkFight) {
+					if (!player.foughtTaoist && !this.masterFight) {
 						GameState.setState(GameState.REVIVE);
 					} else {
 						this.setScene(GameState.GAME_OVER);
-						this.monkFight = false;
+						this.masterFight = false;
 					}
 
 					this.battleActive = false;
@@ -1969,7 +1969,7 @@ public class MainCanvas extends GameEngine {
 			player.walkKey = canvas.lastKey;
 			// Checks the tile ahead first. A wall or an event can set walkStep to -1 and cancel
 			// the move.
-			this.tapAt(player.getBounds().x, player.getBounds().y, player.direction);
+			this.checkTileAhead(player.getBounds().x, player.getBounds().y, player.direction);
 			if (player.walkStep < 0) {
 				player.setFrame(player.animFrame * 3 + 1);
 				break;
@@ -1993,7 +1993,7 @@ public class MainCanvas extends GameEngine {
 				break;
 			}
 
-			this.tapAt(player.getBounds().x, player.getBounds().y, player.direction);
+			this.checkTileAhead(player.getBounds().x, player.getBounds().y, player.direction);
 			if (player.walkStep < 0) {
 				break;
 			}
@@ -3228,7 +3228,7 @@ public class MainCanvas extends GameEngine {
 	 * Looks at the collision tile the move would enter. -1 is a wall. Off-grid tiles also stop the
 	 * walk. Any other value is passed on as an event.
 	 */
-	public void tapAt(int x, int y, int direction) {
+	public void checkTileAhead(int x, int y, int direction) {
 		byte[] tile = GameMap.offsetTile(x, y, direction);
 		if (tile[0] < GameMap.collision[0].length && tile[1] < GameMap.collision.length && tile[0] >= 0 && tile[1] >= 0) {
 			byte event = GameMap.collision[tile[1]][tile[0]];
@@ -3383,7 +3383,7 @@ public class MainCanvas extends GameEngine {
 				this.setScene(GameState.BATTLE);
 				this.targetEnemy = this.heroFactory.createSprite(6, StoryData.enemyPosition[0], StoryData.enemyPosition[1]);
 				this.showMessage("\u529f\u592b\u4e0d\u9519\n\u6148\u822a\u9053\u4eba\u51fa\u73b0", 10, true);
-				this.monkFight = true;
+				this.masterFight = true;
 			}
 			break;
 		case 10:
@@ -3854,13 +3854,13 @@ public class MainCanvas extends GameEngine {
 			this.messagePanel.showChrome = false;
 		}
 
-		if (this.messageFlag) {
+		if (this.messageFramed) {
 			this.drawPanelBox(graphics, 31, 55);
 			this.messagePanel.centered = true;
 		}
 
 		this.messagePanel.setColor(0);
-		if (!this.messageFlag) {
+		if (!this.messageFramed) {
 			this.messagePanel.setColor(16777215);
 		}
 
@@ -3901,7 +3901,7 @@ public class MainCanvas extends GameEngine {
 		this.messageText = text;
 		this.messageTimer = (short) duration;
 		this.messageTicks = 0;
-		this.messageFlag = framed;
+		this.messageFramed = framed;
 		GameState.setState(GameState.MESSAGE);
 		canvas.repaintNow();
 	}
@@ -3967,7 +3967,7 @@ public class MainCanvas extends GameEngine {
 		GraphicsUtil.drawImageClipped(this.resources.loadImage(2), graphics, 18, 11, 0, 0, 145, 49, 20);
 		this.drawTitleFigures(graphics);
 		this.messageText = "\u4f60\u7684\u901a\u5173\u5bc6\u7801\u5df2\u4fdd\u5b58\u5728\u5b58\u6863\u4e2d";
-		this.messageFlag = true;
+		this.messageFramed = true;
 		this.drawMessage(graphics);
 	}
 
