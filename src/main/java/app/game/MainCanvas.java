@@ -529,7 +529,7 @@ public class MainCanvas extends GameEngine {
 			gameMap.hero = player;
 			player.setState((byte) 0);
 			player.hp = player.maxHp;
-			// MP max is baseMaxMp plus setBonusDefense, cast through byte like the other MP caps. A sum
+			// MP max is baseMaxMp plus setBonusMp, cast through byte like the other MP caps. A sum
 			// above 127 wraps negative.
 			player.mp = (short) (byte) (player.baseMaxMp + player.setBonusMp);
 			player.setPosition(240, 240);
@@ -3723,7 +3723,7 @@ public class MainCanvas extends GameEngine {
 			}
 			break;
 		case 8:
-			// Needs both the skill's level and its MP cost from row 0 of statTable. Skill 1
+			// Needs both the skill's level and its MP cost from row 0 of skillStats. Skill 1
 			// (stun) fails when the roll is 70 or less, and that still uses up the turn.
 			if (player.level >= player.skillLevels[this.menuCursor] && player.mp >= player.skillStats[0][this.menuCursor]) {
 				if (this.menuCursor == 1 && rollChance(70)) {
